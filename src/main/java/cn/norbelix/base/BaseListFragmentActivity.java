@@ -1,0 +1,336 @@
+package cn.norbelix.base;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.norbelix.R;
+import cn.norbelix.ui.widgets.LoadingView;
+import cn.norbelix.ui.widgets.TipsLayout;
+
+import java.util.ArrayList;
+
+/**
+ * Activity form of the paged list: initView builds the list in onCreate, and loadDatas runs on the
+ * worker thread once per page.
+ */
+public abstract class BaseListFragmentActivity<T> extends BaseCommonTitleFragmentActivity implements
+		AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
+
+	// 显示界面
+	public static final int MSG_UI_START_LOADING = 0x1000;
+	public static final int MSG_UI_LOAD_SUCCESS = 0x1001;
+	public static final int MSG_UI_LOAD_FAILE = 0x1002;
+	public static final int MSG_UI_ALL_DATA_HAVE_LOADED = 0x1003;
+	public static final int MSG_UI_NO_DATA = 0x1004;
+
+	// 数据加载
+	protected static final int MSG_BACK_LOAD_DATA = 0x2000;
+
+	// 字段
+	protected int PAGE_SIZE = 10;
+	private int mPageIndex = 0;
+	private static final int STATE_LOADING = 1, STATE_LOAD_MORE = 2, STATE_LOAD_ALL_DATA = 3;
+
+	private boolean mDelayLoad = false;
+	private boolean mRemoveFooterViewAfterAllDataLoaded = false;
+	private boolean mHasLoadAllData;
+	// 当前数据是否满足一页
+	private boolean hasEnoughData = false;
+
+	protected TipsLayout mTipsLayout;
+	private LayoutInflater inflater;
+
+	// 控件
+	protected View mFooterView;
+	protected ListView mListView;
+	protected BaseListAdapter<T> mAdapter;
+
+	protected Context mContext;
+
+	protected abstract int findLayoutId();
+
+	protected abstract String initTitle();
+
+	protected abstract BaseListAdapter<T> createAdapter();
+
+	protected abstract ArrayList<T> loadDatas();
+
+	protected void addHeaderView(ListView listView) {
+	}
+
+	protected void onListItemClick(T data) {
+	}
+
+	protected void setDelayLoad(boolean isDelayLoad) {
+		this.mDelayLoad = isDelayLoad;
+	}
+
+	protected void setRemoveFooterViewAfterAllDataLoaded(boolean remove) {
+		this.mRemoveFooterViewAfterAllDataLoaded = remove;
+	}
+
+	protected int getPageIndex() {
+		return mPageIndex;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mContext = this;
+		// The inflater must exist before initView, which uses it for the footer.
+		inflater = LayoutInflater.from(mContext);
+		initView();
+	}
+
+	private void setTitle() {
+		TextView tvTitle = (TextView) findViewById(R.id.tv_common_title_bar_title);
+		tvTitle.setText(initTitle());
+	}
+
+	public void initView() {
+		setContentView(findLayoutId());
+		// The content layout needs R.id.tv_common_title_bar_title, R.id.lv_list and
+		// R.id.custom_tipslayout.
+		setTitle();
+
+		mListView = (ListView) findViewById(R.id.lv_list);
+		if (mListView == null) {
+			throw new IllegalArgumentException("can not find R.id.lv_list.");
+		}
+
+		mTipsLayout = (TipsLayout) findViewById(R.id.custom_tipslayout);
+		if (mTipsLayout == null) {
+			throw new IllegalArgumentException("can not find R.id.custom_tipslayout.");
+		}
+		mListView.setOnScrollListener(this);
+		mListView.setOnItemClickListener(this);
+
+		// Headers and the footer go in before setAdapter, as older ListView versions require.
+		addHeaderView(mListView);
+
+		mFooterView = inflater.inflate(R.layout.view_footer_loading, null);
+		mFooterView.findViewById(R.id.custom_loading_view).setVisibility(View.GONE);
+		mFooterView.findViewById(R.id.tv_loading_tips).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// Taps are ignored while the spinner is visible or after paging has ended, so no
+				// duplicate page request is queued.
+				if (findViewById(R.id.custom_loading_view).getVisibility() == View.VISIBLE || mHasLoadAllData) {
+
+				} else {
+					// load data
+					sendEmptyBackgroundMessage(MSG_BACK_LOAD_DATA);
+				}
+			}
+		});
+		mListView.addFooterView(mFooterView);
+
+		mAdapter = createAdapter();
+		mListView.setAdapter(mAdapter);
+
+		mTipsLayout.setOnRefreshButtonClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				sendEmptyBackgroundMessage(MSG_BACK_LOAD_DATA);
+			}
+		});
+
+		// Calling setDelayLoad(true) before onCreate defers the first load until reLoadData or a
+		// tips-layout refresh.
+		if (!mDelayLoad) {
+			sendEmptyBackgroundMessage(MSG_BACK_LOAD_DATA);
+		}
+	}
+
+	/**
+	 * 重新加载数据
+	 */
+	public void reLoadData() {
+		mHasLoadAllData = false;
+		mPageIndex = 0;
+		if (mAdapter != null) {
+			mAdapter.clearDatas();
+		}
+		sendEmptyBackgroundMessage(MSG_BACK_LOAD_DATA);
+	}
+
+	private void setFooterViewState(int state) {
+		TextView textView = (TextView) mFooterView.findViewById(R.id.tv_loading_tips);
+		LoadingView loadingView = (LoadingView) mFooterView.findViewById(R.id.custom_loading_view);
+
+		switch (state) {
+			case STATE_LOADING:
+				textView.setText("正在加载...");
+				loadingView.setVisibility(View.VISIBLE);
+				break;
+			case STATE_LOAD_MORE:
+				textView.setText("加载更多");
+				loadingView.setVisibility(View.GONE);
+				break;
+			case STATE_LOAD_ALL_DATA:
+				textView.setText("全部加载完毕");
+				loadingView.setVisibility(View.GONE);
+				break;
+		}
+	}
+
+	@Override
+	public void handleUiMessage(Message msg) {
+		super.handleUiMessage(msg);
+
+		switch (msg.what) {
+			case MSG_UI_START_LOADING:
+				// The first fetch, or the first after reLoadData, shows the full-screen tips
+				// layout instead of the footer spinner.
+				if (mPageIndex == 1) {
+					mTipsLayout.show(1);
+				} else {
+					setFooterViewState(STATE_LOADING);
+					mTipsLayout.hide();
+				}
+				break;
+			case MSG_UI_LOAD_SUCCESS:
+				// 加载数据成功
+				if (msg.obj instanceof ArrayList<?>) {
+					ArrayList<T> datas = (ArrayList<T>) msg.obj;
+					mAdapter.addDatas(datas);
+					mAdapter.notifyDataSetChanged();
+				}
+				// 如果数据不足一个页数，无法判定还有数据，要显示出Footer，让用户点击触发加载更多的响应
+				setFooterViewState(STATE_LOAD_MORE);
+				mTipsLayout.hide();
+				break;
+			case MSG_UI_LOAD_FAILE:
+				// Undoing the increment lets a retry ask for the same page. An index of 0 means
+				// the first page failed, so the tips layout shows instead of a toast.
+				if (mPageIndex > 0) {
+					mPageIndex--;
+				}
+				if (mPageIndex != 0) {
+					setFooterViewState(STATE_LOAD_MORE);
+					mTipsLayout.hide();
+					showToast("数据加载失败");
+				} else {
+					mTipsLayout.show(2);
+				}
+				break;
+			case MSG_UI_ALL_DATA_HAVE_LOADED:
+				mHasLoadAllData = true;
+				setFooterViewState(STATE_LOAD_ALL_DATA);
+				if (mRemoveFooterViewAfterAllDataLoaded) {
+					mListView.removeFooterView(mFooterView);
+				}
+				break;
+			case MSG_UI_NO_DATA:
+				// An empty page also undoes the increment and then ends paging.
+				if (mPageIndex > 0) {
+					mPageIndex--;
+				}
+				if (mPageIndex == 0) {
+					mTipsLayout.hide();
+				}
+				mHasLoadAllData = true;
+				setFooterViewState(STATE_LOAD_ALL_DATA);
+				if (mRemoveFooterViewAfterAllDataLoaded) {
+					mListView.removeFooterView(mFooterView);
+				}
+				break;
+		}
+	}
+
+	@Override
+	public void handleBackgroundMessage(Message msg) {
+		super.handleBackgroundMessage(msg);
+
+		switch (msg.what) {
+			case MSG_BACK_LOAD_DATA:
+				// The index goes up before loadDatas, so getPageIndex() returns the page being
+				// fetched, starting at 1. The failure and no-data paths on the UI side step it
+				// back.
+				mPageIndex++;
+
+				// 开始加载数据
+				sendEmptyUiMessage(MSG_UI_START_LOADING);
+				ArrayList<T> datas = loadDatas();
+				if (datas != null) {
+					// 加载成功
+					if (datas.size() > 0) {
+						// 有数据
+						Message uiMessage = obtainUiMessage();
+						uiMessage.what = MSG_UI_LOAD_SUCCESS;
+						uiMessage.obj = datas;
+						uiMessage.sendToTarget();
+
+						// 该页数据已经全部加载完毕
+						if (hasEnoughData || datas.size() < PAGE_SIZE) {
+							sendEmptyUiMessage(MSG_UI_ALL_DATA_HAVE_LOADED);
+						}
+					} else {
+						// 没有数据
+						sendEmptyUiMessage(MSG_UI_NO_DATA);
+					}
+				} else {
+					// 加载失败
+					sendEmptyUiMessage(MSG_UI_LOAD_FAILE);
+				}
+				break;
+		}
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// 注意Footer 和 Header
+		if (position > (mListView.getHeaderViewsCount() - 1)
+				&& (position - mListView.getHeaderViewsCount()) < mAdapter.getCount()) {
+			T data = mAdapter.getItem(position - mListView.getHeaderViewsCount());
+			onListItemClick(data);
+		}
+	}
+
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		// Automatic loading needs R.id.loading_layout in the content view. Without it, only a
+		// footer tap loads more.
+		View layoutLoading = findViewById(R.id.loading_layout);
+		if (layoutLoading != null) {
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+					|| scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
+				// The footer is the last row, so this test means it is visible. The spinner's
+				// visibility stops repeated scroll stops from queuing more than one load.
+				if (view.getLastVisiblePosition() >= (view.getCount() - 1)) {
+					// 滚动到最后一行数据
+
+					// 判断是否数据都已经加载完
+					if (mHasLoadAllData) {
+						// 数据都已经加载完
+						TextView tvTips = (TextView) mFooterView.findViewById(R.id.tv_loading_tips);
+						tvTips.setText("全部加载完毕");
+						mFooterView.findViewById(R.id.custom_loading_view).setVisibility(View.GONE);
+					} else if (mFooterView.findViewById(R.id.custom_loading_view).getVisibility() != View.VISIBLE) {
+						mFooterView.findViewById(R.id.custom_loading_view).setVisibility(View.VISIBLE);
+						// load data
+						sendEmptyBackgroundMessage(MSG_BACK_LOAD_DATA);
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+
+	}
+
+	protected void setHasEnoughData(boolean hasEnoughData) {
+		this.hasEnoughData = hasEnoughData;
+	}
+}

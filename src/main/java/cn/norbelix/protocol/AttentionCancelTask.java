@@ -1,0 +1,74 @@
+package cn.norbelix.protocol;
+
+import cn.norbelix.base.BaseRequestPackage;
+import cn.norbelix.base.BaseResponsePackage;
+import cn.norbelix.http.HttpResponse;
+import cn.norbelix.http.McHttpClient;
+import cn.norbelix.http.ResponsePackage;
+
+import com.wangpai.framework.base.AppException;
+import com.wangpai.framework.base.LogUtil;
+
+import java.util.Hashtable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 描述：取消关注
+ */
+public class AttentionCancelTask {
+
+    public HttpResponse request(String hostOpenId, String hostSecretCode,
+            String hostNickName, String guestOpenId) throws AppException {
+        Hashtable<String, Object> params = new Hashtable<String, Object>();
+        params.put("uName", hostNickName);
+        params.put("a_open_id", guestOpenId);
+        params.put("open_id", hostOpenId);
+        params.put("secret_code", hostSecretCode);
+        HttpRequestPackage requestHandler = new HttpRequestPackage();
+        ResponsePackage responseHandler = new AttentionToResponsePackage();
+        AttentionListTask.AttentionResponse response = new AttentionListTask.AttentionResponse();
+        requestHandler.setParams(params);
+        McHttpClient.request(requestHandler, responseHandler);
+        responseHandler.getResponseData(response);
+        return response;
+    }
+
+    private class HttpRequestPackage extends BaseRequestPackage {
+
+        @Override
+        public String getUrl() {
+            return "http://app.backend.example/userRelationship/cancelForce?";
+        }
+
+        @Override
+        public int getRequestType() {
+            return 1;
+        }
+    }
+
+    private class AttentionToResponsePackage
+            extends
+            BaseResponsePackage<HttpResponse> {
+
+        @Override
+        protected void handleResponse(HttpResponse response, String responseString) {
+            LogUtil.e(AttentionCancelTask.class.getSimpleName(), "jsonStr："
+                    + responseString);
+            JSONObject jsonObject = null;
+            try {
+                jsonObject = new JSONObject(responseString);
+
+                response.setStatusCode(jsonObject.getInt("status_code"));
+                response.setMsg(jsonObject.getString("msg"));
+                response.setOk(true);
+            }
+            catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        }
+
+    }
+}

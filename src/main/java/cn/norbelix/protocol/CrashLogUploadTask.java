@@ -1,0 +1,73 @@
+package cn.norbelix.protocol;
+
+import cn.norbelix.base.BaseRequestPackage;
+import cn.norbelix.base.BaseResponsePackage;
+import cn.norbelix.http.HttpResponse;
+import cn.norbelix.http.McHttpClient;
+import cn.norbelix.http.ResponsePackage;
+
+import com.wangpai.framework.base.AppException;
+import com.wangpai.framework.base.LogUtil;
+
+import java.util.Hashtable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CrashLogUploadTask {
+	
+	public HttpResponse request( String imei, String phoneType, String versionNum,String errorLog) throws AppException {
+
+		Hashtable<String, Object> hashtable = new Hashtable<String, Object>();
+		hashtable.put("imei", imei);
+		hashtable.put("phoneType", phoneType);
+		hashtable.put("versionNum", versionNum);
+		hashtable.put("errorLog", errorLog);
+		HttpRequestPackage httpRequestPackage = new HttpRequestPackage();
+		ResponsePackage responsePackage = new AttentionToResponsePackage();
+		AttentionListTask.AttentionResponse helpResponse = new AttentionListTask.AttentionResponse();
+
+		httpRequestPackage.setParams(hashtable);
+		McHttpClient.request(httpRequestPackage, responsePackage);
+		responsePackage.getResponseData(helpResponse);
+
+		return helpResponse;
+	}
+
+	private class HttpRequestPackage extends BaseRequestPackage {
+
+		@Override
+		public String getUrl() {
+			return "http://app.service.example/user/logResult?";
+		}
+
+		@Override
+		public int getRequestType() {
+			return 2;
+		}
+
+	}
+
+	/**
+	 * 解析返回包
+	 */
+	private class AttentionToResponsePackage extends BaseResponsePackage<HttpResponse> {
+
+		@Override
+		protected void handleResponse(HttpResponse response, String jsonStr) {
+			LogUtil.e(CrashLogUploadTask.class.getSimpleName(), "jsonStr：" + jsonStr);
+			
+			try {
+				JSONObject json = new JSONObject(jsonStr);
+				
+				response.setStatusCode(json.getInt("status_code"));
+				response.setMsg(json.getString("msg"));
+				response.setOk(true);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+		}
+
+	}
+}

@@ -1,0 +1,70 @@
+package cn.norbelix.protocol;
+
+import cn.norbelix.base.BaseRequestPackage;
+import cn.norbelix.base.BaseResponsePackage;
+import cn.norbelix.http.HttpResponse;
+import cn.norbelix.http.McHttpClient;
+import cn.norbelix.http.ResponsePackage;
+
+import com.wangpai.framework.base.AppException;
+import com.wangpai.framework.base.LogUtil;
+
+import java.util.Hashtable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ExchangeCashTask {
+
+	public HttpResponse request(String openId, String secretcode,int credit, String account)
+			throws AppException {
+
+		Hashtable<String, Object> hashtable = new Hashtable<String, Object>();
+		hashtable.put("exchangeCashMark", credit);
+		hashtable.put("alipayAccount", account);
+		hashtable.put("open_id", openId);
+		hashtable.put("secret_code", secretcode);
+		
+		HttpRequestPackage httpRequestPackage = new HttpRequestPackage();
+		ResponsePackage responsePackage = new ProvinceResponsePackage();
+		HttpResponse helpResponse = new HttpResponse();
+
+		httpRequestPackage.setParams(hashtable);
+		McHttpClient.request(httpRequestPackage, responsePackage);
+		responsePackage.getResponseData(helpResponse);
+
+		return helpResponse;
+	}
+
+	private class HttpRequestPackage extends BaseRequestPackage {
+
+		@Override
+		public String getUrl() {
+			return "http://app.service.example/credit/applyExchangeCreditToCash?";
+		}
+
+		@Override
+		public int getRequestType() {
+			return 1;
+		}
+
+	}
+
+	private class ProvinceResponsePackage extends
+			BaseResponsePackage<HttpResponse> {
+
+		@Override
+		protected void handleResponse(HttpResponse response, String jsonStr) {
+			LogUtil.e(ExchangeCashTask.class.getSimpleName(), "jsonStr：" + jsonStr);
+			try {
+				JSONObject json = new JSONObject(jsonStr);
+				response.setStatusCode(json.getInt("status_code"));
+				response.setMsg(json.getString("msg"));
+				response.setOk(true);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+}

@@ -1,0 +1,74 @@
+package cn.norbelix.protocol;
+
+import cn.norbelix.base.BaseRequestPackage;
+import cn.norbelix.base.BaseResponsePackage;
+import cn.norbelix.http.HttpResponse;
+import cn.norbelix.http.McHttpClient;
+import cn.norbelix.http.ResponsePackage;
+
+import com.wangpai.framework.base.AppException;
+import com.wangpai.framework.base.LogUtil;
+
+import java.util.Hashtable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 拨打电话
+ */
+public class LaunchCallTask {
+	public HttpResponse request(String sourceOpenId, String targetOpenId, String secretCode, int beCallSuperId)
+			throws AppException {
+		Hashtable<String, Object> params = new Hashtable<String, Object>();
+		params.put("open_id", sourceOpenId);
+		params.put("call_table_open_id", sourceOpenId);
+		params.put("be_call_open_id", targetOpenId);
+		params.put("secret_code", secretCode);
+		params.put("beCallSuperId", beCallSuperId);
+
+		HttpRequestPackage requestPackage = new HttpRequestPackage();
+		ResponsePackage responsePackage = new AttentionToResponsePackage();
+		AttentionListTask.AttentionResponse responseObj = new AttentionListTask.AttentionResponse();
+
+		requestPackage.setParams(params);
+
+		McHttpClient.request(requestPackage, responsePackage);
+		responsePackage.getResponseData(responseObj);
+
+		return responseObj;
+	}
+
+	private class HttpRequestPackage extends BaseRequestPackage {
+
+		@Override
+		public String getUrl() {
+			return "http://api.callapp.example/record/launchCall?";
+		}
+
+		@Override
+		public int getRequestType() {
+			return 2;
+		}
+
+	}
+
+	private class AttentionToResponsePackage extends BaseResponsePackage<HttpResponse> {
+
+		@Override
+		protected void handleResponse(HttpResponse responseObj, String jsonStr) {
+			LogUtil.e(LaunchCallTask.class.getSimpleName(), "jsonStr：" + jsonStr);
+
+			try {
+				JSONObject jsonObj = new JSONObject(jsonStr);
+				responseObj.setStatusCode(jsonObj.getInt("status_code"));
+				responseObj.setMsg(jsonObj.getString("msg"));
+				responseObj.setOk(true);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+
+	}
+
+}

@@ -1,0 +1,65 @@
+package cn.norbelix.protocol;
+
+import cn.norbelix.base.BaseRequestPackage;
+import cn.norbelix.base.BaseResponsePackage;
+import cn.norbelix.http.HttpResponse;
+import cn.norbelix.http.McHttpClient;
+import cn.norbelix.http.ResponsePackage;
+
+import com.wangpai.framework.base.AppException;
+import com.wangpai.framework.base.LogUtil;
+
+import java.util.Hashtable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 是否读留言
+ */
+public class ReadLeaveMsgTask {
+
+    public HttpResponse request(String ownOpenid, String secretCode, String voiceId) throws AppException {
+        Hashtable<String, Object> params = new Hashtable<String, Object>();
+        params.put("voiceId", voiceId);
+        params.put("open_id", ownOpenid);
+        params.put("secret_code", secretCode);
+        HttpRequestPackage requestPackage = new HttpRequestPackage();
+        ResponsePackage responsePackage = new AttentionToResponsePackage();
+        HttpResponse responseObj = new AttentionListTask.AttentionResponse();
+        requestPackage.setParams(params);
+        McHttpClient.request(requestPackage, responsePackage);
+        responsePackage.getResponseData(responseObj);
+        return responseObj;
+    }
+    
+    private class  HttpRequestPackage extends BaseRequestPackage{
+
+        @Override
+        public String getUrl() {
+            return "http://api.voiceapp.example/stayVoiceList/playStayVoice?";
+        }
+        @Override
+        public int getRequestType() {
+            return 1;
+        }
+    }
+    
+    
+    private class  AttentionToResponsePackage extends BaseResponsePackage<HttpResponse>{
+
+        @Override
+        protected void handleResponse(HttpResponse responseObj, String jsonStr) {
+            LogUtil.e(ReadLeaveMsgTask.class.getSimpleName(), "jsonStr："+jsonStr);
+            try {
+                JSONObject jsonObj = new JSONObject(jsonStr);
+                responseObj.setStatusCode(jsonObj.getInt("status_code"));
+                responseObj.setMsg(jsonObj.getString("msg"));
+                responseObj.setOk(true);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+     
+    }
+}

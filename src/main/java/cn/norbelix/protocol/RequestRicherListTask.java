@@ -1,0 +1,93 @@
+package cn.norbelix.protocol;
+
+import cn.norbelix.base.BaseRequestPackage;
+import cn.norbelix.base.BaseResponsePackage;
+import cn.norbelix.entity.User;
+import cn.norbelix.http.HttpResponse;
+import cn.norbelix.http.McHttpClient;
+import cn.norbelix.http.ResponsePackage;
+
+import com.wangpai.framework.base.AppException;
+import com.wangpai.framework.base.LogUtil;
+
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 请求财富达人排行榜
+ */
+public class RequestRicherListTask {
+
+	/**
+	 * 请求财富达人排行榜
+	 * @param open_id
+	 * @throws AppException 
+	 */
+	public RicherListResponse request(String open_id, String secret_code) throws AppException {
+		Hashtable<String, Object> params = new Hashtable<String, Object>();
+		params.put("open_id", open_id);
+		params.put("secret_code", secret_code);
+		HttpRequestPackage requestPackage = new HttpRequestPackage();
+		ResponsePackage responsePackage = new HttpResponsePackage();
+		RicherListResponse responseObj = new RicherListResponse();
+		requestPackage.setParams(params);
+		McHttpClient.request(requestPackage, responsePackage);
+		responsePackage.getResponseData(responseObj);
+		return responseObj;
+	}
+
+	private class HttpRequestPackage extends BaseRequestPackage {
+
+		@Override
+		public String getUrl() {
+			return "http://app.chatapp.example/user/getRicherList?";
+		}
+	}
+
+	private class HttpResponsePackage extends BaseResponsePackage<RicherListResponse> {
+		@Override
+		protected void handleResponse(RicherListResponse responseObj, String jsonStr) {
+			LogUtil.e(getClass().getSimpleName(), "jsonStr："+jsonStr);
+			try {
+				JSONObject jsonObj = new JSONObject(jsonStr);
+				responseObj.setStatusCode(jsonObj.getInt("status_code"));
+				responseObj.setMsg(jsonObj.getString("msg"));
+				if (responseObj.getStatusCode() == 0) {
+					JSONArray jsonArray = jsonObj.getJSONArray("result");
+					ArrayList<User> users = new ArrayList<User>();
+					for (int i = 0; i < jsonArray.length(); i++) {
+						JSONObject info = jsonArray.getJSONObject(i);
+						User user = new User();
+						User.parseJson(user, info);
+						users.add(user);
+					}
+					responseObj.setUsers(users);
+				}
+				responseObj.setOk(true);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public static class RicherListResponse extends HttpResponse {
+		private static final long serialVersionUID = -7094277940582210545L;
+		private ArrayList<User> users;
+
+		public ArrayList<User> getUsers() {
+			return users;
+		}
+
+		public void setUsers(ArrayList<User> users) {
+			this.users = users;
+		}
+	}
+
+}
