@@ -18,9 +18,9 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         Intent actionIntent = new Intent("cn.norbelix.network");
         if (activeNetInfo == null) {
             Log.d("tag", "没网");
-            actionIntent.putExtra("isConnect", true);
-        } else {
             actionIntent.putExtra("isConnect", false);
+        } else {
+            actionIntent.putExtra("isConnect", true);
             Log.d("tag", "有网");
         }
         context.sendBroadcast(actionIntent);

@@ -37,7 +37,7 @@ import cn.norbelix.protocol.AttentionRemoveBlackTask;
 import cn.norbelix.protocol.AttentionReportTask;
 import cn.norbelix.protocol.AttentionToBlackTask;
 import cn.norbelix.protocol.AttentionToTask;
-import cn.norbelix.protocol.CheckUserForceTask;
+import cn.norbelix.protocol.AttentionRelationCheckTask;
 import cn.norbelix.protocol.GetToken;
 import cn.norbelix.protocol.RequestUserTask;
 import cn.norbelix.protocol.UploadStayVoiceTask;
@@ -1041,7 +1041,7 @@ public class OtherHomePageActivity extends MCWorkerFragmentActivity implements V
 			if(currentUser != null){
 				sendEmptyUiMessage(MSG_START_CHECK_USER_FORCE);
 				try {
-					CheckUserForceTask task = new CheckUserForceTask();
+					AttentionRelationCheckTask task = new AttentionRelationCheckTask();
 					HttpResponse res = task.request(currentUser.getOwnOpenid(), 
 							currentUser.getSecretCode(), currentUser.getUserName(), user.getOwnOpenid());
 					// A status code of 1 or 2 counts as already following; anything else, or an

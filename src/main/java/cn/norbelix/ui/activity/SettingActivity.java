@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
-import android.support.v4.app.NotificationCompat;
+import android.app.Notification;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -196,7 +196,7 @@ public class SettingActivity extends BaseCommonTitleFragmentActivity{
 		}
 	}
 	NotificationManager manager;
-	NotificationCompat.Builder builder;
+	Notification.Builder builder;
 	int progress = 0;
 	@Override
 	public void handleBackgroundMessage(Message msg) {
@@ -259,7 +259,7 @@ public class SettingActivity extends BaseCommonTitleFragmentActivity{
 	private void buildNotification() {
 		//创建notification管理器
 		manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		builder = new NotificationCompat.Builder(this);
+		builder = new Notification.Builder(this);
 		builder.setSmallIcon(R.drawable.img_logo).setOngoing(true).setTicker("正在后台下载最新版本...").setOngoing(true)
 		.setContentTitle("正在下载...").setContentText("0%");
 		new Thread(mdownApkRunnable).start();
