@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import cn.norbelix.core.UserManager;
 import cn.norbelix.entity.User;
 import cn.norbelix.protocol.LoginTask;
+import cn.norbelix.ui.activity.MainActivity;
+import cn.norbelix.ui.activity.WelcomeActivity;
 import cn.norbelix.ui.widgets.WindowToast;
 import stubserver.StubServer;
 
@@ -97,6 +99,12 @@ public abstract class AppTestBase {
 			return i != null && cls.getName().equals(i.getComponent().getClassName());
 		});
 		return Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity()).setup().get();
+	}
+
+	/** Starts the app from its launcher with the signed-in user, as a device would, and returns the main screen. */
+	protected MainActivity startMain() {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		return next(welcome, MainActivity.class);
 	}
 
 	/** Makes an account on the server and signs it in as LoginActivity does after a phone login. */
