@@ -412,7 +412,7 @@ public abstract class BaseGridAndListFragment<T> extends MCWorkerFragment implem
                     mPageIndex--;
                 }
                 if (mPageIndex == 0) {
-                    mTipsLayout.hide();
+                    mTipsLayout.show(2);
                 }
                 // 继续按全部加载完毕处理
             case MSG_UI_ALL_DATA_HAVE_LOADED:
