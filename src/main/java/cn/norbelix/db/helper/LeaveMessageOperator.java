@@ -31,6 +31,39 @@ public class LeaveMessageOperator {
 		return DatabaseHelper.getInstance().getWritableDatabase();
 	}
 
+	/**
+	 * 存一条服务端的留言；该用户已有这条（voiceId）时不再存，保留本地的已读状态
+	 */
+	public void insert(LeaveMessage lm) {
+		String[] args = new String[] { String.valueOf(lm.getVoiceId()), lm.getOwnerOpenId() };
+		Cursor cursor = getDb().rawQuery("SELECT COUNT(*) FROM "
+				+ LeaveMessageTable.TABLE_NAME + " WHERE "
+				+ LeaveMessageTable.VOICEID + "=? AND "
+				+ LeaveMessageTable.OWNEROPENID + "=?", args);
+		try {
+			if (cursor.moveToFirst() && cursor.getInt(0) > 0) {
+				return;
+			}
+		} finally {
+			cursor.close();
+		}
+		ContentValues values = new ContentValues();
+		values.put(LeaveMessageTable.OWNEROPENID, lm.getOwnerOpenId());
+		values.put(LeaveMessageTable.VOICEID, String.valueOf(lm.getVoiceId()));
+		values.put(LeaveMessageTable.VOICESENDID, lm.getVoiceSendId());
+		values.put(LeaveMessageTable.VOICEACCEPTID, lm.getVoiceAcceptId());
+		values.put(LeaveMessageTable.VOICESENDTIME, lm.getVoiceSendTime());
+		values.put(LeaveMessageTable.VOICEURL, lm.getVoiceUrl());
+		values.put(LeaveMessageTable.OPENID, lm.getOpenId());
+		values.put(LeaveMessageTable.AGE, String.valueOf(lm.getAge()));
+		values.put(LeaveMessageTable.HEADICONURL, lm.getHeadIconUrl());
+		values.put(LeaveMessageTable.SEX, String.valueOf(lm.getSex()));
+		values.put(LeaveMessageTable.STATUS, String.valueOf(lm.getStatus()));
+		values.put(LeaveMessageTable.NAME, lm.getName());
+		values.put(LeaveMessageTable.VOICELENGTH, String.valueOf(lm.getVoiceLength()));
+		getDb().insert(LeaveMessageTable.TABLE_NAME, null, values);
+	}
+
 	public List<LeaveMessage> query(String selection, String[] selectionArgs,
 			String orderBy) {
 		ArrayList<LeaveMessage> list = new ArrayList<LeaveMessage>();

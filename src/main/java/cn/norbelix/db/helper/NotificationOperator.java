@@ -31,7 +31,24 @@ public class NotificationOperator {
 		return DatabaseHelper.getInstance().getWritableDatabase();
 	}
 
+	/**
+	 * 存一条通知；该用户已有同样（标题、内容、时间）的通知时不再存，清空过的也不再出现
+	 */
 	public void insert(SysMessage message) {
+		Cursor cursor = getDb().rawQuery("SELECT COUNT(*) FROM "
+				+ NotificationTable.TABLE_NAME + " WHERE "
+				+ NotificationTable.OWNEROPENID + "=? AND "
+				+ NotificationTable.TITLE + "=? AND "
+				+ NotificationTable.CONTENT + "=? AND createAt=?",
+				new String[] { message.getOwnOpenId(), message.getTitle(),
+						message.getContent(), message.getLastMofityTime() });
+		try {
+			if (cursor.moveToFirst() && cursor.getInt(0) > 0) {
+				return;
+			}
+		} finally {
+			cursor.close();
+		}
 		ContentValues values = new ContentValues();
 		values.put(NotificationTable.TITLE, message.getTitle());
 		values.put(NotificationTable.CONTENT, message.getContent());
@@ -73,8 +90,13 @@ public class NotificationOperator {
 				NotificationTable.OWNEROPENID + "=?", new String[] { ownOpenid });
 	}
 
+	/**
+	 * 清空：行留在表里、status标为1不再显示，这样服务端的同一条通知不会再存进来
+	 */
 	public void delete(String whereClause, String[] whereArgs) {
-		getDb().delete(NotificationTable.TABLE_NAME, whereClause, whereArgs);
+		ContentValues values = new ContentValues();
+		values.put(NotificationTable.STATUS, "1");
+		getDb().update(NotificationTable.TABLE_NAME, values, whereClause, whereArgs);
 	}
 
 	/**

@@ -15,8 +15,12 @@ import cn.norbelix.base.MCWorkerFragmentActivity;
 import cn.norbelix.core.UserManager;
 import cn.norbelix.db.helper.LeaveMessageOperator;
 import cn.norbelix.db.helper.NotificationOperator;
+import cn.norbelix.entity.LeaveMessage;
+import cn.norbelix.entity.SysMessage;
 import cn.norbelix.entity.User;
 import cn.norbelix.protocol.GetShareGoldTask;
+import cn.norbelix.protocol.LeaveMessageTask;
+import cn.norbelix.protocol.ListSysMessageTask;
 import cn.norbelix.ui.fragment.HomeGridAndListFragment;
 import cn.norbelix.ui.fragment.MessageFragment;
 import cn.norbelix.ui.fragment.MysFragment;
@@ -37,6 +41,7 @@ public class MainActivity extends MCWorkerFragmentActivity {
 	private static final int MSG_BACK_SHARE_GOLD = 1;
 	private static final int MSG_BACK_CHECK_UNREAD = 2;
 	private static final int MSG_UI_SHOW_UNREAD = 3;
+	private static final int MSG_UI_MESSAGE_UNREAD = 4;
 
 	/** ConnectionChangeReceiver的广播，extra isConnect */
 	private static final String ACTION_NETWORK = "cn.norbelix.network";
@@ -45,6 +50,7 @@ public class MainActivity extends MCWorkerFragmentActivity {
 	private RadioGroup tabs;
 	private View unread;
 	private HomeGridAndListFragment homeFragment;
+	private MessageFragment messageFragment;
 	/** Tab radio button ids, in page order. */
 	private final int[] tabIds = { R.id.home, R.id.rank, R.id.message, R.id.mys };
 	private boolean isConnect = true;
@@ -61,7 +67,8 @@ public class MainActivity extends MCWorkerFragmentActivity {
 		BaseViewPagerAdapter adapter = new BaseViewPagerAdapter(getSupportFragmentManager());
 		adapter.addFragment(homeFragment);
 		adapter.addFragment(RankingFragment.newInstance());
-		adapter.addFragment(MessageFragment.newInstance());
+		messageFragment = MessageFragment.newInstance();
+		adapter.addFragment(messageFragment);
 		adapter.addFragment(MysFragment.newInstance());
 		// All four pages stay alive, so switching tabs never rebuilds a page.
 		viewPager.setOffscreenPageLimit(3);
@@ -153,6 +160,11 @@ public class MainActivity extends MCWorkerFragmentActivity {
 		case MSG_UI_SHOW_UNREAD:
 			unread.setVisibility(msg.arg1 == 1 ? View.VISIBLE : View.GONE);
 			break;
+		case MSG_UI_MESSAGE_UNREAD:
+			messageFragment.haveNewVoiceMessage(msg.arg1 == 1);
+			messageFragment.haveNewNotification(msg.arg2 == 1);
+			unread.setVisibility(msg.arg1 == 1 || msg.arg2 == 1 ? View.VISIBLE : View.GONE);
+			break;
 		}
 	}
 
@@ -180,10 +192,40 @@ public class MainActivity extends MCWorkerFragmentActivity {
 			}
 			break;
 		case MSG_BACK_CHECK_UNREAD:
+			saveMessages(user);
 			String openid = user.getOwnOpenid();
-			showUnread(LeaveMessageOperator.getInstance().haveUnRead(openid)
-					|| NotificationOperator.getInstance().haveUnRead(openid));
+			Message unreadMsg = obtainUiMessage();
+			unreadMsg.what = MSG_UI_MESSAGE_UNREAD;
+			unreadMsg.arg1 = LeaveMessageOperator.getInstance().haveUnRead(openid) ? 1 : 0;
+			unreadMsg.arg2 = NotificationOperator.getInstance().haveUnRead(openid) ? 1 : 0;
+			sendUiMessage(unreadMsg);
 			break;
+		}
+	}
+
+	/**
+	 * 把服务端的留言和系统通知存进本地表，留言列表、通知列表和未读红点都读这些表
+	 */
+	private void saveMessages(User user) {
+		try {
+			LeaveMessageTask.LeaveMessageResponse voices = new LeaveMessageTask().request(
+					user.getOwnOpenid(), user.getSecretCode());
+			if (voices.isOk() && voices.isUseful()) {
+				for (LeaveMessage lm : voices.getLeaveMessageList()) {
+					lm.setOwnerOpenId(user.getOwnOpenid());
+					LeaveMessageOperator.getInstance().insert(lm);
+				}
+			}
+			ListSysMessageTask.SysMessageResponse notices = new ListSysMessageTask().request(
+					user.getOwnOpenid(), user.getSecretCode());
+			if (notices.isOk() && notices.isUseful()) {
+				for (SysMessage message : notices.getSysMessageList()) {
+					message.setOwnOpenId(user.getOwnOpenid());
+					NotificationOperator.getInstance().insert(message);
+				}
+			}
+		} catch (AppException e) {
+			e.printStackTrace();
 		}
 	}
 
