@@ -41,8 +41,8 @@ public class BlacksListActivity extends BaseListFragmentActivity<User> implement
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		user = UserManager.getInstance().getCurrentUser();
+		super.onCreate(savedInstanceState);
 		findViewById(R.id.tv_common_title_bar_right_iv).setVisibility(View.INVISIBLE);
 		// The layout's list must be a DelSlideListView or this cast throws. The activity itself
 		// receives its delete and tap callbacks.
