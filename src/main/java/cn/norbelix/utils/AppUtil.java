@@ -165,14 +165,12 @@ public class AppUtil {
 	}
 
 	/**
-	 * Shows the reminder that this is the app's own login screen when the user comes back to it
-	 * after leaving it (home or recent-apps key, or a forced re-login), as the showAuthLogin
-	 * preference records.
+	 * Called when the login screen resumes, except on return from a third-party sign-in app. Its
+	 * gate would be the showAuthLogin preference (false after log-out, true after the home key, a
+	 * forced re-login or any earlier resume), but nothing in the code says what it shows: no text,
+	 * string or layout. So it shows nothing.
 	 */
 	public static void showAuthLogin(Activity activity) {
-		if (PreferenceUtils.readShowAuthLogin(activity)) {
-			ToastUtil.showMsg("您正在使用" + activity.getString(R.string.app_name) + "登录");
-		}
 	}
 
 	/**
@@ -461,7 +459,8 @@ public class AppUtil {
 		Calendar birth = Calendar.getInstance();
 		birth.setTime(birthday);
 		int age = now.get(Calendar.YEAR) - birth.get(Calendar.YEAR);
-		if (now.get(Calendar.DAY_OF_YEAR) < birth.get(Calendar.DAY_OF_YEAR)) {
+		if (now.get(Calendar.MONTH) < birth.get(Calendar.MONTH) || now.get(Calendar.MONTH) == birth.get(Calendar.MONTH)
+				&& now.get(Calendar.DAY_OF_MONTH) < birth.get(Calendar.DAY_OF_MONTH)) {
 			age--;
 		}
 		return age;
