@@ -1,7 +1,8 @@
 // Stand-in for the Tencent QQ open SDK (com.tencent.tauth): sign-in and QZone share. Here it also plays
 // the QQ app: sign-in succeeds for the account signed in to QQ on this device (system property
 // norbelix.sso.account, default "tester"): openid "qq_" + account, access token "qqtoken_" + account;
-// a share succeeds. Results arrive asynchronously on the main looper.
+// a share succeeds. Results arrive asynchronously on the main looper. The user's answer on the QQ sign-in
+// screen is the system property norbelix.sso.answer: "ok" (default), "cancel" or "deny".
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -39,10 +40,17 @@ public class Tencent {
 		} catch (JSONException e) {
 			throw new RuntimeException(e);
 		}
+		final String answer = System.getProperty("norbelix.sso.answer", "ok");
 		post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onComplete(result);
+				if ("cancel".equals(answer)) {
+					listener.onCancel();
+				} else if ("deny".equals(answer)) {
+					listener.onError(new UiError(-1, "denied"));
+				} else {
+					listener.onComplete(result);
+				}
 			}
 		});
 		return 0;

@@ -209,7 +209,7 @@ public class LoginActivity extends BaseCommonTitleFragmentActivity implements Vi
 			progressDialog.dismiss();
 			tvLogin.setText("登录");
 			setThreeLoginListener(this);
-			sendEmptyBackgroundMessage(MSG_LOGIN_FAILED);
+			sendEmptyUiMessage(MSG_LOGIN_FAILED);
 			break;
 		case MSG_LOGIN_FAILED: // 登录失败
 			ToastUtil.showMsg("登录失败了，肯定是攻城狮不小心睡着了，试多几次看看");

@@ -1,7 +1,8 @@
 // Stand-in for the WeChat open SDK (com.tencent.mm.sdk): creates the IWXAPI. Here it also plays the
 // WeChat app: every request is accepted and answered ERR_OK by starting <package>.wxapi.WXEntryActivity
 // with the answer in the intent, as WeChat does. A sign-in answers the code "wxcode_" + the account signed
-// in to WeChat on this device (system property norbelix.sso.account, default "tester").
+// in to WeChat on this device (system property norbelix.sso.account, default "tester"). The user's answer on
+// the WeChat screen is the system property norbelix.sso.answer: "ok" (default), "cancel" or "deny".
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -33,7 +34,10 @@ public class WXAPIFactory {
 			intent.setClassName(context, context.getPackageName() + ".wxapi.WXEntryActivity");
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("wx_transaction", req.transaction);
-			intent.putExtra("wx_errcode", BaseResp.ErrCode.ERR_OK);
+			String answer = System.getProperty("norbelix.sso.answer", "ok");
+			// -4 is WeChat's ERR_AUTH_DENIED
+			intent.putExtra("wx_errcode", "cancel".equals(answer) ? BaseResp.ErrCode.ERR_USER_CANCEL
+					: "deny".equals(answer) ? -4 : BaseResp.ErrCode.ERR_OK);
 			if (req instanceof SendAuth.Req) {
 				intent.putExtra("wx_type", "auth");
 				intent.putExtra("wx_code", "wxcode_" + System.getProperty("norbelix.sso.account", "tester"));

@@ -1,7 +1,8 @@
 // Stand-in for the Sina Weibo SDK (com.sina.weibo.sdk): sign-in through the Weibo app. Here it also plays
 // the Weibo app: sign-in succeeds for the account signed in to Weibo on this device (system property
 // norbelix.sso.account, default "tester"): uid = a number derived from the account, access token
-// "wbtoken_" + account. The result arrives asynchronously on the main looper.
+// "wbtoken_" + account. The result arrives asynchronously on the main looper. The user's answer on the Weibo
+// sign-in screen is the system property norbelix.sso.answer: "ok" (default), "cancel" or "deny".
 package com.sina.weibo.sdk.auth.sso;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.os.Looper;
 
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
+import com.sina.weibo.sdk.exception.WeiboException;
 
 public class SsoHandler {
 
@@ -24,10 +26,17 @@ public class SsoHandler {
 		values.putString("uid", uidOf(account));
 		values.putString("access_token", "wbtoken_" + account);
 		values.putString("expires_in", "2592000");
+		final String answer = System.getProperty("norbelix.sso.answer", "ok");
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				listener.onComplete(values);
+				if ("cancel".equals(answer)) {
+					listener.onCancel();
+				} else if ("deny".equals(answer)) {
+					listener.onWeiboException(new WeiboException("denied"));
+				} else {
+					listener.onComplete(values);
+				}
 			}
 		});
 	}
