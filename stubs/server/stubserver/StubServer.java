@@ -54,6 +54,8 @@ public final class StubServer {
 	private final Map<String, Route> routes = new HashMap<>();
 	private HttpServer http;
 	private DatagramSocket udp;
+	/** 收到并回声的语音包个数 */
+	public volatile int voicePackets;
 	private ExecutorService pool;
 	private String baseUrl;
 
@@ -211,6 +213,10 @@ public final class StubServer {
 				String openId = new String(in.getData(), 0, in.getLength(), StandardCharsets.UTF_8).trim();
 				if (state.heartbeat(openId)) {
 					s.send(new DatagramPacket(new byte[] { '2' }, 1, in.getSocketAddress()));
+				} else if (in.getLength() == 110 || in.getLength() == 320) {
+					// 语音包（TalkActivity 的录音，Speex 110 字节或 PCM 320 字节）：没有对方，原样发回本人
+					voicePackets++;
+					s.send(new DatagramPacket(in.getData(), in.getLength(), in.getSocketAddress()));
 				}
 			} catch (IOException e) {
 				if (s.isClosed()) {
@@ -588,7 +594,7 @@ public final class StubServer {
 		route("/user/setNewPassword", r -> {
 			Account a = checkCode(r.s("phone"), r.s("code"));
 			if (a == null) {
-				return sc(3, "该手机号尚未注册");
+				return sc(3, "该手机号未注册");
 			}
 			a.password = r.s("newPassword");
 			return loggedIn(a, r);
@@ -841,13 +847,14 @@ public final class StubServer {
 				}
 			}
 			List<Account> l = others(me, BY_LOGIN);
+			// 先按性别、城市筛选，再分页（页的起点数的是符合条件的人）
+			l.removeIf(u -> (sex >= 0 && u.sex != sex) || (!city.isEmpty() && !city.equals(u.city)));
 			int pageSize = r.i("pageSize", 20), from = Math.max(r.i("pageCount", 1) - 1, 0) * pageSize;
 			List<Account> page = new ArrayList<>();
 			// 按最后登录从新到旧分页；带 startTime 时，之后才登录的人不进后面的页
 			for (int i = from; i < l.size() && page.size() < pageSize; i++) {
 				Account u = l.get(i);
-				if ((sex < 0 || u.sex == sex) && (city.isEmpty() || city.equals(u.city))
-						&& (cursor == 0 || u.lastLogin / 1000 * 1000 <= cursor)) {
+				if (cursor == 0 || u.lastLogin / 1000 * 1000 <= cursor) {
 					page.add(u);
 				}
 			}
@@ -982,7 +989,7 @@ public final class StubServer {
 			List<Object> l = new ArrayList<>();
 			for (int i = 0; i < State.PRICES.length; i++) {
 				int p = State.PRICES[i];
-				l.add(obj("priceId", i + 1, "price_money", p, "priceRemark", p == 0 ? "免费" : "每分钟" + p + "金币",
+				l.add(obj("priceId", i + 1, "price_money", p, "priceRemark", p == 0 ? "免费" : p + "金币/分钟",
 						"price_last_modify_time", State.PRICE_TIME));
 			}
 			return sc(0, "ok", "result", l);

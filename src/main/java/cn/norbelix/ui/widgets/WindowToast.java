@@ -104,7 +104,7 @@ public class WindowToast {
 		msgs.add(message);
 		// The message is queued first. It is sent at once only when nothing is on screen;
 		// otherwise the hide step sends it.
-		if(!isShowing)mUiHandler.sendMessage(msgs.remove(0));
+		if(!isShowing){isShowing = true;mUiHandler.sendMessage(msgs.remove(0));}
 	}
 	
 	
@@ -114,7 +114,7 @@ public class WindowToast {
 		message.obj = msg;
 		message.arg1 = mDuration;
 		msgs.add(message);
-		if(!isShowing)mUiHandler.sendMessage(msgs.remove(0));
+		if(!isShowing){isShowing = true;mUiHandler.sendMessage(msgs.remove(0));}
 	}
 	
 	public void handleUiMessage(Message msg){
