@@ -187,6 +187,8 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void clearCacheEmptiesTheCacheFolder() throws Exception {
+		// A fresh install: the cache holds only the file made here (other tests in this JVM share the folder).
+		for (File f : new File(FolderManager.IMAGE_VOICE_CACHE_FOLDER).listFiles()) f.delete();
 		FolderManager.initSystemFolder();
 		File cached = new File(FolderManager.IMAGE_VOICE_CACHE_FOLDER, "x.3gp");
 		try (FileOutputStream out = new FileOutputStream(cached)) {

@@ -149,7 +149,7 @@ public class WalletTest extends AppTestBase {
 		wallet.findViewById(R.id.point).performClick();
 		CreditsExchangeActivity ex = next(wallet, CreditsExchangeActivity.class);
 		EditText money = (EditText) ex.findViewById(R.id.money);
-		waitFor("points", () -> money.getHint().toString().equals("10000个积分，可以兑换100.0元"));
+		waitFor("points", () -> String.valueOf(money.getHint()).equals("10000个积分，可以兑换100.0元"));
 		((EditText) ex.findViewById(R.id.account)).setText("ann@example.com");
 		money.setText("20");
 		ex.findViewById(R.id.exchange).performClick();
@@ -162,7 +162,7 @@ public class WalletTest extends AppTestBase {
 		assertEquals("兑换金额：30元", ((TextView) d.findViewById(R.id.money)).getText().toString());
 		d.findViewById(R.id.btn_sure).performClick();
 		waitForToast("你的申请已提交成功，请耐心等候，我们将在2个工作日内，减掉相应的积分，把钱转到你的账户里");
-		waitFor("new points", () -> money.getHint().toString().startsWith("7000个积分"));
+		waitFor("new points", () -> String.valueOf(money.getHint()).startsWith("7000个积分"));
 		assertEquals(7000, account.credit);
 
 		money.setText("30");
@@ -244,7 +244,7 @@ public class WalletTest extends AppTestBase {
 		wallet.findViewById(R.id.point).performClick();
 		CreditsExchangeActivity ex = next(wallet, CreditsExchangeActivity.class);
 		EditText money = (EditText) ex.findViewById(R.id.money);
-		waitFor("points", () -> money.getHint().toString().startsWith("5000个积分"));
+		waitFor("points", () -> String.valueOf(money.getHint()).startsWith("5000个积分"));
 		((EditText) ex.findViewById(R.id.account)).setText("ann@example.com");
 		money.setText("0");
 		ex.findViewById(R.id.exchange).performClick();

@@ -32,8 +32,8 @@ public class CharmRecordListActivity extends BaseListFragmentActivity<CharmRecor
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		user = UserManager.getInstance().getCurrentUser();
+		super.onCreate(savedInstanceState);
 		nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Dismisses notification id 2 as soon as the charm-value screen is opened.
 		nManager.cancel(2);
