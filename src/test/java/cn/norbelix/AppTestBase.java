@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -52,6 +53,14 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() throws Exception {
+		// The screens' worker threads end with the process on a device; here they would outlive the test and
+		// post into the next one, so they are stopped first (the app's worker singletons are left running).
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof HandlerThread && (t.getName().endsWith("Activity") || t.getName().endsWith("Fragment"))) {
+				((HandlerThread) t).quit();
+				t.join(5000);
+			}
+		}
 		server.stop();
 		Field f = WindowToast.class.getDeclaredField("instance");
 		f.setAccessible(true);

@@ -1,73 +1,18 @@
 package cn.norbelix.ui.dialog;
 
 import android.app.Activity;
-import android.util.DisplayMetrics;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup.LayoutParams;
-import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 import cn.norbelix.R;
 
-import com.wangpai.framework.base.BaseDialog;
-
 /**
  * 积分兑换确认框：显示兑换金额（元）和支付宝账号
  */
-public class ExchangeDiaglog extends BaseDialog {
-	private OnSureListener onSureListener;
-	private Button btnCancel;
-	private Button btnSure;
+public class ExchangeDiaglog extends SureDiaglog {
 
-	/**
-	 * @param money 兑换的金额，单位元
-	 */
 	public ExchangeDiaglog(Activity context, int money, String account) {
-		super(context, R.style.MCTheme_Widget_Dialog);
-		setCanceledOnTouchOutside(true);
-		setContentView(R.layout.dialog_exchange);
-		getWindow().setBackgroundDrawableResource(R.drawable.bg_input);
-		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		DisplayMetrics dm = new DisplayMetrics();
-		context.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		// 80% of the screen width.
-		lp.width = dm.widthPixels * 8 / 10;
-		lp.height = LayoutParams.WRAP_CONTENT;
-		lp.gravity = Gravity.CENTER;
-		getWindow().setAttributes(lp);
+		super(context, R.layout.dialog_exchange);
 		((TextView) findViewById(R.id.money)).setText("兑换金额：" + money + "元");
 		((TextView) findViewById(R.id.account)).setText("支付宝账号：" + account);
-		initView();
-	}
-
-	private void initView() {
-		btnCancel = (Button) findViewById(R.id.btn_cancel);
-		btnSure = (Button) findViewById(R.id.btn_sure);
-		btnSure.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				// The dialog closes before the callback.
-				dismiss();
-				if (onSureListener != null) {
-					onSureListener.OnSureClick();
-				}
-			}
-		});
-		btnCancel.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dismiss();
-			}
-		});
-	}
-
-	public void setOnSureListener(OnSureListener onSureListener) {
-		this.onSureListener = onSureListener;
-	}
-
-	public interface OnSureListener {
-		void OnSureClick();
 	}
 }
