@@ -102,6 +102,8 @@ public class SettingsTest extends AppTestBase {
 
 		settings.findViewById(R.id.news).performClick();
 		NewsRemindActivity remind = next(settings, NewsRemindActivity.class);
+		// As a user would, it waits for the screen's own fetch of the period (off: 25) before choosing one.
+		waitFor("period loaded", () -> text(remind, R.id.tv_avoid).equals("(25:00-25:00)"));
 		View avoid = remind.findViewById(R.id.avoid);
 		avoid.performClick();
 		Dialog picker = ShadowDialog.getLatestDialog();
