@@ -230,7 +230,7 @@ public class MessagesTest extends AppTestBase {
 		leave(anna, 913, 9, System.currentTimeMillis(), "c".getBytes());
 		MainActivity again = openTab(R.id.message);
 		waitFor("dot for the new message", () -> again.findViewById(R.id.leavemessage_read_tag).getVisibility() == View.VISIBLE);
-		assertEquals(View.VISIBLE, again.findViewById(R.id.unread).getVisibility());
+		waitFor("main dot", () -> again.findViewById(R.id.unread).getVisibility() == View.VISIBLE);
 		again.findViewById(R.id.leavemessage).performClick();
 		LeaveMessageListActivity list = next(again, LeaveMessageListActivity.class);
 		ListView lv = (ListView) list.findViewById(R.id.lv_list);
