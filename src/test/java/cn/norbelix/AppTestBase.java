@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import cn.norbelix.core.UserManager;
+import cn.norbelix.db.helper.DatabaseHelper;
 import cn.norbelix.entity.User;
 import cn.norbelix.protocol.LoginTask;
 import cn.norbelix.ui.activity.MainActivity;
@@ -64,6 +65,10 @@ public abstract class AppTestBase {
 		server.stop();
 		Field f = WindowToast.class.getDeclaredField("instance");
 		f.setAccessible(true);
+		f.set(null, null);
+		f = DatabaseHelper.class.getDeclaredField("mInstance"); // each test's application has its own files
+		f.setAccessible(true);
+		if (f.get(null) != null) ((DatabaseHelper) f.get(null)).close();
 		f.set(null, null);
 		PayTask.resultStatus = "4000";
 	}

@@ -47,7 +47,7 @@ public class Tencent {
 				if ("cancel".equals(answer)) {
 					listener.onCancel();
 				} else if ("deny".equals(answer)) {
-					listener.onError(new UiError(-1, "denied"));
+					listener.onError(new UiError());
 				} else {
 					listener.onComplete(result);
 				}

@@ -103,10 +103,6 @@ public abstract class MCWorkerFragment extends Fragment {
 		mUiHandler.sendEmptyMessage(what);
 	}
 
-	public void sendBackgroundMessage(Message msg) {
-		getBackgroundHandler().sendMessage(msg);
-	}
-
 	public void sendEmptyBackgroundMessage(int what) {
 		getBackgroundHandler().sendEmptyMessage(what);
 	}

@@ -10,10 +10,6 @@ public class CallCharge {
 	private String remark;
 	private String modifyTime;
 
-	public int getId() {
-		return id;
-	}
-
 	public void setId(int id) {
 		this.id = id;
 	}
@@ -32,10 +28,6 @@ public class CallCharge {
 
 	public void setRemark(String remark) {
 		this.remark = remark;
-	}
-
-	public String getModifyTime() {
-		return modifyTime;
 	}
 
 	public void setModifyTime(String modifyTime) {

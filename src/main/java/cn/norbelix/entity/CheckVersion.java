@@ -62,10 +62,6 @@ public class CheckVersion {
 		this.isForceUpdate = isForceUpdate;
 	}
 
-	public String getVersionLastModifyTime() {
-		return versionLastModifyTime;
-	}
-
 	public void setVersionLastModifyTime(String versionLastModifyTime) {
 		this.versionLastModifyTime = versionLastModifyTime;
 	}

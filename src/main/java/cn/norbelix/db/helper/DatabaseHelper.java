@@ -20,20 +20,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private static final int DB_VERSION = 1;
 
 	private static DatabaseHelper mInstance;
-	private Context mContext;
 
 	private DatabaseHelper(Context context) {
 		super(context, DB_NAME, null, DB_VERSION);
-		mContext = context;
 	}
 
-	/**
-	 * The helper belongs to the application context; a new application gets a new helper.
-	 */
 	public static synchronized DatabaseHelper getInstance() {
-		Context context = MCApplication.getContext();
-		if (mInstance == null || mInstance.mContext != context) {
-			mInstance = new DatabaseHelper(context);
+		if (mInstance == null) {
+			mInstance = new DatabaseHelper(MCApplication.getContext());
 		}
 		return mInstance;
 	}

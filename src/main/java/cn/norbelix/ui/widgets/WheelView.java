@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Scroller;
 
-import java.util.ArrayList;
 
 /**
  * 滚轮选择器：竖直排列 WheelAdapter 的各项，中间一项为当前项；手指拖动或甩动后停在最近的一项上。
@@ -44,14 +43,10 @@ public class WheelView extends View {
 	private Scroller scroller;
 	private int lastScrollerY;
 	private boolean justifying;
-	private boolean isScrolling;
 	private float lastTouchY;
 	private VelocityTracker velocityTracker;
 	private int minFlingVelocity;
 	private int maxFlingVelocity;
-
-	private ArrayList<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
-	private ArrayList<OnWheelScrollListener> scrollingListeners = new ArrayList<OnWheelScrollListener>();
 
 	public WheelView(Context context) {
 		this(context, null);
@@ -127,20 +122,8 @@ public class WheelView extends View {
 		invalidate();
 	}
 
-	public void addChangingListener(OnWheelChangedListener listener) {
-		changingListeners.add(listener);
-	}
-
-	public void addScrollingListener(OnWheelScrollListener listener) {
-		scrollingListeners.add(listener);
-	}
-
 	private void changeCurrentItem(int index) {
-		int old = currentItem;
 		currentItem = index;
-		for (OnWheelChangedListener listener : changingListeners) {
-			listener.onChanged(this, old, index);
-		}
 	}
 
 	@Override
@@ -225,7 +208,6 @@ public class WheelView extends View {
 		case MotionEvent.ACTION_MOVE:
 			int delta = (int) (event.getY() - lastTouchY);
 			if (delta != 0) {
-				startScrolling();
 				doScroll(delta);
 				lastTouchY += delta;
 			}
@@ -238,7 +220,6 @@ public class WheelView extends View {
 			velocityTracker = null;
 			if (event.getActionMasked() == MotionEvent.ACTION_UP
 					&& Math.abs(velocity) > minFlingVelocity) {
-				startScrolling();
 				fling(velocity);
 			} else {
 				justify();
@@ -344,22 +325,7 @@ public class WheelView extends View {
 		invalidate();
 	}
 
-	private void startScrolling() {
-		if (!isScrolling) {
-			isScrolling = true;
-			for (OnWheelScrollListener listener : scrollingListeners) {
-				listener.onScrollingStarted(this);
-			}
-		}
-	}
-
 	private void finishScrolling() {
-		if (isScrolling) {
-			isScrolling = false;
-			for (OnWheelScrollListener listener : scrollingListeners) {
-				listener.onScrollingFinished(this);
-			}
-		}
 		invalidate();
 	}
 }

@@ -144,8 +144,4 @@ public abstract class BaseWorkerFragmentActivity extends FragmentActivity {
 	public void sendEmptyBackgroundMessageDelayed(int what, long delayMillis) {
 		getBackgroundHandler().sendEmptyMessageDelayed(what, delayMillis);
 	}
-
-	public void removeBackgroundMessage(int what) {
-		getBackgroundHandler().removeMessages(what);
-	}
 }
