@@ -357,7 +357,8 @@ public final class State {
 			b.setTime(new SimpleDateFormat("yyyy-MM-dd").parse(birthday));
 			Calendar now = Calendar.getInstance();
 			int age = now.get(Calendar.YEAR) - b.get(Calendar.YEAR);
-			if (now.get(Calendar.DAY_OF_YEAR) < b.get(Calendar.DAY_OF_YEAR)) {
+			if (now.get(Calendar.MONTH) < b.get(Calendar.MONTH) || now.get(Calendar.MONTH) == b.get(Calendar.MONTH)
+					&& now.get(Calendar.DAY_OF_MONTH) < b.get(Calendar.DAY_OF_MONTH)) {
 				age--;
 			}
 			return Math.max(age, 0);
@@ -385,6 +386,17 @@ public final class State {
 		return n;
 	}
 
+	/** 已结算通话的总时长（主叫和被叫都算） */
+	int talkTime(Account a) {
+		int n = 0;
+		for (Call c : calls) {
+			if (c.ended && (a.openId.equals(c.caller) || a.openId.equals(c.callee))) {
+				n += c.talkTime;
+			}
+		}
+		return n;
+	}
+
 	/** User.parseJson 读的用户对象；本人另带 VoIP 凭据、金币和积分 */
 	Map<String, Object> user(Account u, Account viewer) {
 		List<Object> abilities = new ArrayList<>();
@@ -393,7 +405,7 @@ public final class State {
 		}
 		Map<String, Object> m = obj("uOpenId", u.openId, "userId", u.id, "uName", u.name, "uSex", u.sex,
 				"uPicUrl", u.picUrl, "uCityName", u.city, "age", age(u.birthday), "uLastLoginTime", time(u.lastLogin),
-				"uTalkPrice", u.talkPrice, "uForceNum", String.valueOf(u.follows.size()),
+				"uTalkPrice", u.talkPrice, "uTalkTime", talkTime(u), "uForceNum", String.valueOf(u.follows.size()),
 				"uFansNum", String.valueOf(fans(u)), "uRecord", String.valueOf(u.charm), "uFlag", "0",
 				"uDescription", u.description, "uBirthday", u.birthday, "uVoiceIntroduceSrc", u.voiceSrc,
 				"sid", u.sid, "isOnline", isOnline(u) ? 0 : 1, "superAbilitys", abilities);

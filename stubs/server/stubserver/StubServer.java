@@ -600,7 +600,9 @@ public final class StubServer {
 			return loggedIn(a, r);
 		});
 		route("/user/loginOut", r -> {
-			r.me().secret = null;
+			Account me = r.me();
+			state.secrets.remove(me.secret); // 退出后旧的 secret_code 答 100，不是 101
+			me.secret = null;
 			return ok();
 		});
 
@@ -851,10 +853,10 @@ public final class StubServer {
 			l.removeIf(u -> (sex >= 0 && u.sex != sex) || (!city.isEmpty() && !city.equals(u.city)));
 			int pageSize = r.i("pageSize", 20), from = Math.max(r.i("pageCount", 1) - 1, 0) * pageSize;
 			List<Account> page = new ArrayList<>();
-			// 按最后登录从新到旧分页；带 startTime 时，之后才登录的人不进后面的页
-			for (int i = from; i < l.size() && page.size() < pageSize; i++) {
+			// 按最后登录从新到旧分页；带 startTime 时，页是最后登录早于它的前 pageSize 人
+			for (int i = cursor == 0 ? from : 0; i < l.size() && page.size() < pageSize; i++) {
 				Account u = l.get(i);
-				if (cursor == 0 || u.lastLogin / 1000 * 1000 <= cursor) {
+				if (cursor == 0 || u.lastLogin / 1000 * 1000 < cursor) {
 					page.add(u);
 				}
 			}

@@ -282,8 +282,16 @@ public class AccountTest extends AppTestBase {
 			CropActivity crop = Robolectric.buildActivity(CropActivity.class, new Intent(cropAsk)).setup().get();
 			crop.findViewById(answer.equals("save") ? R.id.save : R.id.discard).performClick();
 			shadow.receiveResult(cropAsk, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+			Field kept = RegisterSecondActivity.class.getDeclaredField("headImgPath"); // the photo register uploads
+			kept.setAccessible(true);
+			if (answer.equals("discard")) {
+				assertNull(kept.get(second));
+			} else {
+				Uri cropped = shadowOf(crop).getResultIntent().getParcelableExtra("crop_image_uri");
+				assertEquals(cropped.getPath(), kept.get(second));
+				assertTrue(new File(cropped.getPath()).length() > 0);
+			}
 		}
-		assertNotNull(((android.widget.ImageView) second.findViewById(R.id.iv_header_photo)).getDrawable());
 	}
 
 	@Test
@@ -380,9 +388,13 @@ public class AccountTest extends AppTestBase {
 
 		newProcess();
 		com.speedtong.sdk.VoipNetwork.reset();
-		startMain();
+		a.lastBeat = 0;
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		next(welcome, MainActivity.class);
+		assertTrue(welcome.isFinishing());
 		assertEquals(a.secret, UserManager.getInstance().getCurrentUser().getSecretCode());
 		waitFor("voip login", ECDevice::isInitialized);
+		heartbeatReaches(a);
 		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 

@@ -179,8 +179,10 @@ public class MainScreenTest extends AppTestBase {
 		waitFor("page 1", () -> names(list.getAdapter()).size() == 21 && "加载更多".equals(footer.getText().toString()));
 		assertEquals("女0", names(list.getAdapter()).get(0));
 
+		Account between = account("新人", 1, "深圳市", 0); // logs in between two pages: page 2 goes on from 女20
 		footer.performClick();
 		waitFor("page 2", () -> names(list.getAdapter()).size() == 42);
+		server.state.accounts.values().remove(between);
 
 		// Scrolling to the end loads the last page.
 		list.setSelection(list.getCount() - 1);

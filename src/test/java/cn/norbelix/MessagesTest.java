@@ -131,6 +131,7 @@ public class MessagesTest extends AppTestBase {
 		me = signIn("13900000001", "小王", 0);
 		welcomeNotices();
 		server.state.addSystemMessage("活动通知", "周末通话双倍魅力值");
+		server.state.addSystemMessage("节日通知", "元旦通话八折"); // newer, fetched together: listed on top
 		MainActivity main = openTab(R.id.message);
 		View dot = main.findViewById(R.id.notification_read_tag);
 		waitFor("notice dot", () -> dot.getVisibility() == View.VISIBLE);
@@ -140,12 +141,13 @@ public class MessagesTest extends AppTestBase {
 		main.findViewById(R.id.notification).performClick();
 		NotificationListActivity list = next(main, NotificationListActivity.class);
 		ListView lv = (ListView) list.findViewById(R.id.lv_list);
-		waitFor("3 notices", () -> items(lv) == 3);
-		List<View> rows = rows(lv, 3);
-		assertEquals("活动通知", text(rows.get(0), R.id.title));
-		assertEquals("周末通话双倍魅力值", text(rows.get(0), R.id.text));
-		assertEquals("现在赠送你100个金币", text(rows.get(1), R.id.text));
-		assertEquals("2015-06-01 10:00", text(rows.get(2), R.id.time));
+		waitFor("4 notices", () -> items(lv) == 4);
+		List<View> rows = rows(lv, 4);
+		assertEquals("节日通知", text(rows.get(0), R.id.title));
+		assertEquals("活动通知", text(rows.get(1), R.id.title));
+		assertEquals("周末通话双倍魅力值", text(rows.get(1), R.id.text));
+		assertEquals("现在赠送你100个金币", text(rows.get(2), R.id.text));
+		assertEquals("2015-06-01 10:00", text(rows.get(3), R.id.time));
 		assertFalse(NotificationOperator.getInstance().haveUnRead(me.getOwnOpenid()));
 
 		list.findViewById(R.id.tv_common_title_bar_right).performClick();

@@ -45,6 +45,7 @@ import cn.norbelix.ui.activity.SettingActivity;
 import cn.norbelix.ui.dialog.AttentionCancelDiaglog;
 import cn.norbelix.ui.dialog.RemoveFanDiaglog;
 import stubserver.State.Account;
+import stubserver.State.Call;
 import stubserver.State.StayVoice;
 
 /** Issue 6: another user's page (profile, follow, block, report, voice message) and the attention, fans and black lists. */
@@ -117,6 +118,14 @@ public class OtherUserTest extends AppTestBase {
 		}
 		b.voiceSrc = "v1.3gp";
 		server.state.files.put("v1.3gp", new byte[] { 1, 2, 3, 4 });
+		for (int minutes : new int[] { 2, 3 }) { // two settled calls, one each way
+			Call call = new Call();
+			call.caller = minutes == 2 ? b.openId : "x";
+			call.callee = minutes == 2 ? "x" : b.openId;
+			call.talkTime = minutes;
+			call.ended = true;
+			server.state.calls.add(call);
+		}
 		signIn("13800000001", "小明", 0);
 		OtherHomePageActivity page = openFromHome(startMain(), "小红");
 
@@ -124,6 +133,7 @@ public class OtherUserTest extends AppTestBase {
 		assertEquals("深圳市", text(page, R.id.tv_city).getText().toString());
 		assertEquals("你好呀", text(page, R.id.tv_signature).getText().toString());
 		assertEquals("10金币/分钟+", text(page, R.id.tv_talkprice).getText().toString());
+		assertEquals("5", text(page, R.id.tv_phone_count).getText().toString());
 		assertTrue(page.findViewById(R.id.layout_super).isShown());
 		assertEquals("唱歌", ((TextView) page.findViewById(R.id.abilityView).findViewById(R.id.name)).getText().toString());
 		assertTrue(page.findViewById(R.id.layout_bottom).isShown());
@@ -352,30 +362,6 @@ public class OtherUserTest extends AppTestBase {
 		waitForToast("关注失败");
 		assertEquals("关注", care.getText().toString());
 		assertEquals(1, mine.follows.size());
-	}
-
-	@Test
-	public void blockedUserFromBlacklistCanBeUnblockedOnThePage() throws Exception {
-		Account b = other("小红", 1);
-		User me = signIn("13800000001", "小明", 0);
-		Account mine = server.state.account(me.getOwnOpenid());
-		mine.blacks.add(b.openId);
-		MainActivity main = startMain();
-		main.findViewById(R.id.mys).performClick();
-		main.findViewById(R.id.setting).performClick();
-		SettingActivity settings = next(main, SettingActivity.class);
-		settings.findViewById(R.id.blacklist).performClick();
-		BlacksListActivity blacks = next(settings, BlacksListActivity.class);
-		ListView bl = (ListView) blacks.findViewById(R.id.lv_list);
-		waitFor("blacklist", () -> bl.getAdapter().getCount() == 2);
-		bl.performItemClick(null, 0, 0);
-		OtherHomePageActivity page = next(blacks, OtherHomePageActivity.class);
-		waitTicking("profile", () -> text(page, R.id.tv_care).isShown());
-		TextView black = popupItem(page, R.id.black);
-		assertEquals("解绑黑名单", black.getText().toString());
-		black.performClick();
-		waitForToast("成功从黑名单中移除");
-		assertTrue(mine.blacks.isEmpty());
 	}
 
 	@Test

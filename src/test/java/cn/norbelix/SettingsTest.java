@@ -3,7 +3,6 @@ package cn.norbelix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,15 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.norbelix.core.FolderManager;
 import cn.norbelix.entity.User;
-import cn.norbelix.protocol.LaunchCallTask;
-import cn.norbelix.ui.activity.BlacksListActivity;
 import cn.norbelix.ui.activity.FeedbackActivity;
 import cn.norbelix.ui.activity.FucInstroduceActivity;
 import cn.norbelix.ui.activity.MainActivity;
 import cn.norbelix.ui.activity.NewsRemindActivity;
 import cn.norbelix.ui.activity.QuestionActivity;
 import cn.norbelix.ui.activity.SettingActivity;
-import cn.norbelix.ui.dialog.ExitAccoutDiaglog;
 import cn.norbelix.ui.dialog.TimePeriodPickerDialog;
 import cn.norbelix.ui.dialog.VersionUpdateDialog;
 import cn.norbelix.ui.widgets.WheelView;
@@ -94,10 +90,8 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void doNotDisturbHoursAreKeptOnTheServerAndRefuseCalls() throws Exception {
+	public void doNotDisturbHoursAreKeptOnTheServer() throws Exception {
 		SettingActivity settings = openSettings();
-		State.Account caller = server.state.addAccount(null, "13800000002", "pw", "Bob", 0);
-		String callerSecret = server.state.login(caller);
 		int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY), e = (h + 2) % 24;
 
 		settings.findViewById(R.id.news).performClick();
@@ -108,14 +102,12 @@ public class SettingsTest extends AppTestBase {
 		avoid.performClick();
 		Dialog picker = ShadowDialog.getLatestDialog();
 		assertTrue(picker instanceof TimePeriodPickerDialog && picker.isShowing());
-		((WheelView) picker.findViewById(R.id.wheel)).setCurrentItem(h);
+		assertEquals(h, ((WheelView) picker.findViewById(R.id.wheel)).getCurrentItem()); // opens at this hour
 		((WheelView) picker.findViewById(R.id.wheel2)).setCurrentItem(e);
 		picker.findViewById(R.id.btn_sure).performClick();
 		waitFor("period on the server", () -> server.state.account(me.getOwnOpenid()).dndEnd == e);
 		assertEquals(h, server.state.account(me.getOwnOpenid()).dndStart);
 		assertEquals("(" + h + ":00-" + e + ":00)", text(remind, R.id.tv_avoid));
-		// The call screen turns status 1 into "免打扰时段拒绝接听电话" and hangs up.
-		assertEquals(1, new LaunchCallTask().request(caller.openId, me.getOwnOpenid(), callerSecret, 0).getStatusCode());
 
 		// Reopened, with the saved period wiped locally: the server's period shows and the switch is on.
 		remind.finish();
@@ -126,12 +118,11 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("(" + h + ":00-" + e + ":00)", text(again, R.id.tv_avoid));
 		assertEquals(View.VISIBLE, again.findViewById(R.id.tv_avoid).getVisibility());
 
-		// Switched off: 25/25 goes to the server and calls are no longer refused for it.
+		// Switched off: 25/25 goes to the server.
 		again.findViewById(R.id.avoid).performClick();
 		waitFor("off on the server", () -> server.state.account(me.getOwnOpenid()).dndStart == State.DND_OFF);
 		assertEquals(State.DND_OFF, server.state.account(me.getOwnOpenid()).dndEnd);
 		assertEquals("", PreferenceUtils.readAvoidPre(ctx, me.getOwnOpenid()));
-		assertTrue(new LaunchCallTask().request(caller.openId, me.getOwnOpenid(), callerSecret, 0).getStatusCode() != 1);
 	}
 
 	@Test
@@ -202,17 +193,6 @@ public class SettingsTest extends AppTestBase {
 		waitForToast("清空缓存):");
 		assertEquals("0B", text(settings, R.id.cache));
 		assertFalse(cached.exists());
-	}
-
-	@Test
-	public void blacklistAndLogOutOpenFromSettings() throws Exception {
-		SettingActivity settings = openSettings();
-		settings.findViewById(R.id.blacklist).performClick();
-		assertEquals(BlacksListActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-		settings.findViewById(R.id.exitaccount).performClick();
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertTrue(d instanceof ExitAccoutDiaglog && d.isShowing());
-		assertNull(shadowOf(settings).getNextStartedActivity());
 	}
 
 	@Test

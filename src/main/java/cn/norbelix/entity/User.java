@@ -118,6 +118,9 @@ public class User implements Parcelable {
 		if (json.has("uTalkPrice")) {
 			user.setTalkPrice(json.getInt("uTalkPrice"));
 		}
+		if (json.has("uTalkTime")) {
+			user.setHoldingTime(json.getInt("uTalkTime"));
+		}
 		if (json.has("uForceNum")) {
 			user.setForceNum(json.getString("uForceNum"));
 		}
@@ -329,10 +332,6 @@ public class User implements Parcelable {
 		this.age = age;
 	}
 
-	public String getProvince() {
-		return province;
-	}
-
 	public void setProvince(String province) {
 		this.province = province;
 	}
@@ -345,16 +344,8 @@ public class User implements Parcelable {
 		this.city = city;
 	}
 
-	public String getCountry() {
-		return country;
-	}
-
 	public void setCountry(String country) {
 		this.country = country;
-	}
-
-	public String getAdress() {
-		return adress;
 	}
 
 	public void setAdress(String adress) {
@@ -399,10 +390,6 @@ public class User implements Parcelable {
 
 	public void setDescription(String description) {
 		this.description = description;
-	}
-
-	public String getFlag() {
-		return flag;
 	}
 
 	public void setFlag(String flag) {

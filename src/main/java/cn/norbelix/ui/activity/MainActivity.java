@@ -27,11 +27,14 @@ import cn.norbelix.ui.fragment.MysFragment;
 import cn.norbelix.ui.fragment.RankingFragment;
 import cn.norbelix.utils.NetUtils;
 import cn.norbelix.utils.SinaSSoShare;
+import cn.norbelix.voice.mina.HeartBeatManager;
 import cn.norbelix.voice.mina.HuanxinConnectedManager;
 
 import com.wangpai.framework.base.AppException;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 主界面：首页、排行、消息、我的四个标签页
@@ -42,6 +45,7 @@ public class MainActivity extends MCWorkerFragmentActivity {
 	private static final int MSG_BACK_CHECK_UNREAD = 2;
 	private static final int MSG_UI_SHOW_UNREAD = 3;
 	private static final int MSG_UI_MESSAGE_UNREAD = 4;
+	private static final int MSG_BACK_HEART_BEAT = 5;
 
 	/** ConnectionChangeReceiver的广播，extra isConnect */
 	private static final String ACTION_NETWORK = "cn.norbelix.network";
@@ -91,9 +95,10 @@ public class MainActivity extends MCWorkerFragmentActivity {
 		});
 		((RadioButton) findViewById(R.id.home)).setChecked(true);
 
-		// A user restored from the saved login has no voice SDK login yet; after a login in this
-		// process the SDK is initialized and this does nothing.
+		// A user restored from the saved login has no voice SDK login and no heartbeat yet; after a
+		// login in this process both are running and this does nothing.
 		HuanxinConnectedManager.getInstance().connect();
+		sendEmptyBackgroundMessage(MSG_BACK_HEART_BEAT);
 		refreshShareGold();
 	}
 
@@ -200,6 +205,11 @@ public class MainActivity extends MCWorkerFragmentActivity {
 			unreadMsg.arg2 = NotificationOperator.getInstance().haveUnRead(openid) ? 1 : 0;
 			sendUiMessage(unreadMsg);
 			break;
+		case MSG_BACK_HEART_BEAT:
+			if (!HeartBeatManager.getInstance().isInit()) {
+				HeartBeatManager.getInstance().start(new InetSocketAddress("server.example", 12306));
+			}
+			break;
 		}
 	}
 
@@ -219,7 +229,10 @@ public class MainActivity extends MCWorkerFragmentActivity {
 			ListSysMessageTask.SysMessageResponse notices = new ListSysMessageTask().request(
 					user.getOwnOpenid(), user.getSecretCode());
 			if (notices.isOk() && notices.isUseful()) {
-				for (SysMessage message : notices.getSysMessageList()) {
+				// The server answers newest first; the list shows the last inserted on top.
+				List<SysMessage> list = notices.getSysMessageList();
+				for (int i = list.size() - 1; i >= 0; i--) {
+					SysMessage message = list.get(i);
 					message.setOwnOpenId(user.getOwnOpenid());
 					NotificationOperator.getInstance().insert(message);
 				}

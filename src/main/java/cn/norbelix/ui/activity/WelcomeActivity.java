@@ -49,6 +49,7 @@ public class WelcomeActivity extends BaseWorkerFragmentActivity {
 		// login path runs.
 		if(currentUser != null && !TextUtils.isEmpty(currentUser.getOwnOpenid())) {
 			startActivity(new Intent(WelcomeActivity.this , MainActivity.class));
+			finish();
 		} else {
             Intent intent = getIntent();
             if (intent != null){

@@ -71,7 +71,7 @@ public class TimePeriodPickerDialog extends BaseDialog {
 		wheelStart = (WheelView) findViewById(R.id.wheel);
 		wheelStart.setAdapter(new NumericWheelAdapter(0,24));
 		wheelStart.setCyclic(true);
-		wheelStart.setCurrentItem(Calendar.getInstance().get(Calendar.HOUR));
+		wheelStart.setCurrentItem(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
 		wheelStart.setVisibleItems(3); // 设置显示行数
 		
 		wheelEnd = (WheelView) findViewById(R.id.wheel2);
