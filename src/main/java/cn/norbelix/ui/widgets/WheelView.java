@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Scroller;
 
-
 /**
  * 滚轮选择器：竖直排列 WheelAdapter 的各项，中间一项为当前项；手指拖动或甩动后停在最近的一项上。
  * setCyclic(true) joins the last item to the first.
@@ -116,14 +115,8 @@ public class WheelView extends View {
 		}
 		scroller.forceFinished(true);
 		scrollingOffset = 0;
-		if (index != currentItem) {
-			changeCurrentItem(index);
-		}
-		invalidate();
-	}
-
-	private void changeCurrentItem(int index) {
 		currentItem = index;
+		invalidate();
 	}
 
 	@Override
@@ -260,7 +253,7 @@ public class WheelView extends View {
 			distance = -scrollingOffset;
 		}
 		if (distance == 0) {
-			finishScrolling();
+			invalidate();
 			return;
 		}
 		lastScrollerY = 0;
@@ -281,7 +274,7 @@ public class WheelView extends View {
 			if (scroller.isFinished()) {
 				if (justifying) {
 					justifying = false;
-					finishScrolling();
+					invalidate();
 				} else {
 					justify();
 				}
@@ -319,13 +312,7 @@ public class WheelView extends View {
 				scrollingOffset = -itemHeight / 2;
 			}
 		}
-		if (pos != currentItem) {
-			changeCurrentItem(pos);
-		}
-		invalidate();
-	}
-
-	private void finishScrolling() {
+		currentItem = pos;
 		invalidate();
 	}
 }
