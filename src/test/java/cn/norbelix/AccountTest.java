@@ -271,6 +271,8 @@ public class AccountTest extends AppTestBase {
 				.setup().get();
 		ShadowActivity shadow = shadowOf(second);
 		String[] answers = { "discard", "save" };
+		Field kept = RegisterSecondActivity.class.getDeclaredField("headImgPath"); // the photo register uploads
+		kept.setAccessible(true);
 		for (String answer : answers) {
 			second.findViewById(R.id.iv_header_photo).performClick();
 			ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo).performClick();
@@ -282,8 +284,6 @@ public class AccountTest extends AppTestBase {
 			CropActivity crop = Robolectric.buildActivity(CropActivity.class, new Intent(cropAsk)).setup().get();
 			crop.findViewById(answer.equals("save") ? R.id.save : R.id.discard).performClick();
 			shadow.receiveResult(cropAsk, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
-			Field kept = RegisterSecondActivity.class.getDeclaredField("headImgPath"); // the photo register uploads
-			kept.setAccessible(true);
 			if (answer.equals("discard")) {
 				assertNull(kept.get(second));
 			} else {
