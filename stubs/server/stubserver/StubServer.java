@@ -485,7 +485,7 @@ public final class StubServer {
 					"versionNum", v.number, "versionSrc", v.src, "versionId", v.id, "isForceUpdate", v.force,
 					"versionLastModifyTime", State.time(v.time)));
 		}
-		return sc(0, "有新版本", "version_description", enc(v.description), "result", obj("version_title", v.title,
+		return sc(0, "有新版本", "result", obj("version_description", enc(v.description), "version_title", v.title,
 				"version_number", v.number, "version_src", v.src, "is_force_update", v.force));
 	}
 

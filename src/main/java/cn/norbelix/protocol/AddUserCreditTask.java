@@ -42,7 +42,7 @@ public class AddUserCreditTask {
 
         @Override
         public String getUrl() {
-            return "http://app.backend.example/record/addUserCredit?";
+            return "https://app.backend.example/record/addUserCredit?";
         }
 
         @Override

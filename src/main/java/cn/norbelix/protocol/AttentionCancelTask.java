@@ -39,7 +39,7 @@ public class AttentionCancelTask {
 
         @Override
         public String getUrl() {
-            return "http://app.backend.example/userRelationship/cancelForce?";
+            return "https://app.backend.example/userRelationship/cancelForce?";
         }
 
         @Override

@@ -58,7 +58,7 @@ public class AttentionListTask {
 
         @Override
         public String getUrl() {
-            return "http://app.backend.example/userRelationship/getAllForceName?";
+            return "https://app.backend.example/userRelationship/getAllForceName?";
         }
 
         @Override

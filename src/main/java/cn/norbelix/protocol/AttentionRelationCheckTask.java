@@ -39,7 +39,7 @@ public class AttentionRelationCheckTask {
 
         @Override
         public String getUrl() {
-            return "http://app.backend.example/userRelationship/checkUserForce?";
+            return "https://app.backend.example/userRelationship/checkUserForce?";
         }
 
         @Override

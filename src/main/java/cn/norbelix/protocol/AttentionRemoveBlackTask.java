@@ -39,7 +39,7 @@ public class AttentionRemoveBlackTask {
 
         @Override
         public String getUrl() {
-            return "http://app.backend.example/userRelationship/removeBlacklist?";
+            return "https://app.backend.example/userRelationship/removeBlacklist?";
         }
 
         @Override

@@ -40,7 +40,7 @@ public class AttentionReportTask {
 
         @Override
         public String getUrl() {
-            return "http://app.backend.example/reportList/addReportList?";
+            return "https://app.backend.example/reportList/addReportList?";
         }
 
         @Override

@@ -39,7 +39,7 @@ public class AttentionToBlackTask {
 
         @Override
         public String getUrl() {
-            return "http://app.backend.example/userRelationship/addUserToBlacklist?";
+            return "https://app.backend.example/userRelationship/addUserToBlacklist?";
         }
 
         @Override

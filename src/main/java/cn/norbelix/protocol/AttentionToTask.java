@@ -39,7 +39,7 @@ public class AttentionToTask {
 
         @Override
         public String getUrl() {
-            return "http://app.backend.example/userRelationship/addForce?";
+            return "https://app.backend.example/userRelationship/addForce?";
         }
 
         @Override

@@ -54,7 +54,7 @@ public class CallChargeTask {
 
         @Override
         public String getUrl() {
-            return "http://app.backend.example/priceList/getAllPriceList?";
+            return "https://app.backend.example/priceList/getAllPriceList?";
         }
 
         @Override

@@ -43,7 +43,7 @@ public class CashListTask {
 
 		@Override
 		public String getUrl() {
-			return "http://app.service.example/credit/getCashList?";
+			return "https://app.service.example/credit/getCashList?";
 		}
 
 		@Override

@@ -43,7 +43,7 @@ public class CharmRecordTask {
 
 		@Override
 		public String getUrl() {
-			return "http://app.service.example/charm/getCharmRecordList?";
+			return "https://app.service.example/charm/getCharmRecordList?";
 		}
 
 		@Override

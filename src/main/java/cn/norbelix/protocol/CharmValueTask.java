@@ -37,7 +37,7 @@ public class CharmValueTask {
 
 		@Override
 		public String getUrl() {
-			return "http://app.service.example/charm/getCharmValue?";
+			return "https://app.service.example/charm/getCharmValue?";
 		}
 
 		@Override

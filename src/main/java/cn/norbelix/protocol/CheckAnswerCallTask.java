@@ -41,7 +41,7 @@ public class CheckAnswerCallTask {
 
 		@Override
 		public String getUrl() {
-			return "http://api.callapp.example/record/checkAnswerCall?";
+			return "https://api.callapp.example/record/checkAnswerCall?";
 		}
 
 		@Override

@@ -37,7 +37,7 @@ public class CheckAuthCodeTask {
 
 		@Override
 		public String getUrl() {
-			return "http://api.voiceapp.example/user/checkAuthCode?";
+			return "https://api.voiceapp.example/user/checkAuthCode?";
 		}
 
 		@Override

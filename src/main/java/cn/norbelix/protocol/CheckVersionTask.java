@@ -49,7 +49,7 @@ public class CheckVersionTask {
 
 		@Override
 		public String getUrl() {
-			return "http://app.service.example/update/checkUpdate?";
+			return "https://app.service.example/update/checkUpdate?";
 		}
 
 		@Override
@@ -74,7 +74,7 @@ public class CheckVersionTask {
 				if(json.has("result")){
 					JSONObject jsonObj = json.getJSONObject("result");
 					CheckVersion version = new CheckVersion();
-					version.setDescription(URLDecoder.decode(json.getString("version_description"),"UTF-8"));
+					version.setDescription(URLDecoder.decode(jsonObj.getString("version_description"),"UTF-8"));
 					version.setTitle(jsonObj.getString("version_title"));
 					version.setVersion(jsonObj.getString("version_number"));
 					version.setVersionUrl(jsonObj.getString("version_src"));

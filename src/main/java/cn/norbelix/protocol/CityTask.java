@@ -44,7 +44,7 @@ public class CityTask {
 
 		@Override
 		public String getUrl() {
-			return "http://app.service.example/city/listCity?";
+			return "https://app.service.example/city/listCity?";
 		}
 
 		@Override

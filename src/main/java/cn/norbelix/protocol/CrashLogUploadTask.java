@@ -38,7 +38,7 @@ public class CrashLogUploadTask {
 
 		@Override
 		public String getUrl() {
-			return "http://app.service.example/user/logResult?";
+			return "https://app.service.example/user/logResult?";
 		}
 
 		@Override

@@ -40,7 +40,7 @@ public class DeductUserGoldCoinsTask {
 
 		@Override
 		public String getUrl() {
-			return "http://app.service.example/record/deductUserGoldCoins?";
+			return "https://app.service.example/record/deductUserGoldCoins?";
 		}
 
 		@Override

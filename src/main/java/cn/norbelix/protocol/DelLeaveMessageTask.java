@@ -39,7 +39,7 @@ public class DelLeaveMessageTask {
 
 		@Override
 		public String getUrl() {
-			return "http://app.service.example/qiniu/deleteStayVoice?";
+			return "https://app.service.example/qiniu/deleteStayVoice?";
 		}
 
 		@Override

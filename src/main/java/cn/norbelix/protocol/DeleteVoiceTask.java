@@ -46,7 +46,7 @@ public class DeleteVoiceTask {
 
 		@Override
 		public String getUrl() {
-			return "http://app.service.example/user/deleteVoiceIntroduce?";
+			return "https://app.service.example/user/deleteVoiceIntroduce?";
 		}
 
 		@Override

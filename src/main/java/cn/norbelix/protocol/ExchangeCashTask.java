@@ -40,7 +40,7 @@ public class ExchangeCashTask {
 
 		@Override
 		public String getUrl() {
-			return "http://app.service.example/credit/applyExchangeCreditToCash?";
+			return "https://app.service.example/credit/applyExchangeCreditToCash?";
 		}
 
 		@Override

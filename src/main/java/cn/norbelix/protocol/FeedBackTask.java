@@ -43,7 +43,7 @@ public class FeedBackTask {
 
 		@Override
 		public String getUrl() {
-			return "http://app.service.example/suguest/submitSuguest?";
+			return "https://app.service.example/suguest/submitSuguest?";
 		}
 
 		@Override

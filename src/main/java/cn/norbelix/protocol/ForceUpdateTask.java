@@ -93,7 +93,7 @@ public class ForceUpdateTask {
 
 		@Override
 		public String getUrl() {
-			return "http://app.service.example/update/getVersionInfo?";
+			return "https://app.service.example/update/getVersionInfo?";
 		}
 
 		@Override

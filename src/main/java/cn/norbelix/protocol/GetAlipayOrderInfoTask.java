@@ -81,7 +81,7 @@ public class GetAlipayOrderInfoTask {
 	private class HttpRequestPackage extends BaseRequestPackage {
 		@Override
 		public String getUrl() {
-			return "http://app.service.example/alipay/alipayto?";
+			return "https://app.service.example/alipay/alipayto?";
 		}
 
 		@Override

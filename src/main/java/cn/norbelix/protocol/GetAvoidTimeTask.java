@@ -83,7 +83,7 @@ public class GetAvoidTimeTask {
 	private class HttpRequestPackage extends BaseRequestPackage {
 		@Override
 		public String getUrl() {
-			return "http://app.service.example/user/getUserUdndId?";
+			return "https://app.service.example/user/getUserUdndId?";
 		}
 
 		@Override

@@ -72,7 +72,7 @@ public class GetGoldTask {
 
 		@Override
 		public String getUrl() {
-			return "http://app.service.example/user/getUserGoldCoins?";
+			return "https://app.service.example/user/getUserGoldCoins?";
 		}
 
 		@Override

@@ -93,7 +93,7 @@ public class GetHeadUrlTask {
 	private class HttpRequestPackage extends BaseRequestPackage {
 		@Override
 		public String getUrl() {
-			return "http://app.service.example/qiniu/getUserHeaders?";
+			return "https://app.service.example/qiniu/getUserHeaders?";
 		}
 
 		@Override

@@ -108,7 +108,7 @@ public class GetShareGoldTask {
 
 		@Override
 		public String getUrl() {
-			return "http://app.service.example/consumeRecord/checkUserShare?";
+			return "https://app.service.example/consumeRecord/checkUserShare?";
 		}
 
 		@Override

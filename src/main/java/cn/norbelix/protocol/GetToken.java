@@ -74,7 +74,7 @@ public class GetToken {
 
 		@Override
 		public String getUrl() {
-			return "http://app.service.example/qiniu/getUploadToken?";
+			return "https://app.service.example/qiniu/getUploadToken?";
 		}
 
 		@Override

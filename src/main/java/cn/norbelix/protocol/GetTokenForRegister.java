@@ -80,7 +80,7 @@ public class GetTokenForRegister {
 
 		@Override
 		public String getUrl() {
-			return "http://app.service.example/qiniu/getUploadTokenAndOpenid?";
+			return "https://app.service.example/qiniu/getUploadTokenAndOpenid?";
 		}
 
 		@Override

@@ -36,7 +36,7 @@ public class GetUserPointTask {
 
 		@Override
 		public String getUrl() {
-			return "http://api.callapp.example/user/getUserCredit?";
+			return "https://api.callapp.example/user/getUserCredit?";
 		}
 
 		@Override

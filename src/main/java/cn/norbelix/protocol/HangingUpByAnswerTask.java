@@ -47,7 +47,7 @@ public class HangingUpByAnswerTask {
 
 		@Override
 		public String getUrl() {
-			return "http://api.callapp.example/record/hangingUpByAnswer?";
+			return "https://api.callapp.example/record/hangingUpByAnswer?";
 		}
 
 		@Override

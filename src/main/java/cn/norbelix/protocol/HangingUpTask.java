@@ -45,7 +45,7 @@ public class HangingUpTask {
 
 		@Override
 		public String getUrl() {
-			return "http://api.callapp.example/record/hangingUp?";
+			return "https://api.callapp.example/record/hangingUp?";
 		}
 
 		@Override

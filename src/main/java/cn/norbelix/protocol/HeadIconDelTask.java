@@ -42,7 +42,7 @@ public class HeadIconDelTask {
 
 		@Override
 		public String getUrl() {
-			return "http://api.callapp.example/qiniu/delUserHeader?";
+			return "https://api.callapp.example/qiniu/delUserHeader?";
 		}
 
 		@Override

@@ -43,7 +43,7 @@ public class LaunchCallTask {
 
 		@Override
 		public String getUrl() {
-			return "http://api.callapp.example/record/launchCall?";
+			return "https://api.callapp.example/record/launchCall?";
 		}
 
 		@Override

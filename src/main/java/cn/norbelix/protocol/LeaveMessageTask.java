@@ -45,7 +45,7 @@ public class LeaveMessageTask {
 
 		@Override
 		public String getUrl() {
-			return "http://api.callapp.example/stayVoiceList/listStayVoiceByAcceptId?";
+			return "https://api.callapp.example/stayVoiceList/listStayVoiceByAcceptId?";
 		}
 
 		@Override

@@ -45,7 +45,7 @@ public class ListBlackTask {
 
 		@Override
 		public String getUrl() {
-			return "http://api.callapp.example/userRelationship/getAllBlackListName?";
+			return "https://api.callapp.example/userRelationship/getAllBlackListName?";
 		}
 
 		@Override

@@ -23,12 +23,12 @@ import org.json.JSONObject;
  */
 public class ListFansTask {
 
-	public FansResponse request(String openId, String secretCode, String userName, Integer pageCount, Integer pageSize)
+	public FansResponse request(String openId, String secretCode, String userName, Integer pageSize, Integer pageCount)
 			throws AppException {
 		Hashtable<String, Object> params = new Hashtable<String, Object>();
 		params.put("uName", userName);
-		params.put("pageCount", pageSize);
-		params.put("pageSize", pageCount);
+		params.put("pageCount", pageCount);
+		params.put("pageSize", pageSize);
 		params.put("open_id", openId);
 		params.put("secret_code", secretCode);
 
@@ -47,7 +47,7 @@ public class ListFansTask {
 
 		@Override
 		public String getUrl() {
-			return "http://api.callapp.example/userRelationship/getAllFansName?";
+			return "https://api.callapp.example/userRelationship/getAllFansName?";
 		}
 
 		@Override

@@ -41,7 +41,7 @@ public class ListSysMessageTask {
 
         @Override
         public String getUrl() {
-            return "http://api.voiceapp.example/systemMessage/listSystemMessages?";
+            return "https://api.voiceapp.example/systemMessage/listSystemMessages?";
         }
         
         @Override

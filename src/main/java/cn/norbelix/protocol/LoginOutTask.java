@@ -36,7 +36,7 @@ public class LoginOutTask {
 
         @Override
         public String getUrl() {
-            return "http://api.voiceapp.example/user/loginOut?";
+            return "https://api.voiceapp.example/user/loginOut?";
         }
         @Override
         public int getRequestType() {

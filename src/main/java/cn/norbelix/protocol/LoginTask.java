@@ -58,7 +58,7 @@ public class LoginTask {
     private class HttpRequestPackage extends BaseRequestPackage {
         @Override
         public String getUrl() {
-            return "http://api.voiceapp.example/user/login?";
+            return "https://api.voiceapp.example/user/login?";
         };
 
         @Override

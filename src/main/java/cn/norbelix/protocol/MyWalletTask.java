@@ -36,7 +36,7 @@ public class MyWalletTask {
 
         @Override
         public String getUrl() {
-            return "http://api.voiceapp.example/user/getUserGoldCoins?";
+            return "https://api.voiceapp.example/user/getUserGoldCoins?";
         }
 
         @Override

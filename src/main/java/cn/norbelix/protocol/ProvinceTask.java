@@ -37,7 +37,7 @@ public class ProvinceTask {
 
         @Override
         public String getUrl() {
-            return "http://api.voiceapp.example/province/listProvince?";
+            return "https://api.voiceapp.example/province/listProvince?";
         }
         @Override
         public int getRequestType() {

@@ -37,7 +37,7 @@ public class ReadLeaveMsgTask {
 
         @Override
         public String getUrl() {
-            return "http://api.voiceapp.example/stayVoiceList/playStayVoice?";
+            return "https://api.voiceapp.example/stayVoiceList/playStayVoice?";
         }
         @Override
         public int getRequestType() {

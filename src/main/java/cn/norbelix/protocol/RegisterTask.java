@@ -55,7 +55,7 @@ public class RegisterTask {
 
         @Override
         public String getUrl() {
-            return "http://api.voiceapp.example/user/registerUser?";
+            return "https://api.voiceapp.example/user/registerUser?";
         }
         @Override
         public int getRequestType() {

@@ -35,7 +35,7 @@ public class RemoveFanTask {
 
         @Override
         public String getUrl() {
-            return "http://api.voiceapp.example/userRelationship/removeFansFromFanslist?";
+            return "https://api.voiceapp.example/userRelationship/removeFansFromFanslist?";
         }
         @Override
         public int getRequestType() {

@@ -36,7 +36,7 @@ public class RequestGlamourListTask {
     private class HttpRequestPackage extends BaseRequestPackage {
         @Override
         public String getUrl() {
-            return "http://api.voiceapp.example/user/getGlamourList?";
+            return "https://api.voiceapp.example/user/getGlamourList?";
         }
     }
 

@@ -58,7 +58,7 @@ public class RequestHomeListTask {
 
 		@Override
 		public String getUrl() {
-			return "http://app.chatapp.example/user/getIndexUsers?";
+			return "https://app.chatapp.example/user/getIndexUsers?";
 		}
 	}
 

@@ -44,7 +44,7 @@ public class RequestPersonInfoTask {
 
 		@Override
 		public String getUrl() {
-			return "http://app.chatapp.example/user/showUserInfo?";
+			return "https://app.chatapp.example/user/showUserInfo?";
 		}
 
 		@Override

@@ -45,7 +45,7 @@ public class RequestRecommendListTask {
 
 		@Override
 		public String getUrl() {
-			return "http://app.chatapp.example/user/getRecommendList?";
+			return "https://app.chatapp.example/user/getRecommendList?";
 		}
 	}
 

@@ -45,7 +45,7 @@ public class RequestRicherListTask {
 
 		@Override
 		public String getUrl() {
-			return "http://app.chatapp.example/user/getRicherList?";
+			return "https://app.chatapp.example/user/getRicherList?";
 		}
 	}
 

@@ -49,7 +49,7 @@ public class RequestUserTask {
 
 		@Override
 		public String getUrl() {
-			return "http://app.chatapp.example/user/showUserInfo?";
+			return "https://app.chatapp.example/user/showUserInfo?";
 		}
 
 		@Override

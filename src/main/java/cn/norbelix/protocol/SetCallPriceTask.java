@@ -42,7 +42,7 @@ public class SetCallPriceTask {
 
 		@Override
 		public String getUrl() {
-			return "http://app.chatapp.example/user/setBaseCallPrice?";
+			return "https://app.chatapp.example/user/setBaseCallPrice?";
 		}
 
 		@Override

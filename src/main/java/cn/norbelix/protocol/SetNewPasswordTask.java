@@ -56,7 +56,7 @@ public class SetNewPasswordTask {
 	private class HttpRequestPackage extends BaseRequestPackage {
 		@Override
 		public String getUrl() {
-			return "http://app.backend.example/user/setNewPassword?";
+			return "https://app.backend.example/user/setNewPassword?";
 		}
 		@Override
 		public int getRequestType() {

@@ -56,7 +56,7 @@ public class ShareSuc {
 	private class HttpRequestPackage extends BaseRequestPackage {
 		@Override
 		public String getUrl() {
-			return "http://app.backend.example/consumeRecord/shareApp?";
+			return "https://app.backend.example/consumeRecord/shareApp?";
 		}
 		@Override
 		public int getRequestType() {

@@ -48,7 +48,7 @@ public class ShowUserInfoTask {
 	private class HttpRequestPackage extends BaseRequestPackage {
 		@Override
 		public String getUrl() {
-			return "http://app.backend.example/user/showUserInfo?";
+			return "https://app.backend.example/user/showUserInfo?";
 		}
 		@Override
 		public int getRequestType() {

@@ -50,7 +50,7 @@ public class SuperAbilityTask {
 	private class HttpRequestPackage extends BaseRequestPackage {
 		@Override
 		public String getUrl() {
-			return "http://app.backend.example/superAbilityPerson/getUserSuperAbilityTag?";
+			return "https://app.backend.example/superAbilityPerson/getUserSuperAbilityTag?";
 		}
 
 		@Override

@@ -49,7 +49,7 @@ public class SuperAbilityUpdateTask {
 	private class HttpRequestPackage extends BaseRequestPackage {
 		@Override
 		public String getUrl() {
-			return "http://app.backend.example/superAbilityPerson/updateUserSuperAbility?";
+			return "https://app.backend.example/superAbilityPerson/updateUserSuperAbility?";
 		}
 
 		@Override

@@ -46,7 +46,7 @@ public class UpdateSexTask {
 	private class HttpRequestPackage extends BaseRequestPackage {
 		@Override
 		public String getUrl() {
-			return "http://app.backend.example/user/updateUsex?";
+			return "https://app.backend.example/user/updateUsex?";
 		}
 		@Override
 		public int getRequestType() {

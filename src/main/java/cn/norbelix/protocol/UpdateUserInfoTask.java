@@ -48,7 +48,7 @@ public class UpdateUserInfoTask {
 	private class HttpRequestPackage extends BaseRequestPackage {
 		@Override
 		public String getUrl() {
-			return "http://app.backend.example/user/updateUserInfo?";
+			return "https://app.backend.example/user/updateUserInfo?";
 		}
 		@Override
 		public int getRequestType() {

@@ -63,7 +63,7 @@ public class UploadAvoidTimeTask {
 	private class HttpRequestPackage extends BaseRequestPackage {
 		@Override
 		public String getUrl() {
-			return "http://app.backend.example/user/setUserUdndId?";
+			return "https://app.backend.example/user/setUserUdndId?";
 		}
 
 		@Override

@@ -63,7 +63,7 @@ public class UploadHeadIconTask {
 	private class HttpRequestPackage extends BaseRequestPackage {
 		@Override
 		public String getUrl() {
-			return "http://app.backend.example/qiniu/uploadNewHeader?";
+			return "https://app.backend.example/qiniu/uploadNewHeader?";
 		}
 
 		@Override

@@ -65,7 +65,7 @@ public class UploadStayVoiceTask {
 	private class HttpRequestPackage extends BaseRequestPackage {
 		@Override
 		public String getUrl() {
-			return "http://app.backend.example/qiniu/uploadStayVoice?";
+			return "https://app.backend.example/qiniu/uploadStayVoice?";
 		}
 
 		@Override

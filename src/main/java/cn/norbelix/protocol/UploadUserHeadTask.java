@@ -45,11 +45,11 @@ public class UploadUserHeadTask {
 
 		@Override
 		protected void handleResponse(ModifyUserHeadResponse t, String jsonStr) {
-			// The body only has to parse as a JSON object; no field is read from it, and result is
-			// not set here. setOk(true) is skipped when parsing throws.
+			// Reads status_code from the JSON body; result is not set here. setOk(true) is skipped
+			// when parsing throws.
 			LogUtil.e(this.getClass().getSimpleName(), "jsonStr：" + jsonStr);
 			try {
-				new JSONObject(jsonStr);
+				t.setStatusCode(new JSONObject(jsonStr).getInt("status_code"));
 				t.setOk(true);
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -79,7 +79,7 @@ public class VoiceSignTask {
 
 		@Override
 		public String getUrl() {
-			return "http://app.voiceapp.example/qiniu/uploadVoiceSignature?";
+			return "https://app.voiceapp.example/qiniu/uploadVoiceSignature?";
 		}
 		
 		@Override
