@@ -31,6 +31,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -365,8 +366,13 @@ public class ProfileTest extends AppTestBase {
 		ScanHeadIconActivity scan = next(grid, ScanHeadIconActivity.class);
 		assertEquals("3/3", text(scan, R.id.tv_common_title_bar_title));
 		scan.findViewById(R.id.tv_common_title_bar_right_iv).performClick();
+		// A second tap and a swipe to the first photo while the request runs change nothing.
+		scan.findViewById(R.id.tv_common_title_bar_right_iv).performClick();
+		((ViewPager) scan.findViewById(R.id.viewpager)).setCurrentItem(0);
+		waitForToast("正在操作中，请稍候…");
 		waitForToast("删除成功");
 		assertFalse(me.photos.containsKey("p1.jpg"));
+		assertEquals(Arrays.asList("p2.jpg", key), UserManager.getInstance().getCurrentUser().getPicUrlList());
 		assertEquals("2/2", text(scan, R.id.tv_common_title_bar_title));
 		((ViewPager) scan.findViewById(R.id.viewpager)).setCurrentItem(0);
 		scan.findViewById(R.id.tv_common_title_bar_right_iv).performClick();

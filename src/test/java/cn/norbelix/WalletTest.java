@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,9 +22,11 @@ import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import cn.norbelix.core.UserManager;
 import cn.norbelix.entity.User;
 import cn.norbelix.protocol.AttentionCancelTask;
 import cn.norbelix.protocol.AttentionToTask;
@@ -88,6 +91,12 @@ public class WalletTest extends AppTestBase {
 		account.credit = 3200;
 		WalletAndPointActivity wallet = openWallet();
 		waitFor("balance", () -> text(wallet, R.id.tv_wallet).equals("250") && text(wallet, R.id.tv_point).equals("(3200)"));
+
+		// Opened with no one signed in, it shows no balance rather than failing.
+		UserManager.getInstance().setCurrentUser(null);
+		WalletAndPointActivity none = Robolectric.buildActivity(WalletAndPointActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", text(none, R.id.tv_wallet));
 	}
 
 	@Test

@@ -123,6 +123,8 @@ public class AttentionListActivity extends BaseListFragmentActivity<Attention> {
 	public void handleUiMessage(Message msg) {
 		super.handleUiMessage(msg);
 		if(msg.what == ATTENTION_CANCEL_SUC){
+			// msg.obj is the cancelled entry; the adapter data changes only on the UI thread.
+			adapter.getDatas().remove(msg.obj);
 			adapter.notifyDataSetChanged();
 			// forceNum is held as a string and decremented by parsing it, so "5" becomes "4". A
 			// non-numeric value throws NumberFormatException.
@@ -143,7 +145,8 @@ public class AttentionListActivity extends BaseListFragmentActivity<Attention> {
 		if(msg.what == ATTENTION_CANCEL){
 			AttentionCancelTask task;
 			try {
-				// The entry is fetched before the request and later removed by reference.
+				// The entry is fetched before the request and later removed by reference on the UI
+				// thread.
 				Attention attention = adapter.getItem((Integer) msg.obj);
 				task = new AttentionCancelTask();
 				HttpResponse response = 
@@ -151,8 +154,10 @@ public class AttentionListActivity extends BaseListFragmentActivity<Attention> {
 				// Only status code 0 counts as success. On any other code the entry stays and no
 				// UI message is sent.
 				if (response.getStatusCode() == 0) {
-					adapter.getDatas().remove(attention);
-					sendEmptyUiMessage(ATTENTION_CANCEL_SUC);
+					Message message = new Message();
+					message.what = ATTENTION_CANCEL_SUC;
+					message.obj = attention;
+					sendUiMessage(message);
 				}
 				
 			} catch (AppException e) {

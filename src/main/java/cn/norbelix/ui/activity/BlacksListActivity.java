@@ -104,6 +104,8 @@ public class BlacksListActivity extends BaseListFragmentActivity<User> implement
 		super.handleUiMessage(msg);
 		switch (msg.what) {
 		case REMOVE_BLACK_SUC:
+			// msg.obj is the removed user; the adapter data changes only on the UI thread.
+			adapter.getDatas().remove(msg.obj);
 			mDelSlideListView.onSingleTapUp(null);
 			adapter.notifyDataSetChanged();
 			ToastUtil.showMsg("成功从黑名单中移除");
@@ -124,8 +126,10 @@ public class BlacksListActivity extends BaseListFragmentActivity<User> implement
 				// The row is removed only when the response is useful, ok and has status code 0
 				// together.
 				if (response.isUseful() && response.isOk() && response.getStatusCode() == 0) {
-					adapter.getDatas().remove(adapter.getItem((Integer)msg.obj));
-					sendEmptyUiMessage(REMOVE_BLACK_SUC);
+					Message message = new Message();
+					message.what = REMOVE_BLACK_SUC;
+					message.obj = adapter.getItem((Integer)msg.obj);
+					sendUiMessage(message);
 				}
 			} catch (AppException e) {
 				e.printStackTrace();

@@ -129,9 +129,10 @@ public class FansListActivity extends BaseListFragmentActivity<Attention> {
 	@Override
 	public void handleUiMessage(Message msg) {
 		super.handleUiMessage(msg);
-		// The item was already removed from the adapter data on the background thread, so this
-		// redraw makes the removal visible.
+		// The removed item rides in msg.obj; the adapter data changes here on the UI thread, and
+		// the redraw makes the removal visible.
 		if (msg.what == ATTENTION_CANCEL_SUC) {
+			adapter.getDatas().remove(msg.obj);
 			adapter.notifyDataSetChanged();
 			// The fan count is stored as a string, so "12" becomes "11".
 			user.setFansNum(String.valueOf(Integer.parseInt(user.getFansNum()) - 1));
@@ -152,9 +153,11 @@ public class FansListActivity extends BaseListFragmentActivity<Attention> {
 				// is and no message is shown.
 				if (response.getStatusCode() == 0) {
 					// Removes by object rather than by index. The object was fetched before the
-					// request.
-					adapter.getDatas().remove(attention);
-					sendEmptyUiMessage(ATTENTION_CANCEL_SUC);
+					// request and is removed on the UI thread.
+					Message message = new Message();
+					message.what = ATTENTION_CANCEL_SUC;
+					message.obj = attention;
+					sendUiMessage(message);
 				}
 			} catch (AppException e) {
 				e.printStackTrace();

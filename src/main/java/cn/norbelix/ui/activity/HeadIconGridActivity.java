@@ -237,6 +237,8 @@ public class HeadIconGridActivity extends BaseGridFragmentActivity<String> {
 			progressDialog.show();
 			break;
 		case SUC:// 显示刷新数据
+			adapter.getDatas().clear();
+			adapter.getDatas().addAll(user.getPicUrlList());
 			adapter.notifyDataSetChanged();
 			ToastUtil.showMsg("上传成功");
 			progressDialog.dismiss();
@@ -246,6 +248,8 @@ public class HeadIconGridActivity extends BaseGridFragmentActivity<String> {
 			progressDialog.dismiss();
 			break;
 		case UPDATE_DEFAULT_HEADICON_SUC:// 更改默认头像成功
+			adapter.getDatas().clear();
+			adapter.getDatas().addAll(user.getPicUrlList());
 			adapter.notifyDataSetChanged();
 			user = UserManager.getInstance().getCurrentUser();
 			ToastUtil.showMsg("更改默认头像成功");
@@ -285,10 +289,8 @@ public class HeadIconGridActivity extends BaseGridFragmentActivity<String> {
 					}
 					user.setDefaultHeaderPhotoUrl(msg.obj.toString());// 更新用户数据的缓存
 					UserManager.getInstance().setCurrentUser(user);
-					// The adapter data is replaced here on the background thread. The SUC message
-					// then calls notifyDataSetChanged on the UI thread.
-					adapter.getDatas().clear();
-					adapter.getDatas().addAll(user.getPicUrlList());
+					// The SUC message replaces the adapter data and calls notifyDataSetChanged on
+					// the UI thread.
 					this.sendEmptyUiMessage(SUC);
 					return;
 				}
@@ -314,17 +316,19 @@ public class HeadIconGridActivity extends BaseGridFragmentActivity<String> {
 						@Override
 						public void complete(String key, ResponseInfo info, JSONObject response) {
 							// Only an HTTP 200 from storage goes on to register the key with the
-							// server through UPLOAD_HEADICON.
+							// server through UPLOAD_HEADICON; anything else shows FAIL.
 							if (info != null && info.statusCode == 200) {
 								Message message = new Message();
 								message.obj = key;
 								message.what = UPLOAD_HEADICON;
 								sendBackgroundMessage(message);
+							} else {
+								sendEmptyUiMessage(FAIL);
 							}
 						}
 					}, null);
 					// The upload runs asynchronously, so this returns at once. FAIL here covers
-					// only a failed or rejected token request.
+					// only a failed or rejected token request; the callback covers the upload.
 					return;
 				}
 			} catch (AppException e) {
@@ -353,8 +357,6 @@ public class HeadIconGridActivity extends BaseGridFragmentActivity<String> {
 					user.setPicUrlList(list);
 					user.setDefaultHeaderPhotoUrl(list.get(0));
 					UserManager.getInstance().setCurrentUser(user);// 更新现有数据的缓存
-					adapter.getDatas().clear();
-					adapter.getDatas().addAll(user.getPicUrlList());
 					this.sendEmptyUiMessage(UPDATE_DEFAULT_HEADICON_SUC);
 					return;
 				}

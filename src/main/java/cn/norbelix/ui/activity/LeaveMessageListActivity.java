@@ -165,6 +165,8 @@ public class LeaveMessageListActivity extends
 		super.handleUiMessage(msg);
 		switch (msg.what) {
 		case DEL_LEAVE_MESSAG_SUC:
+			// msg.obj is the deleted message; the adapter data changes only on the UI thread.
+			adapter.getDatas().remove(msg.obj);
 			mDelSlideListView.onSingleTapUp(null);
 			adapter.notifyDataSetChanged();
 			ToastUtil.showMsg("删除成功");
@@ -232,13 +234,16 @@ public class LeaveMessageListActivity extends
 				if (response.isOk()&&response.isUseful()) {
 					if (response.getStatusCode() == 0) {
 						// The local row and the in-memory item go only after the server reports
-						// status 0; the list refresh then runs on the UI thread.
+						// status 0; the item's removal and the list refresh then run on the UI
+						// thread.
 						String whereClause = "voiceId = ? ";
 						String[] whereArgs = { String
 								.valueOf(adapter.getItemId((int) msg.obj)) };
 						operator.delete(whereClause, whereArgs);
-						adapter.getDatas().remove(adapter.getDatas().get((int) msg.obj));
-						sendEmptyUiMessage(DEL_LEAVE_MESSAG_SUC);
+						Message message = new Message();
+						message.what = DEL_LEAVE_MESSAG_SUC;
+						message.obj = adapter.getDatas().get((int) msg.obj);
+						sendUiMessage(message);
 					} else {
 						sendEmptyUiMessage(DEL_LEAVE_MESSAG_FAIL);
 					}

@@ -122,13 +122,18 @@ public class ScanHeadIconActivity extends BaseCommonTitleFragmentActivity {
 			ToastUtil.showMsg("正在操作中，请稍候…");
 			return;
 		}
-		if(TextUtils.equals(user.getDefaultHeaderPhotoUrl(), headUrlList.get(viewPager.getCurrentItem()))||
-			user.getPicUrlList() == null || viewPager.getCurrentItem() >= user.getPicUrlList().size()||
+		if(user.getPicUrlList() == null || viewPager.getCurrentItem() >= user.getPicUrlList().size()||
+			TextUtils.equals(user.getDefaultHeaderPhotoUrl(), headUrlList.get(viewPager.getCurrentItem()))||
 			TextUtils.equals(user.getDefaultHeaderPhotoUrl(), user.getPicUrlList().get(viewPager.getCurrentItem()))){
 			ToastUtil.showMsg("请勿删除正在使用的头像");
 			return;
 		}
-		sendEmptyBackgroundMessage(DEL_HEAD_ICON);
+		//在界面线程置位，并带上此刻的下标，删除期间翻页也删的是这一张
+		isDeleting = true;
+		Message msg = new Message();
+		msg.what = DEL_HEAD_ICON;
+		msg.obj = viewPager.getCurrentItem();
+		sendBackgroundMessage(msg);
 	}
 	private void initTitle(int current) {
 		title.setText((current + 1) + "/" + count);
@@ -192,15 +197,14 @@ public class ScanHeadIconActivity extends BaseCommonTitleFragmentActivity {
 		switch (msg.what) {
 		case DEL_HEAD_ICON:
 			try {
-				isDeleting = true;
 				if(user != null){
-					HttpResponse response = new HeadIconDelTask().request(user.getOwnOpenid(), user.getSecretCode(),"norbelix-photo", headUrlList.get(viewPager.getCurrentItem()));
+					HttpResponse response = new HeadIconDelTask().request(user.getOwnOpenid(), user.getSecretCode(),"norbelix-photo", headUrlList.get((Integer) msg.obj));
 					if(!response.isOk() || !response.isUseful()){
 						sendEmptyUiMessage(DEL_HEAD_ICON_FAIL);
 						return;
 					}
 					Message me = new Message();
-					me.obj = viewPager.getCurrentItem();
+					me.obj = msg.obj;
 					me.what = DEL_HEAD_ICON_SUC;
 					sendUiMessage(me);
 				}

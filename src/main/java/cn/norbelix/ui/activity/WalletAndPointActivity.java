@@ -56,9 +56,12 @@ public class WalletAndPointActivity extends
 		recharge.setOnClickListener(this);
 		point.setOnClickListener(this);
 		
-		// Shows the cached balance and points immediately, before the network refresh below.
-		sendEmptyUiMessage(GET_MONEY_SUC);
-		sendEmptyUiMessage(GET_USER_POINT_SUC);
+		// Shows the cached balance and points immediately, before the network refresh below; with
+		// no current user there is nothing cached to show.
+		if(user!=null){
+			sendEmptyUiMessage(GET_MONEY_SUC);
+			sendEmptyUiMessage(GET_USER_POINT_SUC);
+		}
 		
 		//获取最新珍币和积分
 		sendEmptyBackgroundMessage(GET_MONEY);
