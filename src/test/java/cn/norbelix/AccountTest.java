@@ -88,6 +88,12 @@ public class AccountTest extends AppTestBase {
 		LoginActivity login = openLogin();
 		type(login, R.id.et_phone, "13800000001");
 		type(login, R.id.et_password, "secret1");
+		String sid = a.sid;
+		a.sid = ""; // no VoIP account from the server: the SDK can't connect, so the login fails
+		login.findViewById(R.id.tv_login).performClick();
+		waitForToast(LOGIN_FAILED);
+		waitFor("button back", () -> "登录".equals(text(login, R.id.tv_login)));
+		a.sid = sid;
 		login.findViewById(R.id.tv_login).performClick();
 		throughSplash(login);
 		assertTrue(login.isFinishing());
@@ -213,6 +219,14 @@ public class AccountTest extends AppTestBase {
 		assertEquals("1995-6-15", text(second, R.id.tv_birthday));
 		second.findViewById(R.id.layout_women).performClick();
 		type(second, R.id.et_nickname, "小红_2");
+		ConnectivityManager cm = second.getSystemService(ConnectivityManager.class);
+		android.net.NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null); // the upload token can't be fetched: the spinner closes
+		second.findViewById(R.id.tv_common_title_bar_right).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog spinner = ShadowDialog.getLatestDialog();
+		waitFor("spinner closed", () -> !spinner.isShowing());
+		shadowOf(cm).setActiveNetworkInfo(net);
 		second.findViewById(R.id.tv_common_title_bar_right).performClick();
 		next(second, MainActivity.class);
 
@@ -258,6 +272,13 @@ public class AccountTest extends AppTestBase {
 			second.findViewById(R.id.tv_common_title_bar_right).performClick();
 			waitForToast(s[1]);
 		}
+		// A crop whose result can't be read as a file gives no head photo.
+		second.findViewById(R.id.iv_header_photo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_album).performClick();
+		Uri unreadable = Uri.parse("content://media/external/images/media/1");
+		shadowOf(second).receiveResult(shadowOf(second).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(unreadable));
+		shadowOf(second).receiveResult(shadowOf(second).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("crop_image_uri", unreadable));
 		second.findViewById(R.id.layout_man).performClick();
 		second.findViewById(R.id.tv_common_title_bar_right).performClick();
 		waitForToast("请上传头像");
@@ -316,6 +337,11 @@ public class AccountTest extends AppTestBase {
 		waitFor("sms", () -> server.inbox(a.phone) != null);
 		type(get, R.id.et_auth_code, server.inbox(a.phone));
 		type(get, R.id.et_password, "new222");
+		String sid = a.sid;
+		a.sid = ""; // no VoIP account from the server: the SDK can't connect, so the sign-in fails
+		get.findViewById(R.id.tv_sure).performClick();
+		waitForToast(LOGIN_FAILED);
+		a.sid = sid;
 		get.findViewById(R.id.tv_sure).performClick();
 		next(get, MainActivity.class);
 		waitForToast("设置新密码成功");

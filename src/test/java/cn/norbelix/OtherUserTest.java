@@ -175,6 +175,15 @@ public class OtherUserTest extends AppTestBase {
 		care = text(page, R.id.tv_care);
 		assertEquals("已关注", care.getText().toString());
 		assertEquals("1", text(page, R.id.tv_fans_num).getText().toString());
+		// While 小红's account is gone the unfollow fails: the spinner closes and the follow stays.
+		server.state.accounts.remove(b.openId);
+		care.performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.Dialog spinner = ShadowDialog.getLatestDialog();
+		waitFor("spinner closed", () -> !spinner.isShowing());
+		assertEquals("已关注", care.getText().toString());
+		server.state.accounts.put(b.openId, b);
 		care.performClick();
 		AttentionCancelDiaglog dialog = (AttentionCancelDiaglog) ShadowDialog.getLatestDialog();
 		assertEquals("确定要取消关注小红吗？", ((TextView) dialog.findViewById(R.id.name)).getText().toString());
@@ -258,6 +267,13 @@ public class OtherUserTest extends AppTestBase {
 		assertEquals(b.openId, v.to);
 		assertTrue(v.seconds >= 3);
 		assertArrayEquals(sound, server.state.files.get(v.url));
+
+		// A recording whose upload fails (here its file is missing) is reported as not sent.
+		touch(button, MotionEvent.ACTION_DOWN, 20);
+		Thread.sleep(2100);
+		touch(button, MotionEvent.ACTION_UP, 20);
+		waitForToast("留言失败");
+		assertEquals(1, server.state.stayVoices.size());
 	}
 
 	@Test

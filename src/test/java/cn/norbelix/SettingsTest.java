@@ -123,6 +123,19 @@ public class SettingsTest extends AppTestBase {
 		waitFor("off on the server", () -> server.state.account(me.getOwnOpenid()).dndStart == State.DND_OFF);
 		assertEquals(State.DND_OFF, server.state.account(me.getOwnOpenid()).dndEnd);
 		assertEquals("", PreferenceUtils.readAvoidPre(ctx, me.getOwnOpenid()));
+
+		// Reopened, a period picked while the screen's fetch is still under way is the one kept.
+		again.finish();
+		NewsRemindActivity third;
+		synchronized (server.state) { // the server answers nothing until the pick is made
+			settings.findViewById(R.id.news).performClick();
+			third = next(settings, NewsRemindActivity.class);
+			third.findViewById(R.id.avoid).performClick();
+			((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.wheel2)).setCurrentItem(e);
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure).performClick();
+		}
+		waitFor("picked period on the server", () -> server.state.account(me.getOwnOpenid()).dndEnd == e);
+		assertEquals("(" + h + ":00-" + e + ":00)", text(third, R.id.tv_avoid));
 	}
 
 	@Test

@@ -353,6 +353,10 @@ public class GetPasswordActivity extends BaseCommonTitleFragmentActivity impleme
                                         if ("111106".equals(errorCode)) {
                                         }
                                         Log.d("tag", "SDK与云通讯平台连接失败," + arg0.errorMsg);
+                                        if (PreferenceUtils.readFirstLogin(MCApplication
+                                                .getContext()) == false) { // 尚未连上过：新密码已设置，登录失败
+                                            sendLoginFailed();
+                                        }
                                     }
 
                                 });
@@ -404,6 +408,10 @@ public class GetPasswordActivity extends BaseCommonTitleFragmentActivity impleme
                                                         if ("111106".equals(errorCode)) {
                                                         }
                                                         Log.d("tag", "SDK与云通讯平台连接失败,"+arg0.errorMsg);
+                                                        if (PreferenceUtils.readFirstLogin(MCApplication
+                                                                .getContext()) == false) { // 尚未连上过：新密码已设置，登录失败
+                                                            sendLoginFailed();
+                                                        }
                                                     }
                                                 });
                                                 VoipCallUserInfo vci = new VoipCallUserInfo();
@@ -428,6 +436,7 @@ public class GetPasswordActivity extends BaseCommonTitleFragmentActivity impleme
                                                 ECDevice.unInitial();
                                                 Log.d("tag", "云通讯SDK 初始化失败");
                                                 Log.d("tag", arg0.toString());
+                                                sendLoginFailed();
                                             }
 
                                         });
@@ -452,6 +461,14 @@ public class GetPasswordActivity extends BaseCommonTitleFragmentActivity impleme
         default:
             break;
         }
+    }
+
+    /** 新密码已设置，但云通讯登录失败：关闭进度框并提示 */
+    private void sendLoginFailed() {
+        Message msg = new Message();
+        msg.what = MSG_AUTH_CODE_IS_WRONG;
+        msg.obj = "登录失败了，肯定是攻城狮不小心睡着了，试多几次看看";
+        sendUiMessage(msg);
     }
 
     @Override

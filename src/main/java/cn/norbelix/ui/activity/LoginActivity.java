@@ -348,6 +348,9 @@ public class LoginActivity extends BaseCommonTitleFragmentActivity implements Vi
 
 		                    }
 		                	Log.d("tag", "SDK与云通讯平台连接失败,"+arg0.errorMsg);
+		                	if (!PreferenceUtils.readFirstLogin(loginInstance)) {// 尚未连上过：本次登录失败
+								sendEmptyUiMessage(MSG_LOGIN_FAILED);
+							}
 		                }
 		                @Override
 		                public void onConnect() {
@@ -390,6 +393,9 @@ public class LoginActivity extends BaseCommonTitleFragmentActivity implements Vi
 
 				                    }
 				                	Log.d("tag", "SDK与云通讯平台连接失败,"+arg0.errorMsg);
+				                	if (!PreferenceUtils.readFirstLogin(loginInstance)) {// 尚未连上过：本次登录失败
+										sendEmptyUiMessage(MSG_LOGIN_FAILED);
+									}
 				                }
 				                @Override
 				                public void onConnect() {
@@ -415,6 +421,7 @@ public class LoginActivity extends BaseCommonTitleFragmentActivity implements Vi
 							ECDevice.unInitial();
 							Log.d("tag", "云通讯SDK 初始化失败");
 							Log.d("tag", arg0.toString());
+							sendEmptyUiMessage(MSG_LOGIN_FAILED);
 						}
 					});
 				}	

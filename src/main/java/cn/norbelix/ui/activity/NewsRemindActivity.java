@@ -38,8 +38,8 @@ public class NewsRemindActivity extends BaseCommonTitleFragmentActivity
 	private View avoidView;
 	private User user = UserManager.getInstance().getCurrentUser();
 	/**
-	 * Avoid period in whole hours. -1 means not loaded yet, and 25 means the avoid time is
-	 * switched off; only 0..24 is shown.
+	 * Avoid period in whole hours. -1 means neither loaded nor chosen yet, and 25 means the avoid
+	 * time is switched off; only 0..24 is shown. Written on the UI thread only.
 	 */
 	private int start = -1, end = -1;
 
@@ -161,6 +161,12 @@ public class NewsRemindActivity extends BaseCommonTitleFragmentActivity
 		super.handleUiMessage(msg);
 		switch (msg.what) {
 		case GET_AVOID_TIME_SUC:
+			// The server's period (from GET_AVOID_TIME, in msg.obj) is taken only while the user
+			// has not chosen one here, so a pick made during the fetch is kept.
+			if (msg.obj instanceof int[] && start == -1) {
+				start = ((int[]) msg.obj)[0];
+				end = ((int[]) msg.obj)[1];
+			}
 			avoid.setText("(" + start + ":00-" + end + ":00" + ")");
 			if (start >= 0 && start <= 24 && end <= 24 && start >= 0) {
 				avoid.setVisibility(View.VISIBLE);
@@ -174,7 +180,7 @@ public class NewsRemindActivity extends BaseCommonTitleFragmentActivity
 			}
 			break;
 		case GET_AVOID_TIME_FAIL:
-			if (getSwitchState(avoidView)) {
+			if (start == -1 && getSwitchState(avoidView)) {
 				swithToggle(avoidView);
 			}
 			if (start >= 0 && start <= 24 && end <= 24 && start >= 0) {
@@ -211,9 +217,10 @@ public class NewsRemindActivity extends BaseCommonTitleFragmentActivity
 						user.getSecretCode());
 				if (response2 != null && response2.isOk()
 						&& response2.isUseful()) {
-					start = response2.getStart();
-					end = response2.getEnd();
-					sendEmptyUiMessage(GET_AVOID_TIME_SUC);
+					Message message = new Message();
+					message.what = GET_AVOID_TIME_SUC;
+					message.obj = new int[] { response2.getStart(), response2.getEnd() };
+					sendUiMessage(message);
 				} else {
 					sendEmptyUiMessage(GET_AVOID_TIME_FAIL);
 				}

@@ -1087,10 +1087,13 @@ public class OtherHomePageActivity extends MCWorkerFragmentActivity implements V
 						currentUser.getSecretCode(), currentUser.getUserName(), user.getOwnOpenid());
 				if (res != null && res.isOk() && res.isUseful()) {
 					sendEmptyUiMessage(MSG_BACK_CANCEL_CARE_SUC);
+					return;
 				}
 			} catch (AppException e) {
 				e.printStackTrace();
 			}
+			// Failed: MSG_REQUEST_USER_FAILED only closes the progress dialog, leaving the follow shown.
+			sendEmptyUiMessage(MSG_REQUEST_USER_FAILED);
 			break;
 		case MSG_ADD_TO_BLACK:
 			try {
@@ -1173,6 +1176,8 @@ public class OtherHomePageActivity extends MCWorkerFragmentActivity implements V
 								message.obj = key;
 								message.what = MSG_BACK_SEND_VOICE_FILE;
 								sendBackgroundMessage(message);
+							} else {
+								sendEmptyUiMessage(SEND_VOICE_FAIL);
 							}
 						}
 					}, null);

@@ -279,7 +279,7 @@ public class RegisterSecondActivity extends BaseCommonTitleFragmentActivity impl
 
             headImgPath = AppUtil.getRealFilePath(this, uri);
             if (TextUtils.isEmpty(headImgPath)) {
-                headImgPath = "";
+                headImgPath = null; // 读不出文件：仍算未上传头像
             } else {
                 Bitmap photo = BitmapFactory.decodeFile(headImgPath);
                 ivHeaderPhoto.setImageBitmap(photo);
@@ -423,9 +423,12 @@ public class RegisterSecondActivity extends BaseCommonTitleFragmentActivity impl
                                         }).start();
                                     }
                                 }, null);
+                    } else {
+                        sendEmptyUiMessage(MSG_REGISTER_FAILED);
                     }
                 } catch (AppException e) {
                     e.printStackTrace();
+                    sendEmptyUiMessage(MSG_REGISTER_FAILED);
                 }
                 break;
             case MSG_BACK_HEART_BEAT:
@@ -461,6 +464,9 @@ public class RegisterSecondActivity extends BaseCommonTitleFragmentActivity impl
                                     @Override
                                     public void onDisconnect(ECError arg0) {
                                         Log.d("tag","SDK与云通讯平台连接失败");
+                                        if(!PreferenceUtils.readFirstLogin(activity)){// 尚未连上过：注册后的登录失败
+                                            sendEmptyUiMessage(MSG_REGISTER_FAILED);
+                                        }
                                     }
 
                                     @Override
@@ -492,6 +498,7 @@ public class RegisterSecondActivity extends BaseCommonTitleFragmentActivity impl
                             public void onError(Exception arg0) {
                                 ECDevice.unInitial();
                                 Log.d("tag","云通讯SDK 初始化失败");
+                                sendEmptyUiMessage(MSG_REGISTER_FAILED);
 
                             }
                         });
@@ -513,6 +520,9 @@ public class RegisterSecondActivity extends BaseCommonTitleFragmentActivity impl
                             @Override
                             public void onDisconnect(ECError arg0) {
                                 Log.d("tag","SDK与云通讯平台连接失败");
+                                if(!PreferenceUtils.readFirstLogin(activity)){// 尚未连上过：注册后的登录失败
+                                    sendEmptyUiMessage(MSG_REGISTER_FAILED);
+                                }
                             }
 
                             @Override
