@@ -62,6 +62,7 @@ import cn.norbelix.ui.activity.SettingActivity;
 import cn.norbelix.ui.activity.VoiceInCallActivity;
 import cn.norbelix.ui.activity.WalletAndPointActivity;
 import cn.norbelix.ui.activity.WelcomeActivity;
+import cn.norbelix.ui.widgets.PullToRefreshView;
 import cn.norbelix.wxapi.WXEntryActivity;
 import stubserver.State.Account;
 
@@ -103,6 +104,16 @@ public class MainScreenTest extends AppTestBase {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
 	}
 
+	/** Pulls v down far enough to start its refresh. */
+	private void pullDown(View v) {
+		touch(v, MotionEvent.ACTION_DOWN, 100);
+		touch(v, MotionEvent.ACTION_MOVE, 200);
+		touch(v, MotionEvent.ACTION_MOVE, 700);
+		touch(v, MotionEvent.ACTION_UP, 700);
+		assertEquals(4, ((PullToRefreshView) v).getHeadState());
+		idleFor(20);
+	}
+
 	private static void touch(View v, int action, int y) {
 		long t = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(t, t, action, 50, y, 0);
@@ -131,6 +142,16 @@ public class MainScreenTest extends AppTestBase {
 			main.findViewById(tabs[i]).performClick();
 			assertEquals((i + 1) % 4, pager.getCurrentItem());
 		}
+		// A page dropped and brought back (detached, attached again) reuses its view; rankings keep three lists.
+		android.support.v4.app.FragmentManager fm = main.getSupportFragmentManager();
+		for (int i = 0; i < 4; i++) {
+			fm.beginTransaction().detach(((BaseViewPagerAdapter) pager.getAdapter()).getItem(i)).commit();
+			fm.executePendingTransactions();
+			fm.beginTransaction().attach(((BaseViewPagerAdapter) pager.getAdapter()).getItem(i)).commit();
+			fm.executePendingTransactions();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, ((android.view.ViewGroup) page(1).findViewById(R.id.layout_container)).getChildCount());
 
 		// Reading the notifications clears the dot on return.
 		main.findViewById(R.id.message).performClick();
@@ -218,6 +239,17 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals("新来的", names(list.getAdapter()).get(0));
 		assertEquals(21, names(list.getAdapter()).size());
 
+		// In the grid, a refresh that puts a woman with no city in 新来的's cell shows no city there.
+		home.findViewById(R.id.iv_common_right).performClick();
+		Account nocity = account("无城", 1, "", -1);
+		grid.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		pullDown(home.findViewById(R.id.swipe_container2));
+		waitFor("grid refresh", () -> "无城".equals(names(grid.getAdapter()).get(0)));
+		assertEquals("", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_address)).getText().toString());
+		server.state.accounts.values().remove(nocity);
+		home.findViewById(R.id.iv_common_right).performClick();
+
 		// Two taps on the title reload; she leaves and the reload drops her.
 		server.state.accounts.values().removeIf(a -> "新来的".equals(a.name));
 		home.findViewById(R.id.titleview).performClick();
@@ -280,6 +312,11 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals("抱歉，没有发现你想找的人，请重新筛选",
 				((TextView) home.findViewById(R.id.tv_loading_wrong)).getText().toString());
 		assertTrue(names(list.getAdapter()).isEmpty());
+
+		// Pulling down finds nobody either: the refresh header closes.
+		PullToRefreshView pull = (PullToRefreshView) home.findViewById(R.id.swipe_container1);
+		pullDown(pull);
+		waitFor("refresh header closed", () -> pull.getHeadState() != 4);
 	}
 
 	/** Job 4: the goddess, rich and recommend rankings from the server, the first three badges, a tap opens a user. */

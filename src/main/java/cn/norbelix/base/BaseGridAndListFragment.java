@@ -37,12 +37,14 @@ public abstract class BaseGridAndListFragment<T> extends MCWorkerFragment implem
     public final static int MSG_UI_PULL_DOWN_REFRESH_SUCCESS = 0x1005;
     public final static int MSG_UI_PULL_DOWN_REFRESH_FAILED = 0x1006;
     public final static int MSG_UI_START_PULL_DOWN_REFRESH = 0x1007;
+    private final static int MSG_UI_RELOAD_DATA = 0x1008;
     /**
      * Messages in the 0x2000 range are handled in handleBackgroundMessage and call the subclass
      * loaders. The 0x1000 range is handled in handleUiMessage and updates the views.
      */
     protected final static int MSG_BACK_LOAD_DATA = 0x2000;
     protected final static int MSG_BACK_PULL_DOWN_REFRESH = 0x2001;
+    private final static int MSG_BACK_RELOAD_DATA = 0x2002;
 
     private View view;
     /**
@@ -278,8 +280,9 @@ public abstract class BaseGridAndListFragment<T> extends MCWorkerFragment implem
     }
 
     public void reLoadData() {
-        // Only the view reset is posted to the UI thread. The state reset and the load request
-        // below run at once on the calling thread.
+        // The view reset is posted to the UI thread. The page counter is reset on the worker
+        // thread, after any load already running there, and the adapters are emptied in
+        // MSG_UI_RELOAD_DATA, after that load's results.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -296,16 +299,7 @@ public abstract class BaseGridAndListFragment<T> extends MCWorkerFragment implem
             }
         });
 
-        mHasLoadAllData = false;
-        // Set back to 0 so the next request fetches page 1, which replaces the adapter content.
-        mPageIndex = 0;
-        if (listAdapter != null) {
-            listAdapter.clearDatas();
-        }
-        if (gridAdapter != null) {
-            gridAdapter.clearDatas();
-        }
-        sendEmptyBackgroundMessage(MSG_BACK_LOAD_DATA);
+        sendEmptyBackgroundMessage(MSG_BACK_RELOAD_DATA);
     }
 
     private void setFooterViewState(int state) {
@@ -392,11 +386,8 @@ public abstract class BaseGridAndListFragment<T> extends MCWorkerFragment implem
                 mTipsLayout.hide();
                 break;
             case MSG_UI_LOAD_FAILE:
-                // Undoes the increment from MSG_BACK_LOAD_DATA, so a retry asks for the same page
+                // MSG_BACK_LOAD_DATA has undone its increment, so a retry asks for the same page
                 // again.
-                if (mPageIndex > 0) {
-                    mPageIndex--;
-                }
                 // Back at 0 means the first page failed. The full tips layout is shown, and its
                 // refresh button sends the load again.
                 if (mPageIndex != 0) {
@@ -406,14 +397,14 @@ public abstract class BaseGridAndListFragment<T> extends MCWorkerFragment implem
                     mTipsLayout.show(2);
                 break;
             case MSG_UI_NO_DATA:
-                // An empty page also rolls back the page counter, then falls through to mark all
-                // data as loaded.
-                if (mPageIndex > 0) {
-                    mPageIndex--;
-                }
+                // An empty page (its counter already rolled back by MSG_BACK_LOAD_DATA) or an
+                // empty refresh closes the refresh header, then falls through to mark all data as
+                // loaded.
                 if (mPageIndex == 0) {
                     mTipsLayout.show(2);
                 }
+                mPullToRefreshView1.onHeaderRefreshComplete();
+                mPullToRefreshView2.onHeaderRefreshComplete();
                 // 继续按全部加载完毕处理
             case MSG_UI_ALL_DATA_HAVE_LOADED:
                 mHasLoadAllData = true;
@@ -434,6 +425,7 @@ public abstract class BaseGridAndListFragment<T> extends MCWorkerFragment implem
                                     break;
                                 }
                             }
+                            gridAdapter.notifyDataSetChanged();
                         }
                     }
                 } else {
@@ -474,6 +466,17 @@ public abstract class BaseGridAndListFragment<T> extends MCWorkerFragment implem
                 mPullToRefreshView1.onHeaderRefreshComplete();
                 mPullToRefreshView2.onHeaderRefreshComplete();
                 break;
+            case MSG_UI_RELOAD_DATA:
+                mHasLoadAllData = false;
+                // Page 1, requested below, replaces the adapter content.
+                if (listAdapter != null) {
+                    listAdapter.clearDatas();
+                }
+                if (gridAdapter != null) {
+                    gridAdapter.clearDatas();
+                }
+                sendEmptyBackgroundMessage(MSG_BACK_LOAD_DATA);
+                break;
             default:
                 break;
         }
@@ -485,7 +488,8 @@ public abstract class BaseGridAndListFragment<T> extends MCWorkerFragment implem
         super.handleBackgroundMessage(msg);
         switch (msg.what) {
             case MSG_BACK_LOAD_DATA:
-                // Incremented before fetching. The failure and no-data UI handlers decrement it.
+                // Incremented before fetching, and decremented here again on failure or no data, so
+                // loads and resets on this thread see it in order.
                 mPageIndex++;
                 sendEmptyUiMessage(MSG_UI_START_LOADING);
                 ArrayList<T> datas = loadDatas();
@@ -505,13 +509,19 @@ public abstract class BaseGridAndListFragment<T> extends MCWorkerFragment implem
                             sendEmptyUiMessage(MSG_UI_ALL_DATA_HAVE_LOADED);
                         }
                     } else {
+                        mPageIndex--;
                         sendEmptyUiMessage(MSG_UI_NO_DATA);
                     }
                 } else {
                     // A null result from loadDatas means failure. An empty list means there is no
                     // more data.
+                    mPageIndex--;
                     sendEmptyUiMessage(MSG_UI_LOAD_FAILE);
                 }
+                break;
+            case MSG_BACK_RELOAD_DATA:
+                mPageIndex = 0;
+                sendEmptyUiMessage(MSG_UI_RELOAD_DATA);
                 break;
             case MSG_BACK_PULL_DOWN_REFRESH:
                 sendEmptyUiMessage(MSG_UI_START_PULL_DOWN_REFRESH);
@@ -530,7 +540,8 @@ public abstract class BaseGridAndListFragment<T> extends MCWorkerFragment implem
                             sendEmptyUiMessage(MSG_UI_ALL_DATA_HAVE_LOADED);
                         }
                     } else {
-                        // An empty refresh is handled the same way as an empty page.
+                        // An empty refresh is handled the same way as an empty page, but leaves
+                        // the page counter alone, as nothing incremented it.
                         sendEmptyUiMessage(MSG_UI_NO_DATA);
                     }
                 } else {

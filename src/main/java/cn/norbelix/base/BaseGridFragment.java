@@ -30,8 +30,10 @@ public abstract class BaseGridFragment<T> extends MCWorkerFragment implements
 	public static final int MSG_UI_LOAD_FAILE = 0x1002;
 	public static final int MSG_UI_ALL_DATA_HAVE_LOADED = 0x1003;
 	public static final int MSG_UI_NO_DATA = 0x1004;
+	private static final int MSG_UI_RELOAD_DATA = 0x1005;
 
 	protected static final int MSG_BACK_LOAD_DATA = 0x2000;
+	private static final int MSG_BACK_RELOAD_DATA = 0x2001;
 
 	private static final int STATE_LOADING = 1;
 	private static final int STATE_LOAD_MORE = 2;
@@ -154,16 +156,12 @@ public abstract class BaseGridFragment<T> extends MCWorkerFragment implements
 	}
 
 	/**
-	 * Starts again from page 1. The index is reset to 0 because the background handler increments
-	 * it before loading.
+	 * Starts again from page 1. The index is reset to 0 on the background thread, after any load
+	 * already running there, because the background handler increments it before loading. The
+	 * adapter is emptied in MSG_UI_RELOAD_DATA, after that load's results.
 	 */
 	public void reLoadData() {
-		mHasLoadAllData = false;
-		mPageIndex = 0;
-		if (gridAdapter != null) {
-			gridAdapter.clearDatas();
-		}
-		sendEmptyBackgroundMessage(MSG_BACK_LOAD_DATA);
+		sendEmptyBackgroundMessage(MSG_BACK_RELOAD_DATA);
 	}
 
 	private void setFooterViewState(int state) {
@@ -254,12 +252,8 @@ public abstract class BaseGridFragment<T> extends MCWorkerFragment implements
 		}
 
 		case MSG_UI_LOAD_FAILE: {
-			// Rolls the index back so the next attempt requests the same page. A failed first page
-			// shows the tips error state.
-			if (mPageIndex > 0) {
-				mPageIndex--;
-			}
-
+			// The background handler has rolled the index back, so the next attempt requests the
+			// same page. A failed first page shows the tips error state.
 			if (mPageIndex == 0) {
 				// tips layout error state
 				mTipsLayout.show(2);
@@ -287,17 +281,14 @@ public abstract class BaseGridFragment<T> extends MCWorkerFragment implements
 							break;
 						}
 					}
+					gridAdapter.notifyDataSetChanged();
 				}
 			}
 			break;
 		}
 
 		case MSG_UI_NO_DATA: {
-			// An empty page rolls the index back and stops paging.
-			if (mPageIndex > 0) {
-				mPageIndex--;
-			}
-
+			// An empty page (its index already rolled back by the background handler) stops paging.
 			if (mPageIndex == 0) {
 				mTipsLayout.hide();
 			}
@@ -316,8 +307,18 @@ public abstract class BaseGridFragment<T> extends MCWorkerFragment implements
 							break;
 						}
 					}
+					gridAdapter.notifyDataSetChanged();
 				}
 			}
+			break;
+		}
+
+		case MSG_UI_RELOAD_DATA: {
+			mHasLoadAllData = false;
+			if (gridAdapter != null) {
+				gridAdapter.clearDatas();
+			}
+			sendEmptyBackgroundMessage(MSG_BACK_LOAD_DATA);
 			break;
 		}
 		}
@@ -330,7 +331,8 @@ public abstract class BaseGridFragment<T> extends MCWorkerFragment implements
 		switch (msg.what) {
 		case MSG_BACK_LOAD_DATA:
 			// Incremented before loading, so loadDatas can read getPageIndex() as the 1-based
-			// number of the page being fetched.
+			// number of the page being fetched. Only this thread changes it: a failed or empty
+			// page rolls it back here.
 			mPageIndex++;
 			sendEmptyUiMessage(MSG_UI_START_LOADING);
 
@@ -349,12 +351,19 @@ public abstract class BaseGridFragment<T> extends MCWorkerFragment implements
 						sendEmptyUiMessage(MSG_UI_ALL_DATA_HAVE_LOADED);
 					}
 				} else {
+					mPageIndex--;
 					sendEmptyUiMessage(MSG_UI_NO_DATA);
 				}
 			} else {
+				mPageIndex--;
 				sendEmptyUiMessage(MSG_UI_LOAD_FAILE);
 			}
 
+			break;
+
+		case MSG_BACK_RELOAD_DATA:
+			mPageIndex = 0;
+			sendEmptyUiMessage(MSG_UI_RELOAD_DATA);
 			break;
 
 		default:

@@ -30,9 +30,11 @@ public abstract class BaseListFragment<T> extends MCWorkerFragment implements Ab
 	public static final int MSG_UI_LOAD_FAILE = 0x1002;
 	public static final int MSG_UI_ALL_DATA_HAVE_LOADED = 0x1003;
 	public static final int MSG_UI_NO_DATA = 0x1004;
+	private static final int MSG_UI_RELOAD_DATA = 0x1005;
 
 	// 数据加载
 	protected static final int MSG_BACK_LOAD_DATA = 0x2000;
+	private static final int MSG_BACK_RELOAD_DATA = 0x2001;
 
 	// 字段
 	protected int PAGE_SIZE = 10;
@@ -147,13 +149,9 @@ public abstract class BaseListFragment<T> extends MCWorkerFragment implements Ab
 	 * 重新加载数据
 	 */
 	public void reLoadData() {
-		// Resets paging and empties the adapter before queuing page 1 again.
-		mHasLoadAllData = false;
-		mPageIndex = 0;
-		if (mAdapter != null) {
-			mAdapter.clearDatas();
-		}
-		sendEmptyBackgroundMessage(MSG_BACK_LOAD_DATA);
+		// The page index is reset on the worker thread, after any load already running there. The
+		// adapter is emptied in MSG_UI_RELOAD_DATA, after that load's results.
+		sendEmptyBackgroundMessage(MSG_BACK_RELOAD_DATA);
 	}
 
 	private void setFooterViewState(int state) {
@@ -203,11 +201,8 @@ public abstract class BaseListFragment<T> extends MCWorkerFragment implements Ab
 			mTipsLayout.hide();
 			break;
 		case MSG_UI_LOAD_FAILE:
-			// Rolling back the increment makes a retry fetch the same page. Reaching 0 means the
-			// first page failed, so the tips layout shows instead of a toast.
-			if (mPageIndex > 0) {
-				mPageIndex--;
-			}
+			// The worker thread has rolled back the increment, so a retry fetches the same page.
+			// Reaching 0 means the first page failed, so the tips layout shows instead of a toast.
 			if (mPageIndex != 0) {
 				setFooterViewState(STATE_LOAD_MORE);
 				mTipsLayout.hide();
@@ -224,10 +219,7 @@ public abstract class BaseListFragment<T> extends MCWorkerFragment implements Ab
 			}
 			break;
 		case MSG_UI_NO_DATA:
-			// An empty page also rolls back the index and then ends paging like a short page.
-			if(mPageIndex > 0) {
-				mPageIndex--;
-			}
+			// An empty page has also rolled back the index, and ends paging like a short page.
 			if(mPageIndex == 0) {
 				mTipsLayout.hide();
 			}
@@ -236,6 +228,14 @@ public abstract class BaseListFragment<T> extends MCWorkerFragment implements Ab
 			if (mRemoveFooterViewAfterAllDataLoaded) {
 				mListView.removeFooterView(mFooterView);
 			}
+			break;
+		case MSG_UI_RELOAD_DATA:
+			// Resets paging and empties the adapter before queuing page 1 again.
+			mHasLoadAllData = false;
+			if (mAdapter != null) {
+				mAdapter.clearDatas();
+			}
+			sendEmptyBackgroundMessage(MSG_BACK_LOAD_DATA);
 			break;
 		}
 	}
@@ -247,8 +247,8 @@ public abstract class BaseListFragment<T> extends MCWorkerFragment implements Ab
 		switch (msg.what) {
 		case MSG_BACK_LOAD_DATA:
 			// The page index goes up before loadDatas runs, so getPageIndex() returns the page
-			// being fetched, starting at 1. The failure and no-data paths on the UI side step it
-			// back.
+			// being fetched, starting at 1. The failure and no-data paths step it back here, so it
+			// is only ever changed on this thread.
 			mPageIndex++;
 
 			// 开始加载数据
@@ -269,12 +269,18 @@ public abstract class BaseListFragment<T> extends MCWorkerFragment implements Ab
 					}
 				} else {
 					// 没有数据
+					mPageIndex--;
 					sendEmptyUiMessage(MSG_UI_NO_DATA);
 				}
 			} else {
 				// 加载失败
+				mPageIndex--;
 				sendEmptyUiMessage(MSG_UI_LOAD_FAILE);
 			}
+			break;
+		case MSG_BACK_RELOAD_DATA:
+			mPageIndex = 0;
+			sendEmptyUiMessage(MSG_UI_RELOAD_DATA);
 			break;
 		}
 	}

@@ -29,9 +29,11 @@ public abstract class BaseListFragmentActivity<T> extends BaseCommonTitleFragmen
 	public static final int MSG_UI_LOAD_FAILE = 0x1002;
 	public static final int MSG_UI_ALL_DATA_HAVE_LOADED = 0x1003;
 	public static final int MSG_UI_NO_DATA = 0x1004;
+	private static final int MSG_UI_RELOAD_DATA = 0x1005;
 
 	// 数据加载
 	protected static final int MSG_BACK_LOAD_DATA = 0x2000;
+	private static final int MSG_BACK_RELOAD_DATA = 0x2001;
 
 	// 字段
 	protected int PAGE_SIZE = 10;
@@ -155,12 +157,9 @@ public abstract class BaseListFragmentActivity<T> extends BaseCommonTitleFragmen
 	 * 重新加载数据
 	 */
 	public void reLoadData() {
-		mHasLoadAllData = false;
-		mPageIndex = 0;
-		if (mAdapter != null) {
-			mAdapter.clearDatas();
-		}
-		sendEmptyBackgroundMessage(MSG_BACK_LOAD_DATA);
+		// The page index is reset on the worker thread, after any load already running there. The
+		// adapter is emptied in MSG_UI_RELOAD_DATA, after that load's results.
+		sendEmptyBackgroundMessage(MSG_BACK_RELOAD_DATA);
 	}
 
 	private void setFooterViewState(int state) {
@@ -210,11 +209,8 @@ public abstract class BaseListFragmentActivity<T> extends BaseCommonTitleFragmen
 				mTipsLayout.hide();
 				break;
 			case MSG_UI_LOAD_FAILE:
-				// Undoing the increment lets a retry ask for the same page. An index of 0 means
-				// the first page failed, so the tips layout shows instead of a toast.
-				if (mPageIndex > 0) {
-					mPageIndex--;
-				}
+				// The worker thread has undone the increment, so a retry asks for the same page. An
+				// index of 0 means the first page failed, so the tips layout shows instead of a toast.
 				if (mPageIndex != 0) {
 					setFooterViewState(STATE_LOAD_MORE);
 					mTipsLayout.hide();
@@ -231,10 +227,7 @@ public abstract class BaseListFragmentActivity<T> extends BaseCommonTitleFragmen
 				}
 				break;
 			case MSG_UI_NO_DATA:
-				// An empty page also undoes the increment and then ends paging.
-				if (mPageIndex > 0) {
-					mPageIndex--;
-				}
+				// An empty page has also undone the increment, and ends paging.
 				if (mPageIndex == 0) {
 					mTipsLayout.hide();
 				}
@@ -243,6 +236,13 @@ public abstract class BaseListFragmentActivity<T> extends BaseCommonTitleFragmen
 				if (mRemoveFooterViewAfterAllDataLoaded) {
 					mListView.removeFooterView(mFooterView);
 				}
+				break;
+			case MSG_UI_RELOAD_DATA:
+				mHasLoadAllData = false;
+				if (mAdapter != null) {
+					mAdapter.clearDatas();
+				}
+				sendEmptyBackgroundMessage(MSG_BACK_LOAD_DATA);
 				break;
 		}
 	}
@@ -254,8 +254,8 @@ public abstract class BaseListFragmentActivity<T> extends BaseCommonTitleFragmen
 		switch (msg.what) {
 			case MSG_BACK_LOAD_DATA:
 				// The index goes up before loadDatas, so getPageIndex() returns the page being
-				// fetched, starting at 1. The failure and no-data paths on the UI side step it
-				// back.
+				// fetched, starting at 1. The failure and no-data paths step it back here, so it
+				// is only ever changed on this thread.
 				mPageIndex++;
 
 				// 开始加载数据
@@ -276,12 +276,18 @@ public abstract class BaseListFragmentActivity<T> extends BaseCommonTitleFragmen
 						}
 					} else {
 						// 没有数据
+						mPageIndex--;
 						sendEmptyUiMessage(MSG_UI_NO_DATA);
 					}
 				} else {
 					// 加载失败
+					mPageIndex--;
 					sendEmptyUiMessage(MSG_UI_LOAD_FAILE);
 				}
+				break;
+			case MSG_BACK_RELOAD_DATA:
+				mPageIndex = 0;
+				sendEmptyUiMessage(MSG_UI_RELOAD_DATA);
 				break;
 		}
 	}

@@ -22,6 +22,7 @@ import com.wangpai.framework.utils.SDCardUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -280,9 +281,11 @@ public class AsyncImageLoader {
 		try {
 			McHttpClient.download(req, listener);
 		} catch (Exception e) {
+			listener.close();
 			FileUtil.deleteFile(tmpSavePath);
 			return bitmap;
 		}
+		listener.close();
 		
 		if (listener.isError()) {
 			FileUtil.deleteFile(tmpSavePath);
@@ -413,7 +416,8 @@ public class AsyncImageLoader {
 
 	/**
 	 * Opens the target lazily on the first chunk, creating missing parent directories. Any failure
-	 * sets isError permanently; later chunks are still attempted.
+	 * sets isError permanently; later chunks are still attempted. close() shuts the file once the
+	 * download has ended.
 	 */
 	static class ImageDownloadListener implements McHttpClient.IDownloadListener {
 		private FileOutputStream fos;
@@ -448,6 +452,17 @@ public class AsyncImageLoader {
 
 		boolean isError() {
 			return isError;
+		}
+
+		void close() {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					isError = true;
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 

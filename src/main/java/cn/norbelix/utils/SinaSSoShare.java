@@ -39,7 +39,8 @@ public class SinaSSoShare {
     private static SinaSSoShare instance;
 
     public static SinaSSoShare getInstance(Activity activity){
-        if(instance == null){
+        // 每个activity用自己的实例，不沿用已关闭的activity
+        if(instance == null || instance.activity != activity){
             instance = new SinaSSoShare(activity);
         }
         return instance;

@@ -129,6 +129,8 @@ public class HomeGridAdapter extends BaseGridAdapter<User> {
                 }
                 if(!TextUtils.isEmpty(user.getCity())){
                 	cache.tvAddress.setText(""+user.getCity());
+                }else{
+                	cache.tvAddress.setText("");
                 }
 
                 if (showRank) {

@@ -24,7 +24,7 @@ public class HomeFragment extends MCWorkerFragment implements
 	private HomeGridFragment gridFragment;
 	private HomeListFragment listFragment;
 	private Fragment mFragments[];
-	private boolean isGridState;
+	private boolean isGridState = true;
 
 	public static HomeFragment newInstance() {
         HomeFragment cf = new HomeFragment();
@@ -56,8 +56,11 @@ public class HomeFragment extends MCWorkerFragment implements
 		
 		FragmentManager fragmentManager = getFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		// Only the grid fragment is added to layout_container here, so it is what appears first.
+		// Both fragments are added to layout_container here. The list fragment starts hidden, so
+		// the grid fragment is what appears first.
 		fragmentTransaction.add(R.id.layout_container, mFragments[0]);
+		fragmentTransaction.add(R.id.layout_container, mFragments[1]);
+		fragmentTransaction.hide(mFragments[1]);
 		fragmentTransaction.commit();
 	}
 	

@@ -104,16 +104,22 @@ public class RankingFragment extends MCWorkerFragment implements View.OnClickLis
 		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		mFragments = new Fragment[3];
-		// 第一步：添加三个fragment到Fragment数组中
-		mFragments[0] = RankingRecommendFragment.newInstance();
-		mFragments[1] = RankingGodnessFragment.newInstance();
-		mFragments[2] = RankingRichFragment.newInstance();
-		// All three pages go in one transaction and stay visible until setCurrentFragment hides
-		// two of them.
-		fragmentTransaction.add(R.id.layout_container, mFragments[0],"rank_recommend");
-		fragmentTransaction.add(R.id.layout_container, mFragments[1],"rank_godness");
-		fragmentTransaction.add(R.id.layout_container, mFragments[2],"rank_rich");
-		fragmentTransaction.commit();
+		// 三个fragment已经添加过（视图重建或界面恢复后再次走到这里）时沿用它们，不再重复添加
+		mFragments[0] = fragmentManager.findFragmentByTag("rank_recommend");
+		mFragments[1] = fragmentManager.findFragmentByTag("rank_godness");
+		mFragments[2] = fragmentManager.findFragmentByTag("rank_rich");
+		if (mFragments[0] == null) {
+			// 第一步：添加三个fragment到Fragment数组中
+			mFragments[0] = RankingRecommendFragment.newInstance();
+			mFragments[1] = RankingGodnessFragment.newInstance();
+			mFragments[2] = RankingRichFragment.newInstance();
+			// All three pages go in one transaction and stay visible until setCurrentFragment hides
+			// two of them.
+			fragmentTransaction.add(R.id.layout_container, mFragments[0],"rank_recommend");
+			fragmentTransaction.add(R.id.layout_container, mFragments[1],"rank_godness");
+			fragmentTransaction.add(R.id.layout_container, mFragments[2],"rank_rich");
+			fragmentTransaction.commit();
+		}
 		
 	}
 
