@@ -53,6 +53,7 @@ import cn.norbelix.entity.User;
 import cn.norbelix.protocol.LoginTask;
 import cn.norbelix.ui.activity.*;
 import cn.norbelix.ui.dialog.CallNoMoneyDiaglog;
+import cn.norbelix.voice.core.PcmPlayer;
 import cn.norbelix.voice.mina.HeartBeatManager;
 import stubserver.State;
 
@@ -379,6 +380,23 @@ public class CallsTest extends AppTestBase {
 		c.pause().stop().destroy();
 		assertEquals(0, history(me).get(0).getCallType());
 		assertEquals("小明", history(me).get(0).getUserName());
+
+		// A call past an hour, released at 1:00:20, is settled as 61 minutes.
+		State.Call later = new State.Call();
+		later.id = 9998;
+		later.caller = a.openId;
+		later.callee = b.openId;
+		server.state.calls.add(later);
+		String id2 = VoipNetwork.call(a.sid, b.sid);
+		ActivityController<VoiceInCallActivity> c2 = ringing();
+		waitFor("caller shown", () -> "小明".equals(text(c2.get(), R.id.tip)));
+		c2.get().findViewById(R.id.answer).performClick();
+		idle(3620);
+		VoipNetwork.release(id2);
+		idle(1);
+		waitFor("settled", () -> later.ended);
+		assertEquals(61, later.talkTime);
+		c2.pause().stop().destroy();
 	}
 
 	@Test
@@ -512,8 +530,15 @@ public class CallsTest extends AppTestBase {
 			return HeartBeatManager.getInstance().isInit() && server.state.isOnline(server.state.account(me.getOwnOpenid()));
 		});
 		c.get().findViewById(R.id.layout_hands_free).performClick();
+		c.get().findViewById(R.id.layout_hands_free).performClick(); // a second tap starts nothing more
 		waitFor("voice sent and played back", () -> server.voicePackets >= 3 && Speaker.played.get() > 0);
 		c.pause().stop().destroy();
+		Thread.sleep(500);
+		int sent = server.voicePackets;
+		Thread.sleep(500);
+		assertEquals("nothing is sent once the screen is closed", sent, server.voicePackets);
+		assertFalse("the player thread ends with the call",
+				Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof PcmPlayer));
 		ShadowAudioRecord.clearSource();
 	}
 }

@@ -472,6 +472,11 @@ public class ProfileTest extends AppTestBase {
 		vs.findViewById(R.id.play).performClick();
 		assertTrue(playing(path));
 
+		Files.delete(new File(path).toPath()); // the upload fails: the failure is shown, the screen stays
+		vs.findViewById(R.id.tv_common_title_bar_right).performClick();
+		waitForToast("保存失败");
+		assertFalse(vs.isFinishing());
+		Files.write(new File(path).toPath(), VOICE);
 		vs.findViewById(R.id.tv_common_title_bar_right).performClick();
 		waitForToast("保存成功");
 		assertTrue(vs.isFinishing());
@@ -518,6 +523,9 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("", me.voiceSrc);
 		assertEquals("", UserManager.getInstance().getCurrentUser().getVoiceIntroduceSrc());
 		assertEquals(View.GONE, vs.findViewById(R.id.playview).getVisibility());
+		vs.findViewById(R.id.tv_common_title_bar_right).performClick(); // nothing is left to save
+		for (int i = 0; i < 20; i++) { Thread.sleep(50); idle(); } // a second for any upload to go through
+		assertEquals("", me.voiceSrc);
 	}
 
 	/** The tag (none list) or row (added list) of the named ability. */

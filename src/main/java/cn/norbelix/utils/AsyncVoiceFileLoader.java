@@ -16,7 +16,10 @@ import com.wangpai.framework.utils.SDCardUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
@@ -32,7 +35,9 @@ public class AsyncVoiceFileLoader {
 	 * listener calls run there.
 	 */
 	private static AsyncVoiceFileLoader mLoader = new AsyncVoiceFileLoader();
-	private LinkedHashMap<String, OnVoiceFileLoadListener> mLoadingTasks = new LinkedHashMap<String, OnVoiceFileLoadListener>();
+	/** Changed on the UI thread and by the pool's workers, so every access is synchronized. */
+	private Map<String, OnVoiceFileLoadListener> mLoadingTasks = Collections
+			.synchronizedMap(new LinkedHashMap<String, OnVoiceFileLoadListener>());
 	/**
 	 * Same drop-oldest policy as the image loader. When 3 threads run and 10 tasks wait, the
 	 * oldest waiting task is discarded and its hash dropped from mLoadingTasks, so its listener is
@@ -150,6 +155,7 @@ public class AsyncVoiceFileLoader {
 			try {
 				McHttpClient.download(req, listener);
 			} catch (AppException e) {
+				listener.close();
 				ToastUtil.showMsg("下载失败！");
 				// The hash is removed on the worker thread before the listener is posted, so
 				// isLoading already reports false when onError or finishDownload runs.
@@ -169,6 +175,8 @@ public class AsyncVoiceFileLoader {
 				e.printStackTrace();
 				return;
 			}
+			// The file is closed before it is renamed or deleted.
+			listener.close();
 			if (listener.isError()) {
 				mLoadingTasks.remove(key);
 				FileUtil.deleteFile(tempSavePath);
@@ -248,6 +256,17 @@ public class AsyncVoiceFileLoader {
 
 		boolean isError() {
 			return isError;
+		}
+
+		void close() {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException e) {
+				isError = true;
+				e.printStackTrace();
+			}
 		}
 	}
 

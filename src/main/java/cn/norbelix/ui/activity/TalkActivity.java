@@ -205,7 +205,10 @@ public class TalkActivity extends MCWorkerFragmentActivity implements
 			tvSuperAblitiyName
 					.setText(superAbility == null ? "普通通话" : superAbility
 							.getName());
-			tvOtherUserName.setText(user.getUserName());
+			// 被呼叫（type 1）时没有传user
+			if (user != null) {
+				tvOtherUserName.setText(user.getUserName());
+			}
 		} else {
 			sendEmptyBackgroundMessage(MSG_BACK_REQUEST_THE_OTHER_INFO);
 		}
@@ -495,7 +498,7 @@ public class TalkActivity extends MCWorkerFragmentActivity implements
 			try {
 				AddUserCreditTask task = new AddUserCreditTask();
 				HttpResponse response = task
-						.request(curUser.getOwnOpenid(), otherOpenId, user
+						.request(curUser.getOwnOpenid(), otherOpenId, curUser
 								.getTalkPrice(),
 								superAbility != null ? superAbility.getPrice()
 										: 0, curUser.getSecretCode());
@@ -516,10 +519,13 @@ public class TalkActivity extends MCWorkerFragmentActivity implements
 	}
 
 	/**
-	 * The receiver thread starts before the recorder. Every call creates fresh threads and
-	 * replaces both fields.
+	 * The receiver thread starts before the recorder. Once they are running, a further call (a
+	 * second tap on answer or hands-free) leaves them as they are.
 	 */
 	private void startReceiverAndRecord() {
+		if (receiverManager != null) {
+			return;
+		}
 		receiverManager = new ReceiverManager();
 		receiverManager.setRunning(true);
 		Thread tmThread = new Thread(receiverManager);

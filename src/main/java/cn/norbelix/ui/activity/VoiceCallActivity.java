@@ -336,8 +336,10 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 	private int getMinute() {
 		String timeStr = chronometer.getText().toString();
 		String[] times = timeStr.split(":");
-		int minute = Integer.parseInt(times[0]);
-		int second = Integer.parseInt(times[1]);
+		// 超过一小时为"H:MM:SS"，小时折算成分钟
+		int minute = Integer.parseInt(times[times.length - 2])
+				+ (times.length == 3 ? Integer.parseInt(times[0]) * 60 : 0);
+		int second = Integer.parseInt(times[times.length - 1]);
 		if(minute == 0 && second < 15) {
 			minute = 0;
 		} else if(second > 0){
@@ -368,8 +370,9 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 	private int getSencondWithMinute() {
 		String timeStr = chronometer.getText().toString();
 		String[] times = timeStr.split(":");
-		int minute = Integer.parseInt(times[0]);
-		int second = Integer.parseInt(times[1]);
+		int minute = Integer.parseInt(times[times.length - 2])
+				+ (times.length == 3 ? Integer.parseInt(times[0]) * 60 : 0);
+		int second = Integer.parseInt(times[times.length - 1]);
 		return minute*60 + second;
 	}
 

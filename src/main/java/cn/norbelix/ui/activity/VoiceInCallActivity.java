@@ -338,11 +338,13 @@ public class VoiceInCallActivity extends CallActivity implements View.OnClickLis
 	private int getMinute() {
 
 		String time = chronometer.getText().toString();
-		// Expects the chronometer text as "MM:SS". Calls under 15 s count as 0 minutes, and any
-		// remaining seconds round up: "00:14" gives 0, "00:15" gives 1, "02:00" gives 2, "02:01"
-		// gives 3.
-		int min = Integer.parseInt(time.split(":")[0]);
-		int second = Integer.parseInt(time.split(":")[1]);
+		// Reads the chronometer text as "MM:SS", or "H:MM:SS" past an hour, whose hours count as
+		// 60 minutes each. Calls under 15 s count as 0 minutes, and any remaining seconds round up:
+		// "00:14" gives 0, "00:15" gives 1, "02:00" gives 2, "02:01" gives 3, "1:02:01" gives 63.
+		String[] fields = time.split(":");
+		int min = Integer.parseInt(fields[fields.length - 2])
+				+ (fields.length == 3 ? Integer.parseInt(fields[0]) * 60 : 0);
+		int second = Integer.parseInt(fields[fields.length - 1]);
 		if (min == 0 && second < 15) {
 			min = 0;
 		} else if (second > 0) {
@@ -384,10 +386,12 @@ public class VoiceInCallActivity extends CallActivity implements View.OnClickLis
 	 */
 
 	private int getSencondWithMinute() {
-		// Total seconds from "MM:SS". For example, "03:25" gives 3 * 60 + 25 = 205.
+		// Total seconds from "MM:SS" or "H:MM:SS". For example, "03:25" gives 3 * 60 + 25 = 205.
 		String time = chronometer.getText().toString();
-		int min = Integer.parseInt(time.split(":")[0]);
-		int second = Integer.parseInt(time.split(":")[1]);
+		String[] fields = time.split(":");
+		int min = Integer.parseInt(fields[fields.length - 2])
+				+ (fields.length == 3 ? Integer.parseInt(fields[0]) * 60 : 0);
+		int second = Integer.parseInt(fields[fields.length - 1]);
 		return min * 60 + second;
 	}
 

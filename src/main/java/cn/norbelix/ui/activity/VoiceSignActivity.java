@@ -502,12 +502,15 @@ public class VoiceSignActivity extends BaseCommonTitleFragmentActivity {
 										ResponseInfo info,
 										JSONObject response) {
 									// Only an HTTP 200 completion goes on to register the key.
+									// Any other result is shown as a failed save.
 									if (info != null
 											&& info.statusCode == 200) {
 										Message msg = new Message();
 										msg.obj = key;
 										msg.what = VOICE_SING;
 										sendBackgroundMessage(msg);
+									} else {
+										sendEmptyUiMessage(VOICE_SING_FAIL);
 									}
 								}
 							}, null);
@@ -527,6 +530,7 @@ public class VoiceSignActivity extends BaseCommonTitleFragmentActivity {
 				// only if a stored signature also exists.
 				if(isRecord){
 					isRecord=false;
+					recordFilePath = null;
 					sendEmptyUiMessage(DELETE_VOICE_SUC);
 					if(!hasVoiceSign){
 						break;
@@ -540,6 +544,8 @@ public class VoiceSignActivity extends BaseCommonTitleFragmentActivity {
 					// Clears the reference locally once the server confirms deletion, then
 					// persists the user.
 					user.setVoiceIntroduceSrc("");
+					recordFilePath = null;
+					hasVoiceSign = false;
 					sendEmptyUiMessage(DELETE_VOICE_SUC);
 					UserManager.getInstance().setCurrentUser(user);
 					break;

@@ -62,9 +62,11 @@ public class Decoder  implements Runnable {
 				}
 			}
 			if(getSize > 0){
-				// The queued element is processedData itself, which the next decode overwrites, so
-				// readers must copy it.
-				m_out_q.add(processedData);
+				// processedData is overwritten by the next decode, so the queue gets a copy. The
+				// queue is shared with the reading thread, so it is used under the mutex.
+				synchronized (mutex) {
+					m_out_q.add(processedData.clone());
+				}
 			}
 			setIdle();
 		}
@@ -72,10 +74,14 @@ public class Decoder  implements Runnable {
 	}
 	public boolean isGetData()
 	{
-		return m_out_q.size() != 0;
+		synchronized (mutex) {
+			return m_out_q.size() != 0;
+		}
 	}
 	public short[] getData() {
-		return m_out_q.removeFirst();
+		synchronized (mutex) {
+			return m_out_q.removeFirst();
+		}
 	}
 	/**
 	 * size must not exceed 640, the length of rawdata. A non-zero size marks the slot as full.

@@ -69,6 +69,7 @@ public class PcmPlayer extends Thread{
 				}
 			}
 			audioTrack.stop();
+			audioTrack.release();
 			while (datas.size() > 0) {
 				LogUtil.e(TAG, "list size = {}" + datas.size());
 			}

@@ -118,8 +118,7 @@ public class ReceiverManager  implements Runnable, PlayerConSumer{
 				decoder.putData(pData.getTs(), pData.getProcessed(), pData.getSize());
 			}
 			if(decoder.isGetData()){
-				// The queued array is the decoder's working buffer, which the next decode
-				// overwrites, so it is cloned first.
+				// The decoder queues its own copy of each frame; this clone is the player's copy.
 				short[] lin1 = decoder.getData().clone();
 				// Always writes 640 samples, whatever the decoder returned.
 				pcmPlayer.putData(lin1, 0, decsize);
@@ -152,6 +151,8 @@ public class ReceiverManager  implements Runnable, PlayerConSumer{
 		}
 	}
 	private void stop() {
+		// The session's player thread ends once playback stops; the next session starts a new one.
+		pcmPlayer.setRunning(false);
 		pcmPlayer.free();
 		decoder.setPlayering(false);
 	}

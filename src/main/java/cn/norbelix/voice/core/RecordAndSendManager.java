@@ -71,11 +71,12 @@ public class RecordAndSendManager implements Runnable, Consumer{
 					}
 				}
 			}
-			// Frames still queued when recording stops are dispatched before the next wait.
-			stop();
+			// Frames still queued when recording stops are dispatched before the next wait, and
+			// only then is the TEST receiver stopped, since each dispatched frame sets it playing.
 			while (list.size() > 0) {
 				writeTag();
 			}
+			stop();
 		}
 		stop();
 	}

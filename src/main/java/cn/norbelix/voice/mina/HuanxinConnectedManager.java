@@ -193,7 +193,10 @@ public class HuanxinConnectedManager extends BaseWorkerClass {
 										@Override
 										public void onDisconnect(ECError error) {
 											Log.d("tag", "SDK与云通讯平台连接失败");
-
+											// As after an init error: a pass skips an initialized SDK, so
+											// it is reset before the retry in 10 s.
+											ECDevice.unInitial();
+											reConnect();
 										}
 
 										@Override
