@@ -274,6 +274,9 @@ public class MysFragment extends MCWorkerFragment implements View.OnClickListene
 		switch (msg.what) {
 		case UPDATE_UI_INFO:
 			user = UserManager.getInstance().getCurrentUser();
+			if (user == null) {// 已退出登录
+				break;
+			}
 			// Empty counts are stored back as "0", so later reads of this user see "0" and not an
 			// empty string.
 			if (TextUtils.isEmpty(user.getForceNum())) {
