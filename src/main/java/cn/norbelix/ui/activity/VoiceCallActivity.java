@@ -334,12 +334,9 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 	 * @return
 	 */
 	private int getMinute() {
-		String timeStr = chronometer.getText().toString();
-		String[] times = timeStr.split(":");
-		// 超过一小时为"H:MM:SS"，小时折算成分钟
-		int minute = Integer.parseInt(times[times.length - 2])
-				+ (times.length == 3 ? Integer.parseInt(times[0]) * 60 : 0);
-		int second = Integer.parseInt(times[times.length - 1]);
+		int total = getSencondWithMinute();
+		int minute = total / 60;
+		int second = total % 60;
 		if(minute == 0 && second < 15) {
 			minute = 0;
 		} else if(second > 0){
@@ -370,6 +367,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 	private int getSencondWithMinute() {
 		String timeStr = chronometer.getText().toString();
 		String[] times = timeStr.split(":");
+		// 超过一小时为"H:MM:SS"，小时折算成分钟
 		int minute = Integer.parseInt(times[times.length - 2])
 				+ (times.length == 3 ? Integer.parseInt(times[0]) * 60 : 0);
 		int second = Integer.parseInt(times[times.length - 1]);

@@ -337,14 +337,11 @@ public class VoiceInCallActivity extends CallActivity implements View.OnClickLis
 
 	private int getMinute() {
 
-		String time = chronometer.getText().toString();
-		// Reads the chronometer text as "MM:SS", or "H:MM:SS" past an hour, whose hours count as
-		// 60 minutes each. Calls under 15 s count as 0 minutes, and any remaining seconds round up:
-		// "00:14" gives 0, "00:15" gives 1, "02:00" gives 2, "02:01" gives 3, "1:02:01" gives 63.
-		String[] fields = time.split(":");
-		int min = Integer.parseInt(fields[fields.length - 2])
-				+ (fields.length == 3 ? Integer.parseInt(fields[0]) * 60 : 0);
-		int second = Integer.parseInt(fields[fields.length - 1]);
+		// Calls under 15 s count as 0 minutes, and any remaining seconds round up: "00:14" gives 0,
+		// "00:15" gives 1, "02:00" gives 2, "02:01" gives 3, "1:02:01" gives 63.
+		int total = getSencondWithMinute();
+		int min = total / 60;
+		int second = total % 60;
 		if (min == 0 && second < 15) {
 			min = 0;
 		} else if (second > 0) {
@@ -386,7 +383,8 @@ public class VoiceInCallActivity extends CallActivity implements View.OnClickLis
 	 */
 
 	private int getSencondWithMinute() {
-		// Total seconds from "MM:SS" or "H:MM:SS". For example, "03:25" gives 3 * 60 + 25 = 205.
+		// Total seconds from "MM:SS", or "H:MM:SS" past an hour, whose hours count as 60 minutes
+		// each. For example, "03:25" gives 3 * 60 + 25 = 205.
 		String time = chronometer.getText().toString();
 		String[] fields = time.split(":");
 		int min = Integer.parseInt(fields[fields.length - 2])
