@@ -29,33 +29,33 @@ public class ClientMessageHandlerAdapter extends IoHandlerAdapter {
 
     @Override
     public void messageReceived(IoSession session, Object message) throws Exception {
-        byte[] temp = ioBufferToByte(message);
+        byte[] data = ioBufferToByte(message);
         // Decodes with the platform default charset, only to compare against the short control
         // strings below.
-        String messageStr = new String(temp);
+        String messageStr = new String(data);
         LogUtil.e(TAG, "client receive a message is : " + messageStr);
         if ("0".equals(messageStr)) {
             if (talkListener != null) {
-                talkListener.onTalkListener(0, temp);
+                talkListener.onTalkListener(0, data);
             }
         } else if ("1".equals(messageStr)) {
             if (talkListener != null) {
-                talkListener.onTalkListener(1, temp);
+                talkListener.onTalkListener(1, data);
             }
         } else if ("2".equals(messageStr)) {
             if (heartBeatListener != null) {
                 heartBeatListener.onServiceResponse();
             }
-        } else if (temp.length == 110 || temp.length == 320) {
+        } else if (data.length == 110 || data.length == 320) {
             if (talkListener != null) {
-                talkListener.onTalkListener(11, temp);
+                talkListener.onTalkListener(11, data);
             }
         }
     }
 
     public void messageSent(IoSession session, Object message) throws Exception {
-        byte[] temp = ioBufferToByte(message);
-        String messageStr = new String(temp);
+        byte[] data = ioBufferToByte(message);
+        String messageStr = new String(data);
         LogUtil.e(TAG, "client 发出的信息 is : " + messageStr);
 
     }

@@ -95,8 +95,7 @@ public class HeartBeatManager extends BaseWorkerClass implements HeartBeatListen
     }
 
     public void sendData(short[] data) {
-        byte[] d = ByteUtil.getByteArray(data);
-        sendData(d);
+        sendData(ByteUtil.getByteArray(data));
     }
 
     public void sendData(String data) {

@@ -62,13 +62,13 @@ public class HuanxinConnectedManager extends BaseWorkerClass {
 	public OnVoipListener onVoipListener = new OnVoipListener() {
 
 		@Override
-		public void onSwitchCallMediaTypeResponse(String arg0, ECDevice.CallType arg1) {
+		public void onSwitchCallMediaTypeResponse(String callId, ECDevice.CallType callType) {
 			Log.d("tag", "收到对方响应切换音视");
 
 		}
 
 		@Override
-		public void onSwitchCallMediaTypeRequest(String arg0, ECDevice.CallType arg1) {
+		public void onSwitchCallMediaTypeRequest(String callId, ECDevice.CallType callType) {
 			Log.d("tag", "收到对方请求切换音视频");
 
 		}
@@ -80,19 +80,19 @@ public class HuanxinConnectedManager extends BaseWorkerClass {
 		}
 
 		@Override
-		public void onDtmfReceived(String arg0, char arg1) {
+		public void onDtmfReceived(String callId, char dtmf) {
 			Log.d("tag", "收到对方发送dtmf 回调");
 
 		}
 
 		@Override
-		public void onCallVideoRatioChanged(String arg0, int arg1, int arg2) {
+		public void onCallVideoRatioChanged(String callId, int width, int height) {
 			Log.d("tag", "对方视频分辨率发生改变回调");
 
 		}
 
 		@Override
-		public void onCallMediaInitFailed(String arg0, int arg1) {
+		public void onCallMediaInitFailed(String callId, int reason) {
 			Log.d("tag", "媒体初始化失败回调");
 
 		}
@@ -206,9 +206,9 @@ public class HuanxinConnectedManager extends BaseWorkerClass {
 										}
 									});
 
-									VoipCallUserInfo voipcall = new VoipCallUserInfo();
-									voipcall.setNickName(user.getUserName());
-									params.setVoipCallUserInfo(voipcall);
+									VoipCallUserInfo userInfo = new VoipCallUserInfo();
+									userInfo.setNickName(user.getUserName());
+									params.setVoipCallUserInfo(userInfo);
 									Intent intent = new Intent(MCApplication.getContext(), VoiceInCallActivity.class);
 									// Request code 0 with FLAG_UPDATE_CURRENT reuses one
 									// PendingIntent across logins instead of creating new ones.
@@ -222,12 +222,12 @@ public class HuanxinConnectedManager extends BaseWorkerClass {
 								}
 
 								@Override
-								public void onError(Exception arg0) {
+								public void onError(Exception e) {
 									// Resets the SDK before retrying in 10 s, so that the next
 									// pass starts from an uninitialized state.
 									ECDevice.unInitial();
 									Log.d("tag", "云通讯SDK 初始化失败");
-									arg0.printStackTrace();
+									e.printStackTrace();
 
 									reConnect();
 								}
