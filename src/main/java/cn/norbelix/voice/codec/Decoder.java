@@ -32,7 +32,7 @@ public class Decoder  implements Runnable {
 
 	@Override
 	public void run() {
-		int		getSize;
+		int		decodedSize;
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		while (isPlayering()) {
 			if(isIdle()){
@@ -46,7 +46,7 @@ public class Decoder  implements Runnable {
 			synchronized (mutex) {
 				// Decoding under the mutex keeps putData from overwriting rawdata or leftSize in
 				// the middle of a decode.
-				getSize = speex.decode(rawdata, processedData, leftSize);
+				decodedSize = speex.decode(rawdata, processedData, leftSize);
 			}
 			if (m_ec != null)
 			{
@@ -61,7 +61,7 @@ public class Decoder  implements Runnable {
 					m_ec.putData(false, processedData, processedData.length);
 				}
 			}
-			if(getSize > 0){
+			if(decodedSize > 0){
 				// processedData is overwritten by the next decode, so the queue gets a copy. The
 				// queue is shared with the reading thread, so it is used under the mutex.
 				synchronized (mutex) {

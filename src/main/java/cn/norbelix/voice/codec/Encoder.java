@@ -36,7 +36,7 @@ public class Encoder  implements Runnable {
 
 	@Override
 	public void run() {
-		int		getSize;
+		int		encodedSize;
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		while (isRecording()) {
 			if(isIdle()){
@@ -71,11 +71,11 @@ public class Encoder  implements Runnable {
 				}
 				// leftSize is read here before setIdle clears it, which is why both happen inside
 				// the lock.
-				getSize = this.speex.encode(output, 0, processedData, leftSize);
+				encodedSize = this.speex.encode(output, 0, processedData, leftSize);
 				this.setIdle();
 			}
-			if(getSize > 0){
-				consumer.putData(ts, processedData, getSize);
+			if(encodedSize > 0){
+				consumer.putData(ts, processedData, encodedSize);
 			}
 		}
 	}
