@@ -56,14 +56,14 @@ public class MediaPlayerImpl implements MediaPlayer.OnErrorListener,
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		boolean flag = false;
+		boolean handled = false;
 		if (onPlayerListener != null) {
 			onPlayerListener.OnPlayerError(2);
-			flag = true;
+			handled = true;
 		}
 		// Returning true marks the error as handled, so MediaPlayer skips onCompletion. With no
 		// listener it returns false and completion still fires.
-		return flag;
+		return handled;
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class PcmPlayer extends Thread{
 		int audio_out_buff_size = AudioTrack.getMinBufferSize(22050,
 				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 22050,
-				4, 2, audio_out_buff_size * 2, AudioTrack.MODE_STREAM);
+				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, audio_out_buff_size * 2, AudioTrack.MODE_STREAM);
 		audioTrack.setStereoVolume(0.8f, 0.8f);
 		audioTrack.play();
 	}

@@ -20,7 +20,7 @@ public class PlayOnlineAudio implements MediaPlayer.OnCompletionListener {
 		this.activity = activity;
 		}
 
-	public void playUrl(String videoUrl, AnimationDrawable drawable) {
+	public void playUrl(String url, AnimationDrawable drawable) {
 		try {
 			// The previous item's animation is stopped before any switch.
 			runAnimationDrawable(beforeDrawable, false);
@@ -30,13 +30,13 @@ public class PlayOnlineAudio implements MediaPlayer.OnCompletionListener {
 				runAnimationDrawable(drawable, false);
 				pause();
 				mediaPlayer.reset();
-				mediaPlayer.setDataSource(videoUrl);
+				mediaPlayer.setDataSource(url);
 				// prepare is synchronous and blocks the calling thread while the remote URL loads.
 				mediaPlayer.prepare();
 			} else {
 
 				mediaPlayer.reset();
-				mediaPlayer.setDataSource(videoUrl);
+				mediaPlayer.setDataSource(url);
 				mediaPlayer.prepare();
 				runAnimationDrawable(drawable, true);
 				mediaPlayer.start();
@@ -47,14 +47,14 @@ public class PlayOnlineAudio implements MediaPlayer.OnCompletionListener {
 		}
 	}
 
-	private void runAnimationDrawable(final  AnimationDrawable drawable,final  boolean flag) {
+	private void runAnimationDrawable(final  AnimationDrawable drawable,final  boolean start) {
 		// Animation start and stop are posted to the UI thread because playUrl and onCompletion
 		// can run off it.
 		activity.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
 				if (drawable != null) {
-					if (flag) {
+					if (start) {
 						drawable.start();
 					} else {
 						drawable.stop();

@@ -75,7 +75,7 @@ public class ReceiverManager  implements Runnable, PlayerConSumer{
 				}
 			}
 			// Each playing session creates and starts a new PcmPlayer thread.
-			startPcmRecorder(); 
+			startPcmPlayer(); 
 			while (isPlayering()) {
 				if(list.size() > 0){
 					decodData1();
@@ -91,7 +91,7 @@ public class ReceiverManager  implements Runnable, PlayerConSumer{
 		}
 	}
 	
-	private void startPcmRecorder() {
+	private void startPcmPlayer() {
 		 pcmPlayer = new PcmPlayer();
 		 pcmPlayer.setRunning(true);
 		 pcmPlayer.setPlaying(true);
@@ -110,8 +110,7 @@ public class ReceiverManager  implements Runnable, PlayerConSumer{
 			}
 		}else{
 			
-			int decsize;
-			decsize = 640; 
+			int decsize = 640;
 			// The decoder holds one packet at a time; a packet that arrives while it is busy is
 			// not decoded.
 			if(decoder.isIdle()){

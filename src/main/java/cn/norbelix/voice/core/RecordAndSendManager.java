@@ -37,7 +37,7 @@ public class RecordAndSendManager implements Runnable, Consumer{
 	public RecordAndSendManager() {
 	}
 	/**
-	 * Set this before recording starts; startClient, writeTag and stop all read it.
+	 * Set this before recording starts; startClient, dispatchFrame and stop all read it.
 	 */
 	public void setMode(int mode){
 		this.mode = mode;
@@ -62,7 +62,7 @@ public class RecordAndSendManager implements Runnable, Consumer{
 			startPcmRecorder();
 			while (isRecording()) {
 				if(list.size() > 0){
-					writeTag();
+					dispatchFrame();
 				}else{
 					try {
 						Thread.sleep(20);
@@ -74,7 +74,7 @@ public class RecordAndSendManager implements Runnable, Consumer{
 			// Frames still queued when recording stops are dispatched before the next wait, and
 			// only then is the TEST receiver stopped, since each dispatched frame sets it playing.
 			while (list.size() > 0) {
-				writeTag();
+				dispatchFrame();
 			}
 			stop();
 		}
@@ -107,7 +107,7 @@ public class RecordAndSendManager implements Runnable, Consumer{
 		th.start();
 	}
 	
-	private void writeTag(){
+	private void dispatchFrame(){
 		pData = list.remove(0);
 		switch(mode){
 			case NETONLY:
