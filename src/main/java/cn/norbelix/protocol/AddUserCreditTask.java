@@ -47,7 +47,7 @@ public class AddUserCreditTask {
 
         @Override
         public int getRequestType() {
-            return 2;
+            return TYPE_POST;
         }
     }
 

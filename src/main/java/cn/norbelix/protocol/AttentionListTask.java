@@ -63,7 +63,7 @@ public class AttentionListTask {
 
         @Override
         public int getRequestType() {
-            return 1;
+            return TYPE_GET;
         }
     }
 

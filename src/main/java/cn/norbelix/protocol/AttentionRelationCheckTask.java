@@ -44,7 +44,7 @@ public class AttentionRelationCheckTask {
 
         @Override
         public int getRequestType() {
-            return 1;
+            return TYPE_GET;
         }
     }
 

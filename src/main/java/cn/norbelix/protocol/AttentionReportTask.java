@@ -45,7 +45,7 @@ public class AttentionReportTask {
 
         @Override
         public int getRequestType() {
-            return 1;
+            return TYPE_GET;
         }
     }
 

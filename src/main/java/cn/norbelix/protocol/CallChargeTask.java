@@ -59,7 +59,7 @@ public class CallChargeTask {
 
         @Override
         public int getRequestType() {
-            return 1;
+            return TYPE_GET;
         }
     }
 

@@ -48,7 +48,7 @@ public class CharmRecordTask {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 	}
 

@@ -42,7 +42,7 @@ public class CharmValueTask {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 	}
 

@@ -46,7 +46,7 @@ public class CheckAnswerCallTask {
 
 		@Override
 		public int getRequestType() {
-			return 2;
+			return TYPE_POST;
 		}
 	}
 

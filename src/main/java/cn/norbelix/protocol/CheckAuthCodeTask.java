@@ -42,7 +42,7 @@ public class CheckAuthCodeTask {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 	}
 

@@ -54,7 +54,7 @@ public class CheckVersionTask {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 
 	}

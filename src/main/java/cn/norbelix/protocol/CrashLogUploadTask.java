@@ -43,7 +43,7 @@ public class CrashLogUploadTask {
 
 		@Override
 		public int getRequestType() {
-			return 2;
+			return TYPE_POST;
 		}
 
 	}

@@ -45,7 +45,7 @@ public class DeductUserGoldCoinsTask {
 
 		@Override
 		public int getRequestType() {
-			return 2;
+			return TYPE_POST;
 		}
 
 	}

@@ -44,7 +44,7 @@ public class DelLeaveMessageTask {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 
 	}

@@ -51,7 +51,7 @@ public class DeleteVoiceTask {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 
 	}

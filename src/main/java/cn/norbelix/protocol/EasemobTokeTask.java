@@ -42,7 +42,7 @@ public class EasemobTokeTask {
 
 		@Override
 		public int getRequestType() {
-			return 2;
+			return TYPE_POST;
 		}
 
 	}

@@ -45,7 +45,7 @@ public class ExchangeCashTask {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 
 	}

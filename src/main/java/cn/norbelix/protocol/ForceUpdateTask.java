@@ -98,7 +98,7 @@ public class ForceUpdateTask {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 
 	}

@@ -86,7 +86,7 @@ public class GetAlipayOrderInfoTask {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 	}
 

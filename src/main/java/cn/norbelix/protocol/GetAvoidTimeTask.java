@@ -88,7 +88,7 @@ public class GetAvoidTimeTask {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 
 	}

@@ -77,7 +77,7 @@ public class GetGoldTask {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 	}
 }

@@ -113,7 +113,7 @@ public class GetShareGoldTask {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 	}
 }

@@ -85,7 +85,7 @@ public class GetTokenForRegister {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 
 	}

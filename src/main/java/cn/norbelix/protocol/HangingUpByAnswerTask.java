@@ -52,7 +52,7 @@ public class HangingUpByAnswerTask {
 
 		@Override
 		public int getRequestType() {
-			return 2;
+			return TYPE_POST;
 		}
 
 	}

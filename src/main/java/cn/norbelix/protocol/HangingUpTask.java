@@ -50,7 +50,7 @@ public class HangingUpTask {
 
 		@Override
 		public int getRequestType() {
-			return 2;
+			return TYPE_POST;
 		}
 
 	}

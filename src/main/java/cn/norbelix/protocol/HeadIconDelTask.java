@@ -47,7 +47,7 @@ public class HeadIconDelTask {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 
 	}

@@ -48,7 +48,7 @@ public class LaunchCallTask {
 
 		@Override
 		public int getRequestType() {
-			return 2;
+			return TYPE_POST;
 		}
 
 	}

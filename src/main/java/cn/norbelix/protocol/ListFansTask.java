@@ -52,7 +52,7 @@ public class ListFansTask {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 
 	}

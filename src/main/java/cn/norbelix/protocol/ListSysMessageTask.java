@@ -46,7 +46,7 @@ public class ListSysMessageTask {
         
         @Override
         public int getRequestType() {
-            return 1;
+            return TYPE_GET;
         }
     }
     

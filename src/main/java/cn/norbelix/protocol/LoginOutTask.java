@@ -40,7 +40,7 @@ public class LoginOutTask {
         }
         @Override
         public int getRequestType() {
-            return 1;
+            return TYPE_GET;
         }
     }
     

@@ -63,7 +63,7 @@ public class LoginTask {
 
         @Override
         public int getRequestType() {
-            return 2;
+            return TYPE_POST;
         }
     }
 

@@ -41,7 +41,7 @@ public class ProvinceTask {
         }
         @Override
         public int getRequestType() {
-            return 1;
+            return TYPE_GET;
         }
     }
     

@@ -59,7 +59,7 @@ public class RegisterTask {
         }
         @Override
         public int getRequestType() {
-            return 1;
+            return TYPE_GET;
         }
     }
     

@@ -39,7 +39,7 @@ public class RemoveFanTask {
         }
         @Override
         public int getRequestType() {
-            return 1;
+            return TYPE_GET;
         }
     }
     

@@ -49,7 +49,7 @@ public class RequestPersonInfoTask {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 	}
 

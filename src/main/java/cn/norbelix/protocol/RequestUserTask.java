@@ -54,7 +54,7 @@ public class RequestUserTask {
 
 		@Override
 		public int getRequestType() {
-			return 2;
+			return TYPE_POST;
 		}
 	}
 

@@ -50,7 +50,7 @@ public class RequestWxUserInfoTask {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 	}
 

@@ -60,7 +60,7 @@ public class SetNewPasswordTask {
 		}
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 	}
 	

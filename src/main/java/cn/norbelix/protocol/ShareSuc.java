@@ -60,7 +60,7 @@ public class ShareSuc {
 		}
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 	}
 }

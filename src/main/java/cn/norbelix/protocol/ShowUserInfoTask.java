@@ -52,7 +52,7 @@ public class ShowUserInfoTask {
 		}
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 	}
 	

@@ -79,7 +79,7 @@ public class SplashTask {
 
         @Override
         public int getRequestType() {
-            return 1;
+            return TYPE_GET;
         }
 
     }

@@ -55,7 +55,7 @@ public class SuperAbilityTask {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 	}
 

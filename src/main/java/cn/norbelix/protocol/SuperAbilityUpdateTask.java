@@ -54,7 +54,7 @@ public class SuperAbilityUpdateTask {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 	}
 

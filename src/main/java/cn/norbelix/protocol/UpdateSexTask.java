@@ -50,7 +50,7 @@ public class UpdateSexTask {
 		}
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 	}
 	

@@ -68,7 +68,7 @@ public class UploadAvoidTimeTask {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 	}
 }

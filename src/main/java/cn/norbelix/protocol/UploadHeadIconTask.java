@@ -68,7 +68,7 @@ public class UploadHeadIconTask {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 	}
 

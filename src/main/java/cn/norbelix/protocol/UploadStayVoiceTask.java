@@ -70,7 +70,7 @@ public class UploadStayVoiceTask {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 	}
 }

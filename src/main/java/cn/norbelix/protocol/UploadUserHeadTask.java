@@ -99,7 +99,7 @@ public class UploadUserHeadTask {
 		
 		@Override
 		public int getRequestType() {
-			return 2;
+			return TYPE_POST;
 		}
 		
 	}

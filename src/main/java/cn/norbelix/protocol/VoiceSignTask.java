@@ -84,7 +84,7 @@ public class VoiceSignTask {
 		
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 		
 	}

@@ -110,7 +110,7 @@ public abstract class AbsStatisticsTask implements ResponsePackage, RequestPacka
 	}
 	@Override
 	public int getRequestType() {
-		return 2;
+		return TYPE_POST;
 	}
 	
 	@Override
