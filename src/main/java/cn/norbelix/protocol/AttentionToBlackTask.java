@@ -20,9 +20,9 @@ import org.json.JSONObject;
 public class AttentionToBlackTask {
 
     public HttpResponse request(String selfOpenId, String selfSecretCode,
-            String selfNanName, String guestOpenId) throws AppException {
+            String selfNickName, String guestOpenId) throws AppException {
         Hashtable<String, Object> params = new Hashtable<String, Object>();
-        params.put("uName", selfNanName);
+        params.put("uName", selfNickName);
         params.put("a_open_id", guestOpenId);
         params.put("open_id", selfOpenId);
         params.put("secret_code", selfSecretCode);

@@ -47,10 +47,10 @@ public class GetAlipayOrderInfoTask {
 				// 设置返回状态
 				responseObj.setStatusCode(jsonObj.getInt("status_code"));
 				// 设置返回数据
-				String string = jsonObj.getString("result");
+				String encodedOrder = jsonObj.getString("result");
 				try {
 					responseObj.setOrder( URLDecoder.decode
-							(string,"utf-8"));
+							(encodedOrder,"utf-8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}

@@ -76,18 +76,18 @@ public class GetHeadUrlTask {
 	}
 
 	private ArrayList<String> sort(List<User> list) {
-		Comparator<User> mapAgeComparator = new Comparator<User>() {
+		Comparator<User> newestFirst = new Comparator<User>() {
 			@Override
 			public int compare(User object1, User object2) {
 				return (int) (object2.getId() - object1.getId());
 			}
 		};
-		Collections.sort(list, mapAgeComparator);
-		ArrayList<String> url = new ArrayList<String>();
+		Collections.sort(list, newestFirst);
+		ArrayList<String> urls = new ArrayList<String>();
 		for (User user : list) {
-			url.add(user.getDefaultHeaderPhotoUrl());
+			urls.add(user.getDefaultHeaderPhotoUrl());
 		}
-		return url;
+		return urls;
 	}
 
 	private class HttpRequestPackage extends BaseRequestPackage {

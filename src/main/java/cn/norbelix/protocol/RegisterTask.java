@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class RegisterTask {
     
-    public RegisterResponse request(Context mContext,String uName,String uMobilePhone,String password,String uBirthday,String sex,
+    public RegisterResponse request(Context context,String uName,String uMobilePhone,String password,String uBirthday,String sex,
             String imei,String ccd,String code,String city,String prefix,String headerPath) throws AppException {
         Hashtable<String, Object> params = new Hashtable<String, Object>();
         params.put("uName", uName);
@@ -39,8 +39,8 @@ public class RegisterTask {
         params.put("city", city);
         params.put("prefix", prefix);
         params.put("headerPath", headerPath);
-        params.put("clientId", PreferenceUtils.readClientId(mContext));
-        AppUtil.putVersionParam(params, mContext);
+        params.put("clientId", PreferenceUtils.readClientId(context));
+        AppUtil.putVersionParam(params, context);
         HttpRequestPackage requestPackage=new HttpRequestPackage();
         ResponsePackage  responsePackage=new HttpResponsePackage();
         RegisterResponse responseObj=new RegisterResponse();

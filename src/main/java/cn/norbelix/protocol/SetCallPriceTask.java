@@ -22,11 +22,11 @@ import org.json.JSONObject;
  */
 public class SetCallPriceTask {
 
-	public HttpResponse request(String userId, String secretCode, String price) throws AppException {
+	public HttpResponse request(String openId, String secretCode, String price) throws AppException {
 		Hashtable<String, Object> params = new Hashtable<String, Object>();
-		params.put("open_id", userId);
+		params.put("open_id", openId);
 		// "免费"为0
-		params.put("price", TextUtils.equals("免费", price) ? Integer.valueOf(0) : price);
+		params.put("price", TextUtils.equals("免费", price) ? 0 : price);
 		params.put("secret_code", secretCode);
 
 		HttpRequestPackage requestPackage = new HttpRequestPackage();

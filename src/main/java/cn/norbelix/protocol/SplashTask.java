@@ -106,8 +106,8 @@ public class SplashTask {
                 responseType.setStatusCode(statusCode);
                 responseType.setMsg(msg);
                 JSONObject jso1 = new JSONObject(jsonStr);
-                JSONObject jso2 = jso1.getJSONObject("result");
-                String url = jso2.getString("pic_src");
+                JSONObject result = jso1.getJSONObject("result");
+                String url = result.getString("pic_src");
                 responseType.setUrl(url);
                 // Only reached when every key parsed; if any key is missing, ok stays unset even
                 // though status code and message may already be stored.

@@ -44,13 +44,13 @@ public class UploadUserHeadTask {
 	private class HttpResponsePackage extends BaseResponsePackage<ModifyUserHeadResponse>{
 
 		@Override
-		protected void handleResponse(ModifyUserHeadResponse t, String jsonStr) {
+		protected void handleResponse(ModifyUserHeadResponse responseObj, String jsonStr) {
 			// Reads status_code from the JSON body; result is not set here. setOk(true) is skipped
 			// when parsing throws.
 			LogUtil.e(this.getClass().getSimpleName(), "jsonStr：" + jsonStr);
 			try {
-				t.setStatusCode(new JSONObject(jsonStr).getInt("status_code"));
-				t.setOk(true);
+				responseObj.setStatusCode(new JSONObject(jsonStr).getInt("status_code"));
+				responseObj.setOk(true);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -46,16 +46,16 @@ public class VoiceSignTask {
 	private class AttentionToResponsePackage extends BaseResponsePackage<VoiceSignResponse>{
 
 		@Override
-		protected void handleResponse(VoiceSignResponse t, String jsonStr) {
+		protected void handleResponse(VoiceSignResponse responseObj, String jsonStr) {
 			LogUtil.e(VoiceSignTask.class.getSimpleName(), "jsonStr：" + jsonStr);
 			try {
 				// getInt and getString throw when their key is absent, so setOk(true) is reached
 				// only when both status_code and msg are present.
 				JSONObject jsonObj = new JSONObject(jsonStr);
 				
-				t.setStatusCode(jsonObj.getInt("status_code"));
-				t.setMsg(jsonObj.getString("msg"));
-				t.setOk(true);
+				responseObj.setStatusCode(jsonObj.getInt("status_code"));
+				responseObj.setMsg(jsonObj.getString("msg"));
+				responseObj.setOk(true);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
