@@ -11,7 +11,7 @@ public class HttpResponse implements Serializable {
 
 	/** 成功 */
 	private static final int STATUS_SUCCESS = 0;
-	/** 没有记录（列表接口） (inf) */
+	/** 没有记录（列表接口） */
 	private static final int STATUS_EMPTY = 1;
 
 	/**

@@ -57,10 +57,10 @@ public abstract class AbsStatisticsTask implements ResponsePackage, RequestPacka
 		mHeaders.put("Content-Type", "application/x-www-form-urlencoded");
 
 		int versionCode = AppUtil.getVersionCode(mContext);
-		String ChannelId = AppUtil.getChannelId(mContext);
+		String channelId = AppUtil.getChannelId(mContext);
 		
 		mHeaders.put("VERSIONCODE", String.valueOf(versionCode));
-		mHeaders.put("CHANNELID", ChannelId);
+		mHeaders.put("CHANNELID", channelId);
 		return mHeaders;
 	}
 	@Override
