@@ -287,7 +287,7 @@ public abstract class BaseGridAndListFragment<T> extends MCWorkerFragment implem
             @Override
             public void run() {
                 canPullDownToRefresh = false;
-                mTipsLayout.show(1);
+                mTipsLayout.show(TipsLayout.TYPE_LOADING);
                 if (mPullToRefreshView1 != null
                         && mPullToRefreshView1.getHeadState() == 4) {
                     mPullToRefreshView1.onHeaderRefreshComplete();
@@ -325,9 +325,9 @@ public abstract class BaseGridAndListFragment<T> extends MCWorkerFragment implem
             case MSG_UI_START_LOADING:
                 // Page 1 shows the full tips layout. Later pages show progress in the footer only.
                 if (mPageIndex == 1) {
-                    mTipsLayout.show(1);
+                    mTipsLayout.show(TipsLayout.TYPE_LOADING);
                 } else {
-                    setFooterViewState(1);
+                    setFooterViewState(STATE_LOADING);
                     mTipsLayout.hide();
                 }
                 break;
@@ -381,8 +381,8 @@ public abstract class BaseGridAndListFragment<T> extends MCWorkerFragment implem
                         listAdapter.notifyDataSetChanged();
                     }
                 }
-                // State 2 is STATE_LOAD_MORE. This step runs even when obj is not a list.
-                setFooterViewState(2);
+                // This step runs even when obj is not a list.
+                setFooterViewState(STATE_LOAD_MORE);
                 mTipsLayout.hide();
                 break;
             case MSG_UI_LOAD_FAILE:
@@ -394,14 +394,14 @@ public abstract class BaseGridAndListFragment<T> extends MCWorkerFragment implem
                     setFooterViewState(STATE_LOAD_MORE);
                     mTipsLayout.hide();
                 } else
-                    mTipsLayout.show(2);
+                    mTipsLayout.show(TipsLayout.TYPE_LOAD_FAILE);
                 break;
             case MSG_UI_NO_DATA:
                 // An empty page (its counter already rolled back by MSG_BACK_LOAD_DATA) or an
                 // empty refresh closes the refresh header, then falls through to mark all data as
                 // loaded.
                 if (mPageIndex == 0) {
-                    mTipsLayout.show(2);
+                    mTipsLayout.show(TipsLayout.TYPE_LOAD_FAILE);
                 }
                 mPullToRefreshView1.onHeaderRefreshComplete();
                 mPullToRefreshView2.onHeaderRefreshComplete();

@@ -196,7 +196,7 @@ public abstract class BaseGridFragment<T> extends MCWorkerFragment implements
 			// It uses the full-screen tips instead of the footer.
 			if (mPageIndex == 1) {
 				// tips layout loading state
-				mTipsLayout.show(1);
+				mTipsLayout.show(TipsLayout.TYPE_LOADING);
 			} else {
 				setFooterViewState(STATE_LOADING);
 				mTipsLayout.hide();
@@ -256,7 +256,7 @@ public abstract class BaseGridFragment<T> extends MCWorkerFragment implements
 			// same page. A failed first page shows the tips error state.
 			if (mPageIndex == 0) {
 				// tips layout error state
-				mTipsLayout.show(2);
+				mTipsLayout.show(TipsLayout.TYPE_LOAD_FAILE);
 			} else {
 				setFooterViewState(STATE_LOAD_MORE);
 				mTipsLayout.hide();

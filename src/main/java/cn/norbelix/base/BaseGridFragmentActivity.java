@@ -194,7 +194,7 @@ public abstract class BaseGridFragmentActivity<T> extends
 			// full-screen tips instead of the footer.
 			if (mPageIndex == 1) {
 				// tips layout loading state
-				mTipsLayout.show(1);
+				mTipsLayout.show(TipsLayout.TYPE_LOADING);
 			} else {
 				setFooterViewState(STATE_LOADING);
 				mTipsLayout.hide();
@@ -256,7 +256,7 @@ public abstract class BaseGridFragmentActivity<T> extends
 
 			if (mPageIndex == 0) {
 				// tips layout error state
-				mTipsLayout.show(2);
+				mTipsLayout.show(TipsLayout.TYPE_LOAD_FAILE);
 			} else {
 				setFooterViewState(STATE_LOAD_MORE);
 				mTipsLayout.hide();

@@ -183,7 +183,7 @@ public abstract class BaseListFragment<T> extends MCWorkerFragment implements Ab
 			// Page 1 is the first fetch, or the first after reLoadData, so the full-screen tips
 			// layout shows instead of the footer spinner.
 			if (mPageIndex == 1) {
-				mTipsLayout.show(1);
+				mTipsLayout.show(TipsLayout.TYPE_LOADING);
 			} else {
 				setFooterViewState(STATE_LOADING);
 				mTipsLayout.hide();
@@ -208,7 +208,7 @@ public abstract class BaseListFragment<T> extends MCWorkerFragment implements Ab
 				mTipsLayout.hide();
 				showToast("数据加载失败");
 			} else {
-				mTipsLayout.show(2);
+				mTipsLayout.show(TipsLayout.TYPE_LOAD_FAILE);
 			}
 			break;
 		case MSG_UI_ALL_DATA_HAVE_LOADED:

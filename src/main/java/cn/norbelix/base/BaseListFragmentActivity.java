@@ -191,7 +191,7 @@ public abstract class BaseListFragmentActivity<T> extends BaseCommonTitleFragmen
 				// The first fetch, or the first after reLoadData, shows the full-screen tips
 				// layout instead of the footer spinner.
 				if (mPageIndex == 1) {
-					mTipsLayout.show(1);
+					mTipsLayout.show(TipsLayout.TYPE_LOADING);
 				} else {
 					setFooterViewState(STATE_LOADING);
 					mTipsLayout.hide();
@@ -216,7 +216,7 @@ public abstract class BaseListFragmentActivity<T> extends BaseCommonTitleFragmen
 					mTipsLayout.hide();
 					showToast("数据加载失败");
 				} else {
-					mTipsLayout.show(2);
+					mTipsLayout.show(TipsLayout.TYPE_LOAD_FAILE);
 				}
 				break;
 			case MSG_UI_ALL_DATA_HAVE_LOADED:

@@ -299,12 +299,12 @@ public class HomeGridAndListFragment extends BaseGridAndListFragment<User>
 			// Sent whatever the outcome, so the progress dialog also closes on failure.
 			sendEmptyUiMessage(DISMISS);
 			if (list == null) {
-				sendEmptyUiMessage(4098);
+				sendEmptyUiMessage(MSG_UI_LOAD_FAILE);
 				return;
 			}
 			adapter.getDatas().addAll(list);
 			gridAdapter.getDatas().addAll(list);
-			sendEmptyUiMessage(4097);
+			sendEmptyUiMessage(MSG_UI_LOAD_SUCCESS);
 			sendEmptyUiMessage(REFRESH_SELECTED_DATA);
 			break;
 		}

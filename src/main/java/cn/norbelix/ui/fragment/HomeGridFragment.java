@@ -141,7 +141,7 @@ public class HomeGridFragment extends MCWorkerFragment implements
 			// The full-page tips cover only the first page; later pages show just the footer
 			// spinner.
 			if (mPageIndex == 1) {
-				tipsLayout.show(1);
+				tipsLayout.show(TipsLayout.TYPE_LOADING);
 			}
 			break;
 		case MSG_UI_LOAD_SUCCESS:// onload success
@@ -176,7 +176,7 @@ public class HomeGridFragment extends MCWorkerFragment implements
 				showToast("数据加载失败");
 
 			} else {
-				tipsLayout.show(2);
+				tipsLayout.show(TipsLayout.TYPE_LOAD_FAILE);
 			}
 			break;
 		case MSG_NO_DATA:
