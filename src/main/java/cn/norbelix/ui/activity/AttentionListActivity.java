@@ -74,7 +74,7 @@ public class AttentionListActivity extends BaseListFragmentActivity<Attention> {
 				diaglog.show();
 			}
 			@Override
-			public void headIconClick(View position, Attention item) {
+			public void headIconClick(View v, Attention item) {
 				// Copies the list entry into a User for the profile page. The entry's open id
 				// becomes ownOpenid.
 				User other = new User();

@@ -52,7 +52,7 @@ public class CallInformationActivity extends BaseListFragmentActivity<User> impl
         headView.setOnClickListener(new View.OnClickListener() {//转到个人信息
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
 
                         User user = new User();
                         user.setOwnOpenid(getIntent().getStringExtra("openid"));

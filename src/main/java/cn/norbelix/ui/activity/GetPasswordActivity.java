@@ -347,12 +347,12 @@ public class GetPasswordActivity extends BaseCommonTitleFragmentActivity impleme
                                     }
 
                                     @Override
-                                    public void onDisconnect(ECError arg0) {
+                                    public void onDisconnect(ECError error) {
                                         // 错误处理
-                                        final String errorCode = arg0.errorCode;
+                                        final String errorCode = error.errorCode;
                                         if ("111106".equals(errorCode)) {
                                         }
-                                        Log.d("tag", "SDK与云通讯平台连接失败," + arg0.errorMsg);
+                                        Log.d("tag", "SDK与云通讯平台连接失败," + error.errorMsg);
                                         if (PreferenceUtils.readFirstLogin(MCApplication
                                                 .getContext()) == false) { // 尚未连上过：新密码已设置，登录失败
                                             sendLoginFailed();
@@ -401,13 +401,13 @@ public class GetPasswordActivity extends BaseCommonTitleFragmentActivity impleme
                                                     }
 
                                                     @Override
-                                                    public void onDisconnect(ECError arg0) {
+                                                    public void onDisconnect(ECError error) {
                                                         // 错误处理
                                                         Log.d("tag", "SDK与云通讯平台连接失败");
-                                                        final String errorCode = arg0.errorCode;
+                                                        final String errorCode = error.errorCode;
                                                         if ("111106".equals(errorCode)) {
                                                         }
-                                                        Log.d("tag", "SDK与云通讯平台连接失败,"+arg0.errorMsg);
+                                                        Log.d("tag", "SDK与云通讯平台连接失败,"+error.errorMsg);
                                                         if (PreferenceUtils.readFirstLogin(MCApplication
                                                                 .getContext()) == false) { // 尚未连上过：新密码已设置，登录失败
                                                             sendLoginFailed();
@@ -431,11 +431,11 @@ public class GetPasswordActivity extends BaseCommonTitleFragmentActivity impleme
                                             }
 
                                             @Override
-                                            public void onError(Exception arg0) {
+                                            public void onError(Exception e) {
                                                 // 初始化失败时反初始化sdk
                                                 ECDevice.unInitial();
                                                 Log.d("tag", "云通讯SDK 初始化失败");
-                                                Log.d("tag", arg0.toString());
+                                                Log.d("tag", e.toString());
                                                 sendLoginFailed();
                                             }
 
@@ -523,7 +523,7 @@ public class GetPasswordActivity extends BaseCommonTitleFragmentActivity impleme
         }
 
         @Override
-        public void onCallMediaInitFailed(String arg0, int arg1) {
+        public void onCallMediaInitFailed(String callId, int reason) {
             // 媒体初始化失败回调
             Log.d("tag", "媒体初始化失败回调");
 

@@ -371,8 +371,8 @@ public class HeadIconGridActivity extends BaseGridFragmentActivity<String> {
 	 * 点击图片，放大查看
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-		super.onItemClick(adapter, view, position, id);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		super.onItemClick(parent, view, position, id);
 		if (view != mFooterView) {
 			try {
 				if (position < this.adapter.getDatas().size()) {// 判断position不越界，
@@ -399,7 +399,7 @@ public class HeadIconGridActivity extends BaseGridFragmentActivity<String> {
 	 * 长按图片，更改默认头像
 	 */
 	@Override
-	public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, long id) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		if (view != mFooterView) {
 			try {
 				if (position < this.adapter.getDatas().size()) {// 判断position不越界，

@@ -343,11 +343,11 @@ public class LoginActivity extends BaseCommonTitleFragmentActivity implements Vi
 
 		            params.setOnECDeviceConnectListener(new ECDevice.OnECDeviceConnectListener() {//连接回调
 		                @Override
-		                public void onDisconnect(ECError arg0) {
-		                	if ("111106".equals(arg0.errorCode)) {
+		                public void onDisconnect(ECError error) {
+		                	if ("111106".equals(error.errorCode)) {
 
 		                    }
-		                	Log.d("tag", "SDK与云通讯平台连接失败,"+arg0.errorMsg);
+		                	Log.d("tag", "SDK与云通讯平台连接失败,"+error.errorMsg);
 		                	if (!PreferenceUtils.readFirstLogin(loginInstance)) {// 尚未连上过：本次登录失败
 								sendEmptyUiMessage(MSG_LOGIN_FAILED);
 							}
@@ -387,12 +387,12 @@ public class LoginActivity extends BaseCommonTitleFragmentActivity implements Vi
 
 				            params.setOnECDeviceConnectListener(new ECDevice.OnECDeviceConnectListener() {//连接回调
 				                @Override
-				                public void onDisconnect(ECError arg0) {
+				                public void onDisconnect(ECError error) {
 				                	Log.d("tag", "SDK与云通讯平台连接失败");
-				                	if ("111106".equals(arg0.errorCode)) {
+				                	if ("111106".equals(error.errorCode)) {
 
 				                    }
-				                	Log.d("tag", "SDK与云通讯平台连接失败,"+arg0.errorMsg);
+				                	Log.d("tag", "SDK与云通讯平台连接失败,"+error.errorMsg);
 				                	if (!PreferenceUtils.readFirstLogin(loginInstance)) {// 尚未连上过：本次登录失败
 										sendEmptyUiMessage(MSG_LOGIN_FAILED);
 									}
@@ -417,10 +417,10 @@ public class LoginActivity extends BaseCommonTitleFragmentActivity implements Vi
 						}
 						
 						@Override
-						public void onError(Exception arg0) {
+						public void onError(Exception e) {
 							ECDevice.unInitial();
 							Log.d("tag", "云通讯SDK 初始化失败");
-							Log.d("tag", arg0.toString());
+							Log.d("tag", e.toString());
 							sendEmptyUiMessage(MSG_LOGIN_FAILED);
 						}
 					});
@@ -445,14 +445,14 @@ public class LoginActivity extends BaseCommonTitleFragmentActivity implements Vi
 	public OnVoipListener onVoipListener=new OnVoipListener() {
 		
 		@Override
-		public void onSwitchCallMediaTypeResponse(String arg0,
-				ECDevice.CallType arg1) {
+		public void onSwitchCallMediaTypeResponse(String callId,
+				ECDevice.CallType callType) {
 			Log.d("tag","收到对方响应切换音视");
 		}
 		
 		@Override
-		public void onSwitchCallMediaTypeRequest(String arg0,
-				ECDevice.CallType arg1) {
+		public void onSwitchCallMediaTypeRequest(String callId,
+				ECDevice.CallType callType) {
 			Log.d("tag","收到对方请求切换音视频");
 		}
 		
@@ -462,28 +462,28 @@ public class LoginActivity extends BaseCommonTitleFragmentActivity implements Vi
 		}
 		
 		@Override
-		public void onDtmfReceived(String arg0, char arg1) {
+		public void onDtmfReceived(String callId, char dtmf) {
 			Log.d("tag","收到对方发送dtmf 回调");
 		}
 		
 		@Override
-		public void onCallVideoRatioChanged(String arg0, int arg1,
-				int arg2) {
+		public void onCallVideoRatioChanged(String callId, int width,
+				int height) {
 			Log.d("tag","对方视频分辨率发生改变回调");
 		}
 		
 		@Override
-		public void onCallMediaInitFailed(String arg0, int arg1) {
+		public void onCallMediaInitFailed(String callId, int reason) {
 			Log.d("tag","媒体初始化失败回调");
 		}
 		
 		@Override
-		public void onCallEvents(VoipCall arg0) {
+		public void onCallEvents(VoipCall call) {
 			Log.d("tag","呼叫状态回调");	
 			Intent intent=new Intent("cn.norbelix.callstate");
-			int reason = arg0.getReason();
+			int reason = call.getReason();
 			intent.putExtra("reason",reason);
-			switch (arg0.getEcCallState()) {
+			switch (call.getEcCallState()) {
 			case ECallAlerting:
 			{
 				Log.d("tag","对方振铃");
@@ -552,15 +552,15 @@ public class LoginActivity extends BaseCommonTitleFragmentActivity implements Vi
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 	}
 
 	@Override
-	public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		if (AppUtil.isPhoneNumber(etPhone.getText().toString())
 				&& !TextUtils.isEmpty(etPassword.getText().toString())) {
 			tvLogin.setBackgroundResource(R.drawable.selector_bg_btn_login);

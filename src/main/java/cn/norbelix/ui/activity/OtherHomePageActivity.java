@@ -177,8 +177,8 @@ public class OtherHomePageActivity extends MCWorkerFragmentActivity implements V
 	private PagerAdapter adapter = new PagerAdapter() {
 		
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		
 		@Override
@@ -866,7 +866,7 @@ public class OtherHomePageActivity extends MCWorkerFragmentActivity implements V
 				gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						Intent intent = ScanOtherHeadIconActivity.createIntent(OtherHomePageActivity.this, OtherHomePageActivity.this.user.getPicUrlList(), position);
 						startActivity(intent);
 					}

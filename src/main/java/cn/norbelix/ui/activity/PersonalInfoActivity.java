@@ -232,8 +232,8 @@ public class PersonalInfoActivity extends BaseCommonTitleFragmentActivity
 			} catch (Exception e) {
 				date = new Date(user.getBirthday()).getTime();
 			}
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return date;
 	}

@@ -462,7 +462,7 @@ public class RegisterSecondActivity extends BaseCommonTitleFragmentActivity impl
                                 params.setOnECDeviceConnectListener(new ECDevice.OnECDeviceConnectListener() {
 
                                     @Override
-                                    public void onDisconnect(ECError arg0) {
+                                    public void onDisconnect(ECError error) {
                                         Log.d("tag","SDK与云通讯平台连接失败");
                                         if(!PreferenceUtils.readFirstLogin(activity)){// 尚未连上过：注册后的登录失败
                                             sendEmptyUiMessage(MSG_REGISTER_FAILED);
@@ -495,7 +495,7 @@ public class RegisterSecondActivity extends BaseCommonTitleFragmentActivity impl
                                 ECDevice.login(params);
                             }
                             @Override
-                            public void onError(Exception arg0) {
+                            public void onError(Exception e) {
                                 ECDevice.unInitial();
                                 Log.d("tag","云通讯SDK 初始化失败");
                                 sendEmptyUiMessage(MSG_REGISTER_FAILED);
@@ -518,7 +518,7 @@ public class RegisterSecondActivity extends BaseCommonTitleFragmentActivity impl
                         params.setOnECDeviceConnectListener(new ECDevice.OnECDeviceConnectListener() {
 
                             @Override
-                            public void onDisconnect(ECError arg0) {
+                            public void onDisconnect(ECError error) {
                                 Log.d("tag","SDK与云通讯平台连接失败");
                                 if(!PreferenceUtils.readFirstLogin(activity)){// 尚未连上过：注册后的登录失败
                                     sendEmptyUiMessage(MSG_REGISTER_FAILED);
@@ -646,14 +646,14 @@ public class RegisterSecondActivity extends BaseCommonTitleFragmentActivity impl
     public OnVoipListener onVoipListener = new OnVoipListener(){
 
         @Override
-        public void onSwitchCallMediaTypeResponse(String arg0,
-                                                  ECDevice.CallType arg1) {
+        public void onSwitchCallMediaTypeResponse(String callId,
+                                                  ECDevice.CallType callType) {
             Log.d("tag", "收到对方响应切换音视");
         }
 
         @Override
-        public void onSwitchCallMediaTypeRequest(String arg0,
-                                                 ECDevice.CallType arg1) {
+        public void onSwitchCallMediaTypeRequest(String callId,
+                                                 ECDevice.CallType callType) {
             Log.d("tag", "收到对方请求切换音视频");
         }
 
@@ -663,28 +663,28 @@ public class RegisterSecondActivity extends BaseCommonTitleFragmentActivity impl
         }
 
         @Override
-        public void onDtmfReceived(String arg0, char arg1) {
+        public void onDtmfReceived(String callId, char dtmf) {
             Log.d("tag", "收到对方发送dtmf 回调");
         }
 
         @Override
-        public void onCallVideoRatioChanged(String arg0, int arg1, int arg2) {
+        public void onCallVideoRatioChanged(String callId, int width, int height) {
             Log.d("tag", "对方视频分辨率发生改变回调");
         }
 
         @Override
-        public void onCallMediaInitFailed(String arg0, int arg1) {
+        public void onCallMediaInitFailed(String callId, int reason) {
             Log.d("tag", "媒体初始化失败回调");
         }
 
         @Override
-        public void onCallEvents(VoipCall arg0) {
+        public void onCallEvents(VoipCall call) {
             Log.d("tag","呼叫状态回调");
             Intent intent = new Intent("cn.norbelix.callstate");
             intent.setPackage(MCApplication.getContext().getPackageName());
-            int reason = arg0.getReason();
+            int reason = call.getReason();
             intent.putExtra("reason", reason);
-            switch (arg0.getEcCallState()) {
+            switch (call.getEcCallState()) {
                 case ECallReleased:
                     Log.d("tag","结束当前通话");
                     intent.putExtra("callstate", 5);

@@ -68,8 +68,8 @@ public class ScanOtherHeadIconActivity extends BaseCommonTitleFragmentActivity {
 				}
 				viewPager.setAdapter(new PagerAdapter() {
 					@Override
-					public boolean isViewFromObject(View arg0, Object arg1) {
-						return arg0 == arg1;
+					public boolean isViewFromObject(View view, Object object) {
+						return view == object;
 					}
 					@Override
 					public int getCount() {
@@ -93,10 +93,10 @@ public class ScanOtherHeadIconActivity extends BaseCommonTitleFragmentActivity {
 						initTitle(index);
 					}
 					@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					}
 					@Override
-					public void onPageScrollStateChanged(int arg0) {	
+					public void onPageScrollStateChanged(int state) {	
 					}
 				});
 				viewPager.setCurrentItem(curIndex);

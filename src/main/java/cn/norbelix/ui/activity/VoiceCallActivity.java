@@ -625,7 +625,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 	public class CallStateBroadcastReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("cn.norbelix.callstate")) {
 				int callstate = intent.getIntExtra("callstate", 0);
 				switch (callstate) {

@@ -673,8 +673,8 @@ public class VoiceInCallActivity extends CallActivity implements View.OnClickLis
 				// A failed credit request is only logged. The call goes on.
 				task.request(user.getOwnOpenid(), otherUser.getOwnOpenid(), user.getTalkPrice(),
 						superAbility != null ? superAbility.getPrice() : 0, user.getSecretCode());
-			} catch (AppException e1) {
-				e1.printStackTrace();
+			} catch (AppException e) {
+				e.printStackTrace();
 			}
 			break;
 		case COMING_END_CALL:

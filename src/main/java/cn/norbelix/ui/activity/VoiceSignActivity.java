@@ -243,7 +243,7 @@ public class VoiceSignActivity extends BaseCommonTitleFragmentActivity {
 		// An empty click listener still marks the view clickable.
 		voiceRecord.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		});
 

@@ -78,9 +78,9 @@ public class WelcomeActivity extends BaseWorkerFragmentActivity {
 				viewPager.setAdapter(new PagerAdapter() {
 					
 					@Override
-					public boolean isViewFromObject(View arg0, Object arg1) {
+					public boolean isViewFromObject(View view, Object object) {
 						// Pages are the views themselves, so the match is by identity.
-						return arg0 == arg1;
+						return view == object;
 					}
 					
 					@Override
@@ -108,11 +108,11 @@ public class WelcomeActivity extends BaseWorkerFragmentActivity {
 					}
 					
 					@Override
-					public void onPageScrolled(int arg0, float positionOffset, int positionOffsetPixels) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 						// Only the last page (index 2) counts here. Each callback while it rests
 						// at zero offset bumps time, and the sixth such callback opens login. Any
 						// movement resets the count.
-						if(arg0 == 2){
+						if(position == 2){
 							if(positionOffset == 0 && positionOffsetPixels == 0){
 								if(time == 5){
 									startActivity();
@@ -127,7 +127,7 @@ public class WelcomeActivity extends BaseWorkerFragmentActivity {
 					}                                                       
  					
 					@Override
-					public void onPageScrollStateChanged(int arg0) {}
+					public void onPageScrollStateChanged(int state) {}
 				});
 			
 				// point must hold one child per page, or selectPoint fails.
