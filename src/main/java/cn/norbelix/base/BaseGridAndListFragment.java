@@ -412,7 +412,7 @@ public abstract class BaseGridAndListFragment<T> extends MCWorkerFragment implem
 
                 if (isGridState) {
                     /* 移除末尾的占位项 */
-                    ArrayList<T> datas = (ArrayList<T>) gridAdapter.getDatas();
+                    ArrayList<T> datas = gridAdapter.getDatas();
                     if (datas != null) {
                         int size = datas.size();
                         // Placeholders are removed only when the footer should go away after the
@@ -504,7 +504,7 @@ public abstract class BaseGridAndListFragment<T> extends MCWorkerFragment implem
 
                         // Paging ends on a page shorter than PAGE_SIZE, or when a subclass has set
                         // setHasEnoughData(true).
-                        if (hasEnoughData == true
+                        if (hasEnoughData
                                 || datas.size() < PAGE_SIZE) {
                             sendEmptyUiMessage(MSG_UI_ALL_DATA_HAVE_LOADED);
                         }
@@ -535,7 +535,7 @@ public abstract class BaseGridAndListFragment<T> extends MCWorkerFragment implem
                         message.what = MSG_UI_PULL_DOWN_REFRESH_SUCCESS;
                         message.obj = datas;
                         message.sendToTarget();
-                        if (hasEnoughData == true
+                        if (hasEnoughData
                                 || datas.size() < PAGE_SIZE) {
                             sendEmptyUiMessage(MSG_UI_ALL_DATA_HAVE_LOADED);
                         }
@@ -561,7 +561,7 @@ public abstract class BaseGridAndListFragment<T> extends MCWorkerFragment implem
         if (isGridState) {
             // Null placeholders are skipped below, so a click on a padding cell does nothing.
             if (view != mFooterView) {
-                T data = (T) gridAdapter.getItem(position);
+                T data = gridAdapter.getItem(position);
                 if (data != null) {
                     onListItemClick(data);
                 }
@@ -646,7 +646,7 @@ public abstract class BaseGridAndListFragment<T> extends MCWorkerFragment implem
             mPullToRefreshView1.setVisibility(View.GONE);
             mPullToRefreshView2.setVisibility(View.VISIBLE);
             gridView.setVisibility(View.VISIBLE);
-            ArrayList<T> datas = ((BaseListAdapter<T>) listAdapter).getDatas();
+            ArrayList<T> datas = listAdapter.getDatas();
             if (datas != null && datas.size() > 0) {
                 gridAdapter.addDatas(datas);
                 size = datas.size();

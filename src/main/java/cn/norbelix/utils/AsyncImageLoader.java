@@ -72,8 +72,7 @@ public class AsyncImageLoader {
 				if (cancleRunnable instanceof ThreadPoolTask) {
 					String key = ((ThreadPoolTask) cancleRunnable).key;
 					mImageLoadingTasks.remove(key);
-					boolean b = queue.offer(r);
-					if (!b) {
+					if (!queue.offer(r)) {
 						String newKey = ((ThreadPoolTask) r).key;
 						mImageLoadingTasks.remove(newKey);
 					}
@@ -490,7 +489,7 @@ public class AsyncImageLoader {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 
 	}

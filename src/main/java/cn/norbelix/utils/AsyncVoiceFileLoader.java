@@ -56,8 +56,7 @@ public class AsyncVoiceFileLoader {
 							.getVoiceFileHash();
 					mLoadingTasks.remove(mScriptFileId);
 
-					boolean b = queue.offer(r);
-					if (!b) {
+					if (!queue.offer(r)) {
 						String newUscriptId = ((ThreadPoolTask) r).sInfo
 								.getVoiceFileHash();
 						mLoadingTasks.remove(newUscriptId);
@@ -295,7 +294,7 @@ public class AsyncVoiceFileLoader {
 
 		@Override
 		public int getRequestType() {
-			return 1;
+			return TYPE_GET;
 		}
 
 	}

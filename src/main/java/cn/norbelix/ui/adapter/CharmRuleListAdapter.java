@@ -52,7 +52,7 @@ public class CharmRuleListAdapter extends BaseListAdapter<CharmRecord> {
 			cache = (CacheHodler) convertView.getTag(R.id.tag_item_cache);
 		}
 		CharmRecord charmRule = mDatas.get(position);
-		if (charmRule != null && charmRule != null) {
+		if (charmRule != null) {
 			String sign = "+";
 			// Action 1 is shown with "-" and any other action with "+". The number is printed as
 			// stored, so its own sign follows the prefix.

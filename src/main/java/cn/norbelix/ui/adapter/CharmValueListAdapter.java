@@ -51,7 +51,7 @@ public class CharmValueListAdapter extends BaseListAdapter<CharmRecord> {
 			cache = (CacheHodler) convertView.getTag(R.id.tag_item_cache);
 		}
 		CharmRecord charmRecord = mDatas.get(position);
-		if (charmRecord != null && charmRecord != null) {
+		if (charmRecord != null) {
 			String sign = "+";
 			// The sign comes only from the action. Math.abs drops any sign stored in the number,
 			// so action 1 with 5 or -5 shows "-5", and action 0 with -5 shows "+5".

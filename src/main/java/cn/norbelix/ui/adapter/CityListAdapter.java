@@ -50,7 +50,7 @@ public class CityListAdapter extends BaseListAdapter<City> {
 			cache = (CacheHodler) convertView.getTag(R.id.tag_item_cache);
 		}
 		City city = mDatas.get(position);
-		if (city != null && city != null) {
+		if (city != null) {
 			cache.text.setText(city.getCname());
 		}
 		return convertView;

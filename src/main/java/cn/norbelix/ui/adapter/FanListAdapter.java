@@ -70,7 +70,7 @@ public abstract class FanListAdapter extends BaseListAdapter<Attention> {
 			cache = (CacheHodler) convertView.getTag(R.id.tag_item_cache);
 		}
 		final Attention attention = mDatas.get(position);
-		if (attention != null && attention != null) {
+		if (attention != null) {
 			cache.name.setText(attention.getName());
 			cache.address.setText(attention.getCity());
 			// Appending "" makes the age a String, so setText does not treat it as a resource id.

@@ -85,7 +85,7 @@ public class HeadIconGridAdapter extends BaseGridAdapter<String> {
 				cache = (CacheHodler) convertView.getTag(R.id.tag_item_cache);
 			}
 			String url = mDatas.get(position);
-			if (url != null && url != null) {
+			if (url != null) {
 				String ur ; 
 				if(AppUtil.isQiniu(url)){
 					ur = AppUtil.getSmallUrl("http://img.cdn.example/" + url);

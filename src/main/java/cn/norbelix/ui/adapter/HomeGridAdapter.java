@@ -89,7 +89,7 @@ public class HomeGridAdapter extends BaseGridAdapter<User> {
                 AbsListView.LayoutParams params = new
                 AbsListView.LayoutParams
                 (AbsListView.LayoutParams.WRAP_CONTENT, AppUtil.getScreenSize(mContext)[0]/3);
-                ((ViewGroup)view).setLayoutParams(params);
+                view.setLayoutParams(params);
 				cache = new CacheHodler();
 				cache.layoutRootview = view.findViewById(R.id.layout_rootview);
 				cache.ivUserIcon = (ImageView) view.findViewById(R.id.iv_user_icon);
@@ -110,7 +110,7 @@ public class HomeGridAdapter extends BaseGridAdapter<User> {
             	// visible again, because recycled cells move between null and non-null entries.
             	view.setVisibility(View.INVISIBLE);
             	cache.layoutRootview.setVisibility(View.INVISIBLE);
-            }else if (user != null) {
+            }else {
             	cache.layoutRootview.setVisibility(View.VISIBLE);
             	view.setVisibility(View.VISIBLE);
                 /**　用户名 */

@@ -82,7 +82,7 @@ public abstract class LeaveMessageListAdapter extends BaseListAdapter<LeaveMessa
             if (leaveMessage != null) {
             	// The voice file is requested on every bind of a row, and this adapter receives
             	// the load callback.
-            	loader.downloadScript(mContext, leaveMessage, this);;
+            	loader.downloadScript(mContext, leaveMessage, this);
                 cache.name.setText(parseName(leaveMessage.getName()));
                 cache.age.setText(leaveMessage.getAge() + "");
                 cache.voiceTime.setText(leaveMessage.getVoiceLength() + "''");

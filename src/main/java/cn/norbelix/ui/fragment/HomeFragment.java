@@ -83,7 +83,7 @@ public class HomeFragment extends MCWorkerFragment implements
 			// The index is taken from the flag before it flips: false shows index 0 and true shows
 			// index 1.
 			setCurrentFragment(isGridState ? 1 : 0);
-			isGridState = isGridState ? false : true;
+			isGridState = !isGridState;
 			break;
 		}
 	}

@@ -158,7 +158,7 @@ public class HomeGridAndListFragment extends BaseGridAndListFragment<User>
 					if(adapter != null){
 						if(adapter.getCount() > 0){
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-ddHH:mm:ss");
-							User user2 = (User) adapter.getDatas().get(adapter.getCount()-1);
+							User user2 = adapter.getDatas().get(adapter.getCount()-1);
 							startTime = sdf.format(user2.getLastLoginTime());
 						}
 					}

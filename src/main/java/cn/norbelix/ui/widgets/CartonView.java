@@ -69,8 +69,7 @@ public class CartonView extends LinearLayout{
 		if (drawableIds==null||drawableIds.size()==0) {
 			// Fourteen frames, img_voice_1 to img_voice_14. At 100 ms each, one cycle lasts 1.4 s.
 			for(int i=1;i<15;i++){
-			int res1 = ResIdManager.getDrawableId(context, "img_voice_" + i);
-			drawableIds.add(res1);
+			drawableIds.add(ResIdManager.getDrawableId(context, "img_voice_" + i));
 		}
 		}
 		

@@ -32,11 +32,9 @@ public class CustomProgressDialog extends Dialog{
 			DisplayMetrics dm = new DisplayMetrics();
 			context.getWindowManager().getDefaultDisplay().getMetrics(dm);
 			
-			int parentWidth = dm.widthPixels;
-			int width = parentWidth;
 			// The dialog takes 80% of the screen width, for example 1080 px gives 864 px. Its
 			// height follows the content.
-			lp.width = width * 8 / 10;
+			lp.width = dm.widthPixels * 8 / 10;
 			lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 			lp.gravity = Gravity.CENTER;
 			getWindow().setAttributes(lp);
