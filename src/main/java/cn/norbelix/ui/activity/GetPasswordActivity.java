@@ -64,7 +64,7 @@ public class GetPasswordActivity extends BaseCommonTitleFragmentActivity impleme
 
     private final int MSG_UI_COUNT = 9; // UI计数
 
-    private int countDownMinute = 90; // 每次获取验证码的倒计时,默认为90s
+    private int countDownSeconds = 90; // 每次获取验证码的倒计时,默认为90s
 
     private User user;
     public static ECInitialize params;
@@ -253,15 +253,15 @@ public class GetPasswordActivity extends BaseCommonTitleFragmentActivity impleme
             ToastUtil.showMsg("获取短信验证码失败,请稍后重试");
             break;
         case MSG_UI_COUNT:
-            tvGetAuthCode.setText(countDownMinute + "");
-            if (countDownMinute > 0) {
+            tvGetAuthCode.setText(countDownSeconds + "");
+            if (countDownSeconds > 0) {
                 tvGetAuthCode.setEnabled(false);
-                --countDownMinute;
+                --countDownSeconds;
                 initGetCodeView(true);
                 sendEmptyUiMessageDelayed(MSG_UI_COUNT, 1000);
             } else {
                 // 倒计时结束,恢复获取验证码按钮
-                countDownMinute = 90;
+                countDownSeconds = 90;
                 tvGetAuthCode.setEnabled(true);
                 tvGetAuthCode.setText("获取验证码");
                 initGetCodeView(false);

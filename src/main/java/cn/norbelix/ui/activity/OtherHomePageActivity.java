@@ -969,11 +969,11 @@ public class OtherHomePageActivity extends MCWorkerFragmentActivity implements V
 		}
 	}
 	
-	int time;
+	int abilityViewCount;
 	/**
-	 * time counts ability views across all calls. The first three get yellow, blue and purple
-	 * backgrounds, and any later one keeps the layout's default. The price field is filled but
-	 * hidden.
+	 * abilityViewCount counts ability views across all calls. The first three get yellow, blue and
+	 * purple backgrounds, and any later one keeps the layout's default. The price field is filled
+	 * but hidden.
 	 */
 	private View createAbilityView(SuperAbility... ability) {
 		LinearLayout layout = new LinearLayout(this);
@@ -982,13 +982,13 @@ public class OtherHomePageActivity extends MCWorkerFragmentActivity implements V
 			LinearLayout view = (LinearLayout) getLayoutInflater().inflate(R.layout.view_other_super_ability, null);
 			LinearLayout view1 = (LinearLayout)view.findViewById(R.id.layout_super_ability);
 			
-			if(time == 0){
+			if(abilityViewCount == 0){
 				view1.setBackgroundResource(R.drawable.shape_yellow);
 			}
-			if(time == 1){
+			if(abilityViewCount == 1){
 				view1.setBackgroundResource(R.drawable.shape_blue);
 			}
-			if(time == 2){
+			if(abilityViewCount == 2){
 				view1.setBackgroundResource(R.drawable.shape_purse);
 			}
 			TextView name = (TextView)view.findViewById(R.id.name);
@@ -1000,7 +1000,7 @@ public class OtherHomePageActivity extends MCWorkerFragmentActivity implements V
 			price.setText(user.getTalkPrice() + "");
 			price.setVisibility(View.GONE);
 			layout.addView(view);
-			time++;
+			abilityViewCount++;
 		}
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.topMargin = (int)getResources().getDimension(R.dimen.dp6);

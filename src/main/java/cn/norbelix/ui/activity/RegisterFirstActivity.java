@@ -72,7 +72,7 @@ public class RegisterFirstActivity extends BaseCommonTitleFragmentActivity
 	/**
 	 * Decremented once per 1000 ms tick, so 90 gives about a 90-second wait.
 	 */
-	private int countDownMinute = 90;   //获取验证码倒计时
+	private int countDownSeconds = 90;   //获取验证码倒计时
 	
 	private CheckBox cbEye;
 
@@ -302,15 +302,15 @@ public class RegisterFirstActivity extends BaseCommonTitleFragmentActivity
 			// The value is shown before it is decremented, so the text goes 90, 89 … 1 a second
 			// apart. When the counter reaches 0 the text is replaced at once and the counter goes
 			// back to 90 for the next request.
-			tvGetAuthCode.setText(countDownMinute+"");
-			if (countDownMinute > 0) {
+			tvGetAuthCode.setText(countDownSeconds+"");
+			if (countDownSeconds > 0) {
 				// Disabling stops another code request while the countdown runs.
 				tvGetAuthCode.setEnabled(false);
-				countDownMinute--;
+				countDownSeconds--;
 				initGetCodeView(true);
 				sendEmptyUiMessageDelayed(MSG_UI_COUNT, 1000L);
 			} else {
-				countDownMinute = 90;
+				countDownSeconds = 90;
 		        tvGetAuthCode.setEnabled(true);
 		        tvGetAuthCode.setText("获取验证码");
 		        initGetCodeView(false);

@@ -116,16 +116,16 @@ public class SuperAbilityActivity extends BaseCommonTitleFragmentActivity {
 	private void initAbilityView() {
 		if(abilityNoneList != null && !abilityNoneList.isEmpty()){
 			for (SuperAbility ability : abilityNoneList) {
-				View viewAdded = buildAlibityNone(ability.getName());
-				addNoneViewMap.put(ability.getName(), viewAdded);
-				abilityNoneLayout.addView(viewAdded);
-				View viewviewAddNone = buildAlibityAdd(ability);
-				addedViewMap.put(ability.getName(), viewviewAddNone);
-				abilityAddLayout.addView(viewviewAddNone);
+				View viewNone = buildAlibityNone(ability.getName());
+				addNoneViewMap.put(ability.getName(), viewNone);
+				abilityNoneLayout.addView(viewNone);
+				View viewAdd = buildAlibityAdd(ability);
+				addedViewMap.put(ability.getName(), viewAdd);
+				abilityAddLayout.addView(viewAdd);
 				if(ability.isHave()){
-					viewAdded.setVisibility(View.GONE);
+					viewNone.setVisibility(View.GONE);
 				}else{
-					viewviewAddNone.setVisibility(View.GONE);
+					viewAdd.setVisibility(View.GONE);
 				}
 			}
 		}
