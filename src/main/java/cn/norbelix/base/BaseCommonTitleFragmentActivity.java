@@ -52,8 +52,8 @@ public abstract class BaseCommonTitleFragmentActivity extends MCWorkerFragmentAc
     };
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**

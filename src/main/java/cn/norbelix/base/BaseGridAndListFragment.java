@@ -613,11 +613,11 @@ public abstract class BaseGridAndListFragment<T> extends MCWorkerFragment implem
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem,
                          int visibleItemCount, int totalItemCount) {
-        View chilld = view.getChildAt(0);
+        View child = view.getChildAt(0);
         // Pull-to-refresh is allowed only while the first item is at the top, with up to 50 px
         // scrolled past. Scrolling further also closes any header still in state 4.
         if (firstVisibleItem > 0
-                || (firstVisibleItem == 0 && chilld != null && chilld.getTop() < -50)) {
+                || (firstVisibleItem == 0 && child != null && child.getTop() < -50)) {
             canPullDownToRefresh = false;
             if (mPullToRefreshView1 != null
                     && mPullToRefreshView1.getHeadState() == 4) {
@@ -684,10 +684,10 @@ public abstract class BaseGridAndListFragment<T> extends MCWorkerFragment implem
     }
 
     @Override
-    public void onHeaderRefresh(PullToRefreshView paramPullToRefreshView) {
+    public void onHeaderRefresh(PullToRefreshView refreshView) {
         // The refresh request is sent 10 ms later through the pulled view. The header is closed by
         // the refresh success or failure UI message.
-        paramPullToRefreshView.postDelayed(new Runnable() {
+        refreshView.postDelayed(new Runnable() {
             @Override
             public void run() {
                 sendEmptyBackgroundMessage(MSG_BACK_PULL_DOWN_REFRESH);

@@ -229,12 +229,12 @@ public abstract class BaseGridFragment<T> extends MCWorkerFragment implements
 							&& gridAdapter.getDatas().size() > 0) {
 						int gridDatasCount = gridAdapter.getDatas().size();
 						// Fills the last partial row with nulls and adds one more, so the final
-						// null starts a new row. With 3 columns and 7 items, ewp = 1 and addNum =
+						// null starts a new row. With 3 columns and 7 items, lastRowCount = 1 and addNum =
 						// 3, giving 10 entries. With 6 items, one null is added.
-						int ewp = gridDatasCount % gridNumColumns;
+						int lastRowCount = gridDatasCount % gridNumColumns;
 						int addNum = 1;
-						if (ewp != 0) {
-							addNum = gridNumColumns - ewp + 1;
+						if (lastRowCount != 0) {
+							addNum = gridNumColumns - lastRowCount + 1;
 						}
 						for (int i = 0; i < addNum; i++) {
 							gridAdapter.getDatas().add(null);

@@ -227,11 +227,11 @@ public abstract class BaseGridFragmentActivity<T> extends
 							&& gridAdapter.getDatas().size() > 0) {
 						int gridDatasCount = gridAdapter.getDatas().size();
 						// Pads the last row with nulls plus one extra. With 4 columns and 10
-						// items, ewp = 2 and addNum = 3, giving 13 entries.
-						int ewp = gridDatasCount % gridNumColumns;
+						// items, lastRowCount = 2 and addNum = 3, giving 13 entries.
+						int lastRowCount = gridDatasCount % gridNumColumns;
 						int addNum = 1;
-						if (ewp != 0) {
-							addNum = gridNumColumns - ewp + 1;
+						if (lastRowCount != 0) {
+							addNum = gridNumColumns - lastRowCount + 1;
 						}
 						for (int i = 0; i < addNum; i++) {
 							gridAdapter.getDatas().add(null);

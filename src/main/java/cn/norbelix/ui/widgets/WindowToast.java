@@ -57,19 +57,19 @@ public class WindowToast {
 	 */
 	static private class UiHandler extends Handler {
 
-		private final WeakReference<WindowToast> mFloatFragmentReference;
+		private final WeakReference<WindowToast> mToastReference;
 
-		public UiHandler(Looper looper, WindowToast view) {
+		public UiHandler(Looper looper, WindowToast toast) {
 			super(looper);
-			mFloatFragmentReference = new WeakReference<WindowToast>(view);
+			mToastReference = new WeakReference<WindowToast>(toast);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			if (mFloatFragmentReference.get() != null) {
-				mFloatFragmentReference.get().handleUiMessage(msg);
+			if (mToastReference.get() != null) {
+				mToastReference.get().handleUiMessage(msg);
 			}
 
 		}
@@ -108,11 +108,11 @@ public class WindowToast {
 	}
 	
 	
-	public synchronized void showMsg(int mDuration,String msg){
+	public synchronized void showMsg(int duration,String msg){
 		Message message = new Message();
 		message.what = MSG_SHOW_MESSAGE_SHORT;
 		message.obj = msg;
-		message.arg1 = mDuration;
+		message.arg1 = duration;
 		msgs.add(message);
 		if(!isShowing){isShowing = true;mUiHandler.sendMessage(msgs.remove(0));}
 	}
