@@ -52,14 +52,14 @@ public class AsyncVoiceFileLoader {
 				BlockingQueue<Runnable> queue = executor.getQueue();
 				Runnable cancleRunnable = queue.poll();
 				if (cancleRunnable instanceof ThreadPoolTask) {
-					String mScriptFileId = ((ThreadPoolTask) cancleRunnable).sInfo
+					String oldHash = ((ThreadPoolTask) cancleRunnable).sInfo
 							.getVoiceFileHash();
-					mLoadingTasks.remove(mScriptFileId);
+					mLoadingTasks.remove(oldHash);
 
 					if (!queue.offer(r)) {
-						String newUscriptId = ((ThreadPoolTask) r).sInfo
+						String newHash = ((ThreadPoolTask) r).sInfo
 								.getVoiceFileHash();
-						mLoadingTasks.remove(newUscriptId);
+						mLoadingTasks.remove(newHash);
 					}
 				}
 			}

@@ -54,14 +54,14 @@ public class CallChargeListAdapter extends BaseListAdapter<CallCharge> {
 			
 		}
 		
-		CallCharge chatInfo = mDatas.get(position);
-		if(chatInfo == null)  
+		CallCharge charge = mDatas.get(position);
+		if(charge == null)  
 			return convertView;
 		 
-		if(chatInfo != null){
-			cache.text.setText(chatInfo.getRemark());
+		if(charge != null){
+			cache.text.setText(charge.getRemark());
 			// The default is matched on remark text; a null default highlights no row.
-			if (defaultCharge != null && defaultCharge.equals(chatInfo.getRemark())){
+			if (defaultCharge != null && defaultCharge.equals(charge.getRemark())){
 				cache.text.setTextColor(mContext.getResources().getColor(R.color.common_orange));
 				cache.image.setVisibility(View.VISIBLE);
 			} else {

@@ -86,13 +86,13 @@ public class HeadIconGridAdapter extends BaseGridAdapter<String> {
 			}
 			String url = mDatas.get(position);
 			if (url != null) {
-				String ur ; 
+				String fullUrl ; 
 				if(AppUtil.isQiniu(url)){
-					ur = AppUtil.getSmallUrl("http://img.cdn.example/" + url);
+					fullUrl = AppUtil.getSmallUrl("http://img.cdn.example/" + url);
 				} else {
-					ur = "http://app.server.example/" + url;
+					fullUrl = "http://app.server.example/" + url;
 				}
-				PicassoUtils.load(mContext, ur, cache.ivUserIcon,R.drawable.img_default_grid);
+				PicassoUtils.load(mContext, fullUrl, cache.ivUserIcon,R.drawable.img_default_grid);
 				// The label shows only on the cell whose raw path, before any host prefix, equals
 				// the user's default photo. TextUtils.equals treats two nulls as equal.
 				if(TextUtils.equals(user.getDefaultHeaderPhotoUrl(),url)){

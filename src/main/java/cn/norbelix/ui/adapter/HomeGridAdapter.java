@@ -27,12 +27,12 @@ public class HomeGridAdapter extends BaseGridAdapter<User> {
     private boolean showRank = false;
     protected ViewGroup mParent;
 
-    public HomeGridAdapter(Context context, ViewGroup mParent) {
-        super(context, mParent);
+    public HomeGridAdapter(Context context, ViewGroup parent) {
+        super(context, parent);
     }
 
-    public HomeGridAdapter(Context context, ViewGroup mParent, boolean showRank) {
-        super(context, mParent);
+    public HomeGridAdapter(Context context, ViewGroup parent, boolean showRank) {
+        super(context, parent);
         this.showRank = showRank;
     }
 

@@ -25,8 +25,8 @@ public abstract class LeaveMessageListAdapter extends BaseListAdapter<LeaveMessa
     private LeavemsgAnimUtil anim;
     private AsyncVoiceFileLoader loader;
 
-    public LeaveMessageListAdapter(Context context, ViewGroup mParent) {
-        super(context, mParent);
+    public LeaveMessageListAdapter(Context context, ViewGroup parent) {
+        super(context, parent);
         // The animation helper is built once per adapter with R.dimen.message_max. Each row then
         // starts it with its own voice length.
         anim = new LeavemsgAnimUtil(context, R.dimen.message_max);

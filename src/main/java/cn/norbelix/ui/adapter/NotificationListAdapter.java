@@ -16,8 +16,8 @@ import cn.norbelix.utils.AppUtil;
  */
 public class NotificationListAdapter extends BaseListAdapter<SysMessage> {
 
-	public NotificationListAdapter(Context context, ViewGroup mParent) {
-		super(context, mParent);
+	public NotificationListAdapter(Context context, ViewGroup parent) {
+		super(context, parent);
 	}
 
 	@Override

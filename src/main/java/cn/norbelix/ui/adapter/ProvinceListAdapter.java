@@ -15,8 +15,8 @@ import cn.norbelix.entity.Province;
  */
 public class ProvinceListAdapter extends BaseListAdapter<Province> {
 
-	public ProvinceListAdapter(Context context, ViewGroup mParent) {
-		super(context, mParent);
+	public ProvinceListAdapter(Context context, ViewGroup parent) {
+		super(context, parent);
 	}
 
 	@Override

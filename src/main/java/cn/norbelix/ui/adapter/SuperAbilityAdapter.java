@@ -18,8 +18,8 @@ public class SuperAbilityAdapter extends BaseListAdapter<SuperAbility> {
 
 	private View.OnClickListener onClickListener;
 
-	public SuperAbilityAdapter(Context context, ViewGroup mParent) {
-		super(context, mParent);
+	public SuperAbilityAdapter(Context context, ViewGroup parent) {
+		super(context, parent);
 	}
 
 	@Override

@@ -87,12 +87,12 @@ public class ReportDiaglog extends BaseDialog implements View.OnClickListener {
 		// size here or it would not show.
 		checked.setBounds(0, 0, checked.getMinimumWidth(),
 				checked.getMinimumHeight());
-		nuChecked = this
+		unchecked = this
 				.getContext()
 				.getResources()
 				.getDrawable(R.drawable.img_report_unchecked);
-		nuChecked.setBounds(0, 0, nuChecked.getMinimumWidth(),
-				nuChecked.getMinimumHeight());
+		unchecked.setBounds(0, 0, unchecked.getMinimumWidth(),
+				unchecked.getMinimumHeight());
 
 	}
 
@@ -111,7 +111,7 @@ public class ReportDiaglog extends BaseDialog implements View.OnClickListener {
 	 * Loaded once in initView and shared by all five items.
 	 */
 	Drawable checked;
-	Drawable nuChecked;
+	Drawable unchecked;
 
 	@Override
 	public void onClick(View v) {
@@ -145,16 +145,16 @@ public class ReportDiaglog extends BaseDialog implements View.OnClickListener {
 
 	// Shows the checked mark only on the selected item
 	private void setView(View view) {
-		ad.setCompoundDrawables(null, null, ad == view ? checked : nuChecked,
+		ad.setCompoundDrawables(null, null, ad == view ? checked : unchecked,
 				null);
 		message.setCompoundDrawables(null, null, message == view ? checked
-				: nuChecked, null);
+				: unchecked, null);
 		baoli.setCompoundDrawables(null, null,
-				baoli == view ? checked : nuChecked, null);
+				baoli == view ? checked : unchecked, null);
 		pianqian.setCompoundDrawables(null, null, pianqian == view ? checked
-				: nuChecked, null);
+				: unchecked, null);
 		daoyong.setCompoundDrawables(null, null, daoyong == view ? checked
-				: nuChecked, null);
+				: unchecked, null);
 	}
 
 	public interface OnSureListener {

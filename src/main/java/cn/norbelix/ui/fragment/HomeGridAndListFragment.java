@@ -59,7 +59,7 @@ public class HomeGridAndListFragment extends BaseGridAndListFragment<User>
 	private long lastClick;
 	private View linear_nonet;
 	private View listHead;
-	private View view;
+	private View nonetView;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -146,9 +146,9 @@ public class HomeGridAndListFragment extends BaseGridAndListFragment<User>
 							// Walks back from the end past null entries and stops at the first
 							// user it finds.
 							for (int i = gridDatas.size()-1; i > 0;i--){
-								User user2 = gridDatas.get(i);
-								if(user2 != null){
-									startTime = sdf.format(user2.getLastLoginTime());
+								User lastUser = gridDatas.get(i);
+								if(lastUser != null){
+									startTime = sdf.format(lastUser.getLastLoginTime());
 									break;
 								}
 							}
@@ -158,8 +158,8 @@ public class HomeGridAndListFragment extends BaseGridAndListFragment<User>
 					if(adapter != null){
 						if(adapter.getCount() > 0){
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-ddHH:mm:ss");
-							User user2 = adapter.getDatas().get(adapter.getCount()-1);
-							startTime = sdf.format(user2.getLastLoginTime());
+							User lastUser = adapter.getDatas().get(adapter.getCount()-1);
+							startTime = sdf.format(lastUser.getLastLoginTime());
 						}
 					}
 				}
@@ -339,22 +339,22 @@ public class HomeGridAndListFragment extends BaseGridAndListFragment<User>
 	}
 
 	/**
-	 * view is assigned in addHeaderView, which must run first. true hides the header's no-network
+	 * nonetView is assigned in addHeaderView, which must run first. true hides the header's no-network
 	 * row and false shows it.
 	 */
 	public void setNonetVisibility(boolean flag) {
 		Log.d("tag", "homeGrid flag="+flag);
 		if(flag){
-			view.setVisibility(View.GONE);
+			nonetView.setVisibility(View.GONE);
 		}else{
-			view.setVisibility(View.VISIBLE);
+			nonetView.setVisibility(View.VISIBLE);
 		}
 		
 	}
 	@Override
 	protected void addHeaderView(ListView listView) {
 		listHead = LayoutInflater.from(getActivity()).inflate(R.layout.view_nonet_listview_head, null);		
-		view = listHead.findViewById(R.id.linear_nonet);
+		nonetView = listHead.findViewById(R.id.linear_nonet);
 		listView.addHeaderView(listHead);
 		// Added before calling super, so this header comes before any header the base class adds.
 		super.addHeaderView(listView);

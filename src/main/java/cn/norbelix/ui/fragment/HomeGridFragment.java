@@ -148,7 +148,7 @@ public class HomeGridFragment extends MCWorkerFragment implements
 			hideFootProgressBar();
 			tipsLayout.hide();
 			if (msg.obj instanceof ArrayList) {
-				ArrayList<User> apps = (ArrayList<User>) msg.obj;
+				ArrayList<User> users = (ArrayList<User>) msg.obj;
 				// The trailing null placeholder is removed before appending and put back after, so
 				// the footer stays last. Example: 10 users plus the placeholder make 11; removing
 				// it leaves 10, adding 10 gives 20, and re-adding it gives 21.
@@ -158,7 +158,7 @@ public class HomeGridFragment extends MCWorkerFragment implements
 						mAppAdapter.getDatas().remove(size - 1);
 					}
 				}
-				mAppAdapter.addDatas(apps);
+				mAppAdapter.addDatas(users);
 				if (mAppAdapter.isFooterViewEnable()) {
 					mAppAdapter.getDatas().add(null);
 				}
@@ -210,18 +210,18 @@ public class HomeGridFragment extends MCWorkerFragment implements
 			// fetched (1 for the first).
 			mPageIndex++;
 			sendEmptyUiMessage(MSG_UI_START_LOADING);
-			ArrayList<User> apps = loadApps();
-			if (apps != null) {
+			ArrayList<User> users = loadApps();
+			if (users != null) {
 				// Posted ahead of the success message. With a short page, the placeholder is
 				// already gone and the footer is off when the items are appended, so no
 				// placeholder is added back.
-				if (apps.size() < PAGE_SIZE) {
+				if (users.size() < PAGE_SIZE) {
 					sendEmptyUiMessage(MSG_ALL_DATA_HAVE_LOADED);
 				}
-				if (apps.size() > 0) {
+				if (users.size() > 0) {
 					Message message = new Message();
 					message.what = MSG_UI_LOAD_SUCCESS;
-					message.obj = apps;
+					message.obj = users;
 					if (msg.getData() != null) {
 						message.setData(msg.getData());
 					}
