@@ -30,9 +30,8 @@ public class FucInstroduceActivity extends BaseCommonTitleFragmentActivity {
 	 * fill it.
 	 */
 	private View buildView(int resid) {
-		// -1 is the value of FILL_PARENT. If the screen size lookup throws, the image fills its
-		// parent's height instead.
-		int height = -1;
+		// If the screen size lookup throws, the image fills its parent's height instead.
+		int height = ViewGroup.LayoutParams.FILL_PARENT;
 		try {
 			height = AppUtil.getScreenSize(this)[1];
 		} catch (Exception e) {

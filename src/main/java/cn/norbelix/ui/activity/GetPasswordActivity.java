@@ -2,6 +2,7 @@ package cn.norbelix.ui.activity;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -184,7 +185,7 @@ public class GetPasswordActivity extends BaseCommonTitleFragmentActivity impleme
         });
 
         progressDialog = new CustomProgressDialog(this);
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(true);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setTitle("提示");

@@ -343,7 +343,7 @@ public class HeadIconGridActivity extends BaseGridFragmentActivity<String> {
 					return;
 				}
 				String key = "u_pic_url";
-				String value = (String) adapter.getDatas().get(msg.arg1);
+				String value = adapter.getDatas().get(msg.arg1);
 				Log.d("tag", "要更改的图像地址=" + adapter.getDatas().get(msg.arg1));
 				UpdateUserInfoTask updateUserinfo = new UpdateUserInfoTask();
 				HttpResponse responde = updateUserinfo.request(user.getOwnOpenid(), user.getSecretCode(), key, value);

@@ -518,8 +518,7 @@ public class OtherHomePageActivity extends MCWorkerFragmentActivity implements V
      *@param view
      */
 	private void showPop(View view) {
-		// -2 is WRAP_CONTENT for both width and height.
-		pop = new PopupWindow(-2,-2);
+		pop = new PopupWindow(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		View layout = getLayoutInflater().inflate(R.layout.view_report_black_pop, null);
 		if(pop == null || layout == null){
 			return;

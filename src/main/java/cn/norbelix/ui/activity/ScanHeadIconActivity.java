@@ -43,7 +43,7 @@ public class ScanHeadIconActivity extends BaseCommonTitleFragmentActivity {
 	private static final int DEL_HEAD_ICON = 11;
 	//刷新ImageView
 	private static final int REFRESH_IMAGEVIEW = 13;
-	private RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1,-1);
+	private RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 	private static final int DEL_HEAD_ICON_SUC = 12;
 	//删除失败
 	private static final int DEL_HEAD_ICON_FAIL = 14;

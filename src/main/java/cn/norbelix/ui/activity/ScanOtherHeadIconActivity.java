@@ -32,7 +32,7 @@ public class ScanOtherHeadIconActivity extends BaseCommonTitleFragmentActivity {
 	private int count = 0;
 	//刷新ImageView
 	private static final int REFRESH_IMAGEVIEW = 13;
-	private RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1,-1);
+	private RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 	
 
 	@Override

@@ -1,6 +1,7 @@
 package cn.norbelix.ui.activity;
 
 import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -227,7 +228,7 @@ public class VoiceSignActivity extends BaseCommonTitleFragmentActivity {
 		timer = new Timer();
 		anim = new LeavemsgAnimUtil(this, R.dimen.message_maxe);
 		progressDialog=new CustomProgressDialog(this);
-		progressDialog.setProgressStyle(0);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.setCancelable(true);
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setTitle("提示");
@@ -417,7 +418,7 @@ public class VoiceSignActivity extends BaseCommonTitleFragmentActivity {
 				}
 				sendEmptyUiMessage(SHOW_DIALOG);
 				Log.d("VoiceSignAcitvity", "用户的信息：" + user.toString());
-				VoiceSignTask.VoiceSignResponse response = (new VoiceSignTask()).request(
+				VoiceSignTask.VoiceSignResponse response = new VoiceSignTask().request(
 						VoiceSignActivity.this, user.getOwnOpenid(), user
 								.getSecretCode(), msg.obj.toString());
 				if (response != null && response.isOk()

@@ -155,7 +155,7 @@ public class WelcomeActivity extends BaseWorkerFragmentActivity {
 	}
 	
 	private ImageView buildView(int image){
-		ImageView v = (ImageView) new ImageView(this);
+		ImageView v = new ImageView(this);
 		
 		v.setImageBitmap(AppUtil.dealBitmap(this,image));
 		// FIT_XY stretches the bitmap to the page bounds and ignores its aspect ratio.
