@@ -107,8 +107,7 @@ public class AttentionListActivity extends BaseListFragmentActivity<Attention> {
 					return (ArrayList<Attention>) result.getAttentionList();
 				} else {
 					if (result.isEmpty()) {
-						ArrayList<Attention> array = new ArrayList<Attention>();
-						return array;
+						return new ArrayList<Attention>();
 					}
 				}
 			}

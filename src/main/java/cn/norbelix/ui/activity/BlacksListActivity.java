@@ -88,8 +88,7 @@ public class BlacksListActivity extends BaseListFragmentActivity<User> implement
 					return (ArrayList<User>) result.getUserList();
 				} else {
 					if (result.isEmpty()) {
-						ArrayList<User> tempList = new ArrayList<User>();
-						return tempList;
+						return new ArrayList<User>();
 					}
 				}
 			}
