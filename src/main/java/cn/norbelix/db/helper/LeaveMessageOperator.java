@@ -2,6 +2,7 @@ package cn.norbelix.db.helper;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.norbelix.db.table.LeaveMessageTable;
@@ -36,16 +37,9 @@ public class LeaveMessageOperator {
 	 */
 	public void insert(LeaveMessage lm) {
 		String[] args = new String[] { String.valueOf(lm.getVoiceId()), lm.getOwnerOpenId() };
-		Cursor cursor = getDb().rawQuery("SELECT COUNT(*) FROM "
-				+ LeaveMessageTable.TABLE_NAME + " WHERE "
-				+ LeaveMessageTable.VOICEID + "=? AND "
-				+ LeaveMessageTable.OWNEROPENID + "=?", args);
-		try {
-			if (cursor.moveToFirst() && cursor.getInt(0) > 0) {
-				return;
-			}
-		} finally {
-			cursor.close();
+		if (DatabaseUtils.queryNumEntries(getDb(), LeaveMessageTable.TABLE_NAME,
+				LeaveMessageTable.VOICEID + "=? AND " + LeaveMessageTable.OWNEROPENID + "=?", args) > 0) {
+			return;
 		}
 		ContentValues values = new ContentValues();
 		values.put(LeaveMessageTable.OWNEROPENID, lm.getOwnerOpenId());
@@ -112,16 +106,10 @@ public class LeaveMessageOperator {
 	 * 该用户是否有未读留言
 	 */
 	public boolean haveUnRead(String ownOpenid) {
-		Cursor cursor = getDb().rawQuery("SELECT COUNT(*) FROM "
-				+ LeaveMessageTable.TABLE_NAME + " WHERE "
-				+ LeaveMessageTable.OWNEROPENID + "=? AND ("
+		return DatabaseUtils.queryNumEntries(getDb(), LeaveMessageTable.TABLE_NAME,
+				LeaveMessageTable.OWNEROPENID + "=? AND ("
 				+ LeaveMessageTable.STATUS + " IS NULL OR "
 				+ LeaveMessageTable.STATUS + "<>?)",
-				new String[] { ownOpenid, "1" });
-		try {
-			return cursor.moveToFirst() && cursor.getInt(0) > 0;
-		} finally {
-			cursor.close();
-		}
+				new String[] { ownOpenid, "1" }) > 0;
 	}
 }

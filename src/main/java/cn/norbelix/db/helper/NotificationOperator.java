@@ -2,6 +2,7 @@ package cn.norbelix.db.helper;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import cn.norbelix.db.table.NotificationTable;
@@ -35,19 +36,13 @@ public class NotificationOperator {
 	 * 存一条通知；该用户已有同样（标题、内容、时间）的通知时不再存，清空过的也不再出现
 	 */
 	public void insert(SysMessage message) {
-		Cursor cursor = getDb().rawQuery("SELECT COUNT(*) FROM "
-				+ NotificationTable.TABLE_NAME + " WHERE "
-				+ NotificationTable.OWNEROPENID + "=? AND "
+		if (DatabaseUtils.queryNumEntries(getDb(), NotificationTable.TABLE_NAME,
+				NotificationTable.OWNEROPENID + "=? AND "
 				+ NotificationTable.TITLE + "=? AND "
 				+ NotificationTable.CONTENT + "=? AND createAt=?",
 				new String[] { message.getOwnOpenId(), message.getTitle(),
-						message.getContent(), message.getLastMofityTime() });
-		try {
-			if (cursor.moveToFirst() && cursor.getInt(0) > 0) {
-				return;
-			}
-		} finally {
-			cursor.close();
+						message.getContent(), message.getLastMofityTime() }) > 0) {
+			return;
 		}
 		ContentValues values = new ContentValues();
 		values.put(NotificationTable.TITLE, message.getTitle());
@@ -103,16 +98,10 @@ public class NotificationOperator {
 	 * 该用户是否有未读通知
 	 */
 	public boolean haveUnRead(String ownOpenid) {
-		Cursor cursor = getDb().rawQuery("SELECT COUNT(*) FROM "
-				+ NotificationTable.TABLE_NAME + " WHERE "
-				+ NotificationTable.OWNEROPENID + "=? AND "
+		return DatabaseUtils.queryNumEntries(getDb(), NotificationTable.TABLE_NAME,
+				NotificationTable.OWNEROPENID + "=? AND "
 				+ NotificationTable.STATE + "=? AND "
 				+ NotificationTable.STATUS + "=?",
-				new String[] { ownOpenid, "0", "0" });
-		try {
-			return cursor.moveToFirst() && cursor.getInt(0) > 0;
-		} finally {
-			cursor.close();
-		}
+				new String[] { ownOpenid, "0", "0" }) > 0;
 	}
 }
